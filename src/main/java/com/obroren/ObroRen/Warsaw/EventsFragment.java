@@ -141,7 +141,7 @@ public class EventsFragment extends Fragment {
 		View v = getView();
 		if (v != null) {
 			eventsList = ((ListView)v.findViewById(R.id.events_list));
-			eventsList.setAdapter(new EventAdapter(getActivity(), R.layout.event_list_item,
+			eventsList.setAdapter(new EventAdapter(getActivity(), R.layout.events_list_item,
 					events.toArray(new CityEvent[events.size()]), actionListener));
 		}
 	}

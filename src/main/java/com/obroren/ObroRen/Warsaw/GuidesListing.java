@@ -476,7 +476,7 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
                                 public void run()
                                 {
                                     guidesList.setAdapter(new GuideManifestAdapter(GuidesListing.this,
-                                            R.layout.manifest_list_item, guides.toArray(new GuideManifest[guides.size()]),
+                                            R.layout.landmarks_list_item, guides.toArray(new GuideManifest[guides.size()]),
                                             onTouchListener));
                                     if (listProgress != null)
                                     {
@@ -554,7 +554,7 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
                         public void run()
                         {
                             guidesList.setAdapter(new GuideManifestAdapter(GuidesListing.this,
-                                    R.layout.manifest_list_item, guides.toArray(new GuideManifest[guides.size()]),
+                                    R.layout.landmarks_list_item, guides.toArray(new GuideManifest[guides.size()]),
                                     onTouchListener));
                         }
                     });

@@ -155,7 +155,7 @@ public class LandmarksPivotFragment extends Fragment
 		// Next, find and update the landmarks list.
 		this.landmarksList = (GridView) view.findViewById(R.id.neighborhood_grid);
 		this.landmarks = new ArrayList<LocationDescriptor>();
-		List<LocationDescriptor> locations = TravellerAudioGuideActivity.getContent(getActivity()).getPOIs();		
+		LocationDescriptor[] locations = TravellerAudioGuideActivity.getContent(getActivity()).getPOIs();		
 		for ( LocationDescriptor desc : locations )	{
 			// Only landmarks whose neighborhood ID matches this fragment's neighborhood are shown.
 			if ( desc.getNeighborhoodId().equals(this.mNeighborhood.getNeighborhoodId()) )

@@ -218,7 +218,7 @@ public class PlacesFragment extends Fragment {
 		if (view != null) {
 			placesList = (ListView) view.findViewById(R.id.places_list);
 			placesList.setAdapter(new PlaceAdapter(getActivity(),
-					R.layout.place_list_item,
+					R.layout.places_list_item,
 					places
 							.toArray(new Place[places.size()]),					
 					actionListener));

@@ -298,6 +298,10 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 	public static City getCity() {
 		return activeCity;
 	}
+
+	public static Location getCurrentLocation() {
+		return currentLocation;
+	}
 	
 	private static boolean editMode = false;
 	

@@ -1,0 +1,62 @@
+package com.obroren.ObroRen.Warsaw;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import standin.server.StandInServer;
+
+/** Shared steps of the tests: the stand-in server and the app's first start, as a user gets it. */
+final class TestSupport {
+	private static StandInServer server;
+
+	private TestSupport() {
+	}
+
+	static synchronized StandInServer server() throws Exception {
+		if (server == null) {
+			server = StandInServer.start(0).setAsProxy();
+		}
+		return server;
+	}
+
+	/** Runs the main looper until the condition holds, letting the app's worker threads go on. */
+	static void idleUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the activity to start another one and returns that intent. */
+	static Intent nextStarted(final Activity activity, long timeoutMs) throws Exception {
+		final Intent[] next = new Intent[1];
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(activity).getNextStartedActivity();
+				return next[0] != null;
+			}
+		}, timeoutMs);
+		return next[0];
+	}
+
+	/** Launches the splash screen on a fresh install and follows it to MainActivity. */
+	static ActivityController<MainActivity> firstStart() throws Exception {
+		server();
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		Intent main = nextStarted(splash, 60000);
+		return Robolectric.buildActivity(MainActivity.class, main).setup();
+	}
+}
