@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -32,6 +34,10 @@ final class TestSupport {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+					System.err.println("THREAD " + e.getKey().getName());
+					for (StackTraceElement el : e.getValue()) System.err.println("    " + el);
+				}
 				throw new AssertionError("timed out waiting");
 			}
 			shadowOf(Looper.getMainLooper()).idle();
@@ -55,6 +61,7 @@ final class TestSupport {
 	/** Launches the splash screen on a fresh install and follows it to MainActivity. */
 	static ActivityController<MainActivity> firstStart() throws Exception {
 		server();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		Intent main = nextStarted(splash, 60000);
 		return Robolectric.buildActivity(MainActivity.class, main).setup();
