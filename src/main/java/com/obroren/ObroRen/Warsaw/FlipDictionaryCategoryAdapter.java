@@ -94,8 +94,8 @@ public class FlipDictionaryCategoryAdapter extends ArrayAdapter<DictionaryCatego
         View           tileFace = tileView.findViewById(R.id.animFlipTileFace);
         
         // The tile background is cast to GradientDrawable, so the layout must give it a shape
-        // drawable.
-        GradientDrawable gradTile = (GradientDrawable) tileFace.getBackground();
+        // drawable; mutate() gives each tile its own copy, so the colours are not shared.
+        GradientDrawable gradTile = (GradientDrawable) tileFace.getBackground().mutate();
         gradTile.setColor(WindowsColors[position % WindowsColors.length]);
         
         if(category.getIcon() != null) {
