@@ -84,13 +84,14 @@ public class DictionaryFragment extends Fragment
         	View adView = getActivity().findViewById(R.id.tab_ad_dictionary);
         	
         	if(adView != null)
+        	{
         		adView.setVisibility(View.GONE);
 
-    		// Throws NullPointerException if the ad view was not found.
     		ViewParent parent = adView.getParent();
     		
     	    if(parent instanceof LinearLayout)
     	    	((LinearLayout)parent).removeView(adView);
+        	}
         }
 
 		super.onResume();
