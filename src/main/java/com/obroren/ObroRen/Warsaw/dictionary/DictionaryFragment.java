@@ -39,10 +39,14 @@ public class DictionaryFragment extends Fragment
 			list = (ExpandableListView)v.findViewById(R.id.tab_dictionary_list);
 
 			// Reads the category from the host activity's intent, not from the fragment arguments;
-			// the DIR_TAG argument is not read here.
+			// the DIR_TAG argument gives the direction of this tab's entries.
 			String selectedCategory = getActivity().getIntent().getExtras().getString(ACTIVE_CATEGORY);
 			
 			activeCategory = DictionaryCategoryActivity.getWordsList(selectedCategory);
+			dir = getArguments().getInt(DIR_TAG);
+			if(activeCategory != null)
+				for(DictionaryEntry entry : activeCategory)
+					entry.setTranslationDirection(dir);
 		
 			list.setAdapter(new DictionaryAdapter(getActivity(), activeCategory));
 	        
