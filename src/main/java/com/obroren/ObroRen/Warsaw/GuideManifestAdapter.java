@@ -174,8 +174,8 @@ public class GuideManifestAdapter extends ArrayAdapter<GuideManifest> {
      */
     @Override
     public int getViewTypeCount() {
-    	// An empty array returns 0 view types here.
-    	return list.length;
+    	// At least one: a list view refuses 0 view types (an empty list).
+    	return Math.max(1, list.length);
     }
     
     @Override
