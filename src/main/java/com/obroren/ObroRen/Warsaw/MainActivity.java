@@ -1051,7 +1051,7 @@ public class MainActivity extends Activity {
 					WebSettings ws = webview.getSettings();
 					ws.setJavaScriptEnabled(true);
 					webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-					webview.addJavascriptInterface(this, "jsaccessor");
+					webview.addJavascriptInterface(MainActivity.this, "jsaccessor");
 					webview.loadDataWithBaseURL("file://" + CONTENT_DIR_PATH
 							+ "/images/", htmlString, "text/html", "utf-8", "");
 				}
