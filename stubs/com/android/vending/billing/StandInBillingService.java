@@ -52,7 +52,7 @@ public class StandInBillingService extends Service {
 			result.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
 			result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
 			result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
-			result.putStringArrayList("INAPP_DATA_SIGNATURE", new ArrayList<String>());
+			result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
 			return result;
 		}
 	};

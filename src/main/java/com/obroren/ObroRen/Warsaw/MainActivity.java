@@ -1376,7 +1376,7 @@ public class MainActivity extends Activity {
 				if (response == 0) {
 					ArrayList ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 					ArrayList purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-					ArrayList signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE");
+					ArrayList signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 					String continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
 
 					for (int i = 0; i < purchaseDataList.size(); ++i) {
