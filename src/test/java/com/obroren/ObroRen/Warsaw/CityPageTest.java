@@ -2,6 +2,8 @@ package com.obroren.ObroRen.Warsaw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -20,11 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
-/** Issue 8: the city page (weather, rates, neighbourhoods), the cookie notice, no active guide, back. */
+/** Issue 8: the city page (weather, rates, neighbourhoods), the cookie notice, no storage, no active guide, back. */
 @RunWith(RobolectricTestRunner.class)
 public class CityPageTest {
 
@@ -40,28 +48,44 @@ public class CityPageTest {
 		return load.data;
 	}
 
-	private static int cookieNotices() {
-		int n = 0;
+	private static List<AlertDialog> cookieNotices() {
+		List<AlertDialog> notices = new ArrayList<>();
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof AlertDialog && "Cookies".equals(shadowOf((AlertDialog) d).getTitle().toString())) n++;
+			if (d instanceof AlertDialog && "Cookies".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) notices.add((AlertDialog) d);
 		}
-		return n;
+		return notices;
 	}
 
 	@Test
 	public void laterStartShowsTheCityWithWeatherAndRates() throws Exception {
 		TestSupport.firstStart();
-		assertEquals(1, cookieNotices());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		assertEquals(1, cookieNotices().size());
+		cookieNotices().get(0).getButton(DialogInterface.BUTTON_NEUTRAL).performClick(); // Close
+		shadowOf(Looper.getMainLooper()).idle();
 
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, TestSupport.nextStarted(splash, 60000)).setup().get();
 		String html = page(main);
 		assertTrue(html, html.contains("<h2>Weather</h2>") && html.contains("18&deg;C / 9&deg;C") && html.contains("wind 15 km/h WNW"));
 		assertTrue(new File(MainActivity.CONTENT_DIR_PATH + "/images/weatherCache/wsymbol_0001_sunny.png").exists());
+		assertNotNull("the country's flag", ((ImageView) main.findViewById(R.id.countryIcon)).getDrawable());
 		// The user's currency (en-US: USD) against the guide's (Poland: PLN), both ways, as the stand-in answered.
 		assertTrue(html, html.contains("1 USD = <b>3.9815</b> PLN") && html.contains("1 PLN = <b>0.2512</b> USD"));
-		assertEquals("the cookie notice shows once", 1, cookieNotices());
+		assertEquals("the cookie notice shows once", 1, cookieNotices().size());
+	}
+
+	@Test
+	public void withoutWritableStorageTheStartStops() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		AlertDialog notice = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains("requires access to a writable directory")) notice = (AlertDialog) d;
+		}
+		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(splash.isFinishing());
+		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
