@@ -1051,7 +1051,7 @@ public class MainActivity extends Activity {
 					WebSettings ws = webview.getSettings();
 					ws.setJavaScriptEnabled(true);
 					webview.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-					webview.addJavascriptInterface(this, "jsaccessor");
+					webview.addJavascriptInterface(MainActivity.this, "jsaccessor");
 					webview.loadDataWithBaseURL("file://" + CONTENT_DIR_PATH
 							+ "/images/", htmlString, "text/html", "utf-8", "");
 				}
@@ -1376,7 +1376,7 @@ public class MainActivity extends Activity {
 				if (response == 0) {
 					ArrayList ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 					ArrayList purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-					ArrayList signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE");
+					ArrayList signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 					String continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
 
 					for (int i = 0; i < purchaseDataList.size(); ++i) {
