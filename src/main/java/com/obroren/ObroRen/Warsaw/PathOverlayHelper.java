@@ -88,7 +88,7 @@ public class PathOverlayHelper{
 
 	private static void serializeLineStyle(XmlSerializer serializer, Paint paint) throws IllegalArgumentException, IllegalStateException, IOException{
 		serializer.startTag(ns, "Style");
-		serializer.attribute(ns, "id", STYLE_ID);
+		serializer.attribute(null, "id", STYLE_ID);
 		serializer.startTag(ns, "LineStyle");
 		// Keeps the low 24 bits of the paint colour as eight hex digits, so the leading alpha pair
 		// is always "00"; 0xFF0000FF (blue) gives "000000FF".

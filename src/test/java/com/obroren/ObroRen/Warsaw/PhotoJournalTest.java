@@ -1,0 +1,209 @@
+package com.obroren.ObroRen.Warsaw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.os.Environment;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.util.Xml;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/** Issue 16: the photos of the landmarks (Photos/Journal) and publishing the walk. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotoJournalTest {
+
+	/** The device as the app finds it: a GPS provider and the tracking service bound; then the landmarks screen. */
+	static TravellerAudioGuideActivity landmarksScreen() throws Exception {
+		MainActivity main = TestSupport.firstStart().get();
+		Application app = main.getApplication();
+		shadowOf(locations(app)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		TrackingService tracking = Robolectric.buildService(TrackingService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), tracking.onBind(null));
+		TestSupport.idleUntil(() -> main.findViewById(R.id.showListButton).isEnabled(), 20000);
+		main.findViewById(R.id.showListButton).performClick();
+		return Robolectric.buildActivity(TravellerAudioGuideActivity.class, TestSupport.nextStarted(main, 10000)).setup().get();
+	}
+
+	static LocationManager locations(Context c) {
+		return (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** GPS fixes, pairs of latitude and longitude. */
+	static void walk(Context c, double... latLng) {
+		for (int i = 0; i < latLng.length; i += 2) {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(latLng[i]);
+			fix.setLongitude(latLng[i + 1]);
+			fix.setTime(System.currentTimeMillis());
+			shadowOf(locations(c)).simulateLocation(fix);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** A camera shot saved on a landmark the way DetailsActivity saves it. */
+	static UserPhoto takePhoto(Context c, String poiId, String comment) throws Exception {
+		LocationDescriptor poi = TravellerAudioGuideActivity.getContent(c).getPOIbyID(poiId);
+		File file = new File(Environment.getExternalStorageDirectory(), "TPGPhotos/Warsaw/" + poi.getName() + "/Photo 01.jpg");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		UserPhoto photo = new UserPhoto(file.getAbsolutePath(), comment);
+		photo.setParentPOI(poiId);
+		photo.setTitle(poi.getName());
+		photo.setSelected(poi.getUserPhotos().size() == 0);
+		poi.getUserPhotos().add(photo);
+		TravellerAudioGuideActivity.getContent(c).savePhotos();
+		return photo;
+	}
+
+	/** The photos of a landmark as the next start of the guide reads them back. */
+	static List<UserPhoto> savedPhotos(String poiId) throws Exception {
+		XmlPullParser parser = Xml.newPullParser();
+		parser.setInput(new FileInputStream(MainActivity.CONTENT_DIR_PATH_BASE + "warsaw/content.xml"), null);
+		return new GuideContent(parser).getPOIbyID(poiId).getUserPhotos();
+	}
+
+	static UserPhotoGallery openGallery(TravellerAudioGuideActivity taga) throws Exception {
+		shadowOf(taga).clickMenuItem(R.id.mn_share_journal_on_facebook);
+		Intent gallery = TestSupport.nextStarted(taga, 10000);
+		while (!UserPhotoGallery.class.getName().equals(gallery.getComponent().getClassName()))
+			gallery = TestSupport.nextStarted(taga, 10000);
+		return Robolectric.buildActivity(UserPhotoGallery.class, gallery).setup().get();
+	}
+
+	static Intent publish(UserPhotoGallery gallery, int itemId) throws Exception {
+		RoboMenu menu = new RoboMenu(gallery);
+		gallery.onCreateOptionsMenu(menu);
+		gallery.onOptionsItemSelected(menu.findItem(itemId));
+		Intent next;
+		do
+			next = TestSupport.nextStarted(gallery, 30000);
+		while (!Intent.ACTION_CHOOSER.equals(next.getAction()));
+		return next;
+	}
+
+	@Test
+	public void galleryListsTheLandmarkPhotoAndSavesTickCommentAndDelete() throws Exception {
+		TravellerAudioGuideActivity taga = landmarksScreen();
+		UserPhoto photo = takePhoto(taga, "royal-castle", "By the castle");
+
+		UserPhotoGallery gallery = openGallery(taga);
+		ListView list = (ListView) gallery.findViewById(R.id.user_photo_list);
+		shadowOf(list).populateItems();
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getChildAt(0);
+		assertEquals("Royal Castle", ((TextView) row.findViewById(R.id.listPhotoName)).getText().toString());
+		assertEquals("By the castle", ((TextView) row.findViewById(R.id.listPhotoComment)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.listPhotoTimeTaken)).getText().toString().startsWith("Time taken: "));
+		CheckBox tick = (CheckBox) row.findViewById(R.id.listPhotoPublish);
+		assertTrue(tick.isChecked());
+		ImageView thumb = (ImageView) row.findViewById(R.id.listPhoto);
+		TestSupport.idleUntil(() -> thumb.getDrawable() != null, 10000);
+
+		tick.performClick();
+		row.findViewById(R.id.listPhotoEdit).performClick();
+		Dialog edit = ShadowDialog.getLatestDialog();
+		((TextView) edit.findViewById(R.id.commentTextBox)).setText("Castle Square at noon");
+		edit.findViewById(R.id.photoEditSave).performClick();
+		shadowOf(list).populateItems();
+		assertEquals("Castle Square at noon", ((TextView) list.getChildAt(0).findViewById(R.id.listPhotoComment)).getText().toString());
+		UserPhoto saved = savedPhotos("royal-castle").get(0);
+		assertEquals(photo, saved);
+		assertEquals("Castle Square at noon", saved.getComment());
+		assertFalse(saved.isSelected());
+
+		list.getChildAt(0).findViewById(R.id.listPhotoDelete).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(savedPhotos("royal-castle").isEmpty());
+	}
+
+	@Test
+	public void publishingWritesTheRecordedFixesAndTheTickedPhotos() throws Exception {
+		TravellerAudioGuideActivity taga = landmarksScreen();
+		takePhoto(taga, "royal-castle", "By the castle");
+		walk(taga, 52.229, 21.015, 52.228, 21.0155, 52.227, 21.016);
+
+		UserPhotoGallery gallery = openGallery(taga);
+		Intent chooser = publish(gallery, R.id.pub_path);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("application/vnd.google-earth.kml+xml", share.getType());
+		File kml = new File(MainActivity.CONTENT_DIR_PATH_BASE + "warsaw/path.kml");
+		assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("warsaw/path.kml"));
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Document doc = dbf.newDocumentBuilder().parse(kml);
+		NodeList lines = doc.getElementsByTagNameNS("*", "LineString");
+		String coords = ((Element) lines.item(lines.getLength() - 1)).getElementsByTagNameNS("*", "coordinates").item(0).getTextContent();
+		assertTrue(coords, coords.endsWith("21.015,52.229,0\n21.0155,52.228,0\n21.016,52.227,0\n"));
+		// the line's styleUrl "#TPGTeamLineStyle" names the Style by its plain id attribute
+		assertEquals("TPGTeamLineStyle", ((Element) doc.getElementsByTagNameNS("*", "Style").item(0)).getAttribute("id"));
+
+		// at the castle the walk marks the landmark; the Journal path carries its ticked photo
+		walk(taga, 52.2476, 21.0138);
+		TestSupport.idleUntil(() -> {
+			synchronized (PathOverlay.locations) {
+				return "royal-castle".equals(PathOverlay.locations.lastElement().getPoiid());
+			}
+		}, 20000);
+		Intent journal = ((Intent) publish(gallery, R.id.pub_journal).getParcelableExtra(Intent.EXTRA_INTENT));
+		assertEquals("application/vnd.google-earth.kmz", journal.getType());
+		try (ZipFile kmz = new ZipFile(MainActivity.CONTENT_DIR_PATH_BASE + "warsaw/journal_path.kmz")) {
+			assertNotNull(kmz.getEntry("photos/photo01.jpg"));
+			String start = new String(kmz.getInputStream(kmz.getEntry("start.kml")).readAllBytes(), "UTF-8");
+			assertTrue(start.contains("Royal Castle") && start.contains("src=\"photos/photo01.jpg\"") && start.contains("By the castle"));
+		}
+
+		// with Google Earth on the device the path is offered to it
+		PackageInfo earth = new PackageInfo();
+		earth.packageName = "com.google.earth";
+		shadowOf(taga.getPackageManager()).installPackage(earth);
+		RoboMenu menu = new RoboMenu(gallery);
+		gallery.onCreateOptionsMenu(menu);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		gallery.onOptionsItemSelected(menu.findItem(R.id.pub_path));
+		TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 30000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent view = TestSupport.nextStarted(gallery, 5000);
+		assertEquals("com.google.earth.EarthActivity", view.getComponent().getClassName());
+		assertEquals(kml.getCanonicalPath(), new File(view.getData().getPath()).getCanonicalPath());
+	}
+}
