@@ -29,6 +29,13 @@ public class LocationSharingService extends Service {
 	private WorkerThread runThread = null;
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		workerThread = new Thread(runThread = new WorkerThread());
+		workerThread.start();
+	}
+
+	@Override
 	public IBinder onBind(Intent paramIntent) {
 		return this.mBinder;
 	}
