@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -101,11 +102,34 @@ public class PhotoJournalTest {
 		return new GuideContent(parser).getPOIbyID(poiId).getUserPhotos();
 	}
 
+	/** The shown dialog that passes the check (the city page may show its welcome meanwhile). */
+	static Dialog dialog(Predicate<Dialog> which) throws Exception {
+		final Dialog[] found = new Dialog[1];
+		TestSupport.idleUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && which.test(d))
+					found[0] = d;
+			return found[0] != null;
+		}, 30000);
+		return found[0];
+	}
+
+	static AlertDialog alertSaying(String text) throws Exception {
+		return (AlertDialog) dialog(d -> d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getMessage()).contains(text));
+	}
+
+	/** The next started activity that passes the check (a landmark reached opens its details meanwhile). */
+	static Intent started(Activity from, Predicate<Intent> which) throws Exception {
+		Intent next;
+		do
+			next = TestSupport.nextStarted(from, 30000);
+		while (!which.test(next));
+		return next;
+	}
+
 	static UserPhotoGallery openGallery(TravellerAudioGuideActivity taga) throws Exception {
 		shadowOf(taga).clickMenuItem(R.id.mn_share_journal_on_facebook);
-		Intent gallery = TestSupport.nextStarted(taga, 10000);
-		while (!UserPhotoGallery.class.getName().equals(gallery.getComponent().getClassName()))
-			gallery = TestSupport.nextStarted(taga, 10000);
+		Intent gallery = started(taga, i -> i.getComponent() != null && i.getComponent().getClassName().endsWith("UserPhotoGallery"));
 		return Robolectric.buildActivity(UserPhotoGallery.class, gallery).setup().get();
 	}
 
@@ -113,11 +137,7 @@ public class PhotoJournalTest {
 		RoboMenu menu = new RoboMenu(gallery);
 		gallery.onCreateOptionsMenu(menu);
 		gallery.onOptionsItemSelected(menu.findItem(itemId));
-		Intent next;
-		do
-			next = TestSupport.nextStarted(gallery, 30000);
-		while (!Intent.ACTION_CHOOSER.equals(next.getAction()));
-		return next;
+		return started(gallery, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
 	}
 
 	@Test
@@ -140,7 +160,7 @@ public class PhotoJournalTest {
 
 		tick.performClick();
 		row.findViewById(R.id.listPhotoEdit).performClick();
-		Dialog edit = ShadowDialog.getLatestDialog();
+		Dialog edit = dialog(d -> d.findViewById(R.id.commentTextBox) != null);
 		((TextView) edit.findViewById(R.id.commentTextBox)).setText("Castle Square at noon");
 		edit.findViewById(R.id.photoEditSave).performClick();
 		shadowOf(list).populateItems();
@@ -198,11 +218,9 @@ public class PhotoJournalTest {
 		shadowOf(taga.getPackageManager()).installPackage(earth);
 		RoboMenu menu = new RoboMenu(gallery);
 		gallery.onCreateOptionsMenu(menu);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		gallery.onOptionsItemSelected(menu.findItem(R.id.pub_path));
-		TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 30000);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent view = TestSupport.nextStarted(gallery, 5000);
+		alertSaying("Google Earth").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent view = started(gallery, i -> i.getComponent() != null && i.getComponent().getPackageName().equals("com.google.earth"));
 		assertEquals("com.google.earth.EarthActivity", view.getComponent().getClassName());
 		assertEquals(kml.getCanonicalPath(), new File(view.getData().getPath()).getCanonicalPath());
 	}

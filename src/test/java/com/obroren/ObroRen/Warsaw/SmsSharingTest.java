@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -68,10 +66,8 @@ public class SmsSharingTest {
 		MenuItem item = sharingItem(taga);
 		assertEquals("Install Location Sharing", item.getTitle().toString());
 		taga.onOptionsItemSelected(item);
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent installer = TestSupport.nextStarted(taga, 5000);
-		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		PhotoJournalTest.alertSaying("install location sharing plug-in").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent installer = PhotoJournalTest.started(taga, i -> Intent.ACTION_VIEW.equals(i.getAction()));
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		File apk = new File(installer.getData().getPath());
 		assertArrayEquals(taga.getResources().openRawResource(R.raw.data).readAllBytes(), Files.readAllBytes(apk.toPath()));
@@ -90,13 +86,11 @@ public class SmsSharingTest {
 		assertEquals("Location sharing", item.getTitle().toString());
 		assertTrue(item.isEnabled());
 		taga.onOptionsItemSelected(item);
-		shadowOf(Looper.getMainLooper()).idle();
-		Dialog sms = ShadowDialog.getLatestDialog();
+		Dialog sms = PhotoJournalTest.dialog(d -> d.findViewById(R.id.btnSendLocSMS) != null);
 		assertFalse(sms.findViewById(R.id.btnSendLocSMS).isEnabled());
 
 		sms.findViewById(R.id.btnSelectContactSMS).performClick();
-		Intent pick = TestSupport.nextStarted(taga, 5000);
-		assertEquals(ADDON + ".ContactPickup", pick.getAction());
+		Intent pick = PhotoJournalTest.started(taga, i -> (ADDON + ".ContactPickup").equals(i.getAction()));
 		assertTrue(pick.getBooleanExtra("pickContact", false));
 		// the add-on answers with the picked contact
 		app.sendBroadcast(new Intent(ADDON + ".SMSReceived").putExtra("msgType", "smsNumber")
