@@ -21,12 +21,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * Adapter for the landmark list; each row gets its own view type so recycled views always belong
- * to the same position.
+ * Adapter for the landmark list; each row of the first list gets its own view type so recycled
+ * views always belong to the same position (rows added later share them).
  */
 public class LocationDescriptorAdapter extends ArrayAdapter<LocationDescriptor> {
 	private static Drawable svIcon = null;
@@ -42,7 +44,7 @@ public class LocationDescriptorAdapter extends ArrayAdapter<LocationDescriptor> 
 	private AnimRot3D rot3d = null;
 
 	public LocationDescriptorAdapter(Context context, int textViewResourceId, LocationDescriptor[] list, OnTouchActionInterface actionListener ) {
-		super(context, textViewResourceId, list);
+		super(context, textViewResourceId, new ArrayList<LocationDescriptor>(Arrays.asList(list)));
 		this.list = list;
 		this.context = context;
 		prefs = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
@@ -82,7 +84,7 @@ public class LocationDescriptorAdapter extends ArrayAdapter<LocationDescriptor> 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		boolean showPicture = true;
-		final LocationDescriptor desc = list[position]; 
+		final LocationDescriptor desc = getItem(position); 
 		// The street view holder is removed only on first inflation, based on the row that
 		// inflated it.
 		if (v == null) {
@@ -408,7 +410,7 @@ public class LocationDescriptorAdapter extends ArrayAdapter<LocationDescriptor> 
 
 	@Override
 	public int getItemViewType(int position) {
-		return position;
+		return position % list.length;
 	}
 
 
