@@ -1485,8 +1485,8 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 					adView.setVisibility(View.GONE);
 				}
 				
-				// This runs even when adView is null.
-				ViewParent parent = adView.getParent();
+				// In landscape the ad view may already have been removed above.
+				ViewParent parent = adView != null ? adView.getParent() : null;
 				if (parent instanceof LinearLayout){
 					((LinearLayout)parent).removeView(adView);
 				}
