@@ -2284,6 +2284,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 		sub0.add(Menu.FIRST,R.id.sort_by_name,Menu.NONE, "Sort by name");
 		sub0.add(Menu.FIRST,R.id.sort_by_distance,Menu.NONE, "Sort by distance");
 		sub0.add(Menu.FIRST,R.id.sort_by_rating,Menu.NONE, "Sort by rating");
+		sub0.setGroupCheckable(Menu.FIRST, true, true);
 
 		MenuItem item11 = menu.add(Menu.NONE, R.id.mn_map, Menu.NONE, "Switch to map");
 		item11.setIcon(android.R.drawable.ic_menu_mapmode);
