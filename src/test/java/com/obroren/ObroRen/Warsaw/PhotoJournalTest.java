@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -55,8 +54,7 @@ public class PhotoJournalTest {
 		MainActivity main = TestSupport.firstStart().get();
 		Application app = main.getApplication();
 		shadowOf(locations(app)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		TrackingService tracking = Robolectric.buildService(TrackingService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TrackingService.class), tracking.onBind(null));
+		TestSupport.trackingService();
 		TestSupport.idleUntil(() -> main.findViewById(R.id.showListButton).isEnabled(), 20000);
 		main.findViewById(R.id.showListButton).performClick();
 		return Robolectric.buildActivity(TravellerAudioGuideActivity.class, TestSupport.nextStarted(main, 10000)).setup().get();

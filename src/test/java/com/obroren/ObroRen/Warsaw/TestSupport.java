@@ -3,12 +3,16 @@ package com.obroren.ObroRen.Warsaw;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
@@ -18,6 +22,9 @@ import standin.server.StandInServer;
 /** Shared steps of the tests: the stand-in server and the app's first start, as a user gets it. */
 final class TestSupport {
 	private static StandInServer server;
+	private static ActivityController<MainActivity> lastMain;
+	private static ServiceController<TrackingService> tracking;
+	private static boolean trackingCreated;
 
 	private TestSupport() {
 	}
@@ -58,12 +65,43 @@ final class TestSupport {
 		return next[0];
 	}
 
+	/** The tracking service that binds reach, created as BIND_AUTO_CREATE creates it. */
+	static TrackingService trackingService() {
+		if (!trackingCreated) {
+			tracking.create();
+			trackingCreated = true;
+		}
+		return tracking.get();
+	}
+
 	/** Launches the splash screen on a fresh install and follows it to MainActivity. */
 	static ActivityController<MainActivity> firstStart() throws Exception {
 		server();
+		if (lastMain != null) {
+			// the previous test's city page leaves the screen, so its timers no longer act
+			try {
+				lastMain.pause();
+			} catch (RuntimeException e) {
+				// already paused or destroyed by its test
+			}
+		}
+		if (trackingCreated) {
+			try {
+				tracking.destroy();
+			} catch (RuntimeException e) {
+				// its listeners belong to the previous test
+			}
+		}
+		// The device's part of binding TrackingService: the bind reaches this test's service.
+		Application app = RuntimeEnvironment.getApplication();
+		tracking = Robolectric.buildService(TrackingService.class);
+		trackingCreated = false;
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, TrackingService.class),
+				new ComponentName(app, TrackingService.class), tracking.get().onBind(null));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		Intent main = nextStarted(splash, 60000);
-		return Robolectric.buildActivity(MainActivity.class, main).setup();
+		lastMain = Robolectric.buildActivity(MainActivity.class, main).setup();
+		return lastMain;
 	}
 }
