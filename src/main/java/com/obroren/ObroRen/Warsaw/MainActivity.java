@@ -206,9 +206,10 @@ public class MainActivity extends Activity {
 		isViewActive = true;
 		Intent intent = this.getIntent();
 		if (intent != null && intent.getExtras() != null&& intent.getExtras().getBoolean(FORWARD_TO_LANDMARKS, false)) {
-			intent.getExtras().remove(FORWARD_TO_LANDMARKS);
+			intent.removeExtra(FORWARD_TO_LANDMARKS);
 			Intent myIntent = new Intent(this, TravellerAudioGuideActivity.class);
 			this.startActivityForResult(myIntent, 0);			
+			super.onResume();
 		} else {
 			boolean not_play = !getString(R.string.app_store).equalsIgnoreCase("play");
 			
@@ -901,7 +902,7 @@ public class MainActivity extends Activity {
 		Intent intent = this.getIntent();
 		if (intent != null && intent.getExtras() != null
 				&& intent.getExtras().getBoolean(FORWARD_TO_LANDMARKS, false)) {
-			intent.getExtras().remove(FORWARD_TO_LANDMARKS);
+			intent.removeExtra(FORWARD_TO_LANDMARKS);
 			Intent myIntent = new Intent(this, TravellerAudioGuideActivity.class);
 			this.startActivityForResult(myIntent, 0);
 		} else {
