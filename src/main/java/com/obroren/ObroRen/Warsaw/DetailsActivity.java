@@ -237,7 +237,7 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 			title = title.substring(0, idx);
 		}
 		if (activeBarrierPoint != null) {
-			title += activeBarrierPoint.getComment() + "\n";
+			title += " " + activeBarrierPoint.getComment() + "\n";
 		}
 
 		String textToSpeak = title + " " + activeLandmark.getShortInfo();
