@@ -117,13 +117,6 @@ public class GuidedWalkTest {
 
 	/** A fresh install in a fresh process, GPS on; "Start Guide" opens the landmarks screen with tracking on. */
 	void startGuide() throws Exception {
-		// One JVM runs every test: what a new process would start without is cleared here.
-		ReflectionHelpers.setStaticField(PathOverlayHelper.class, "db", null);
-		ReflectionHelpers.setStaticField(PathOverlayHelper.class, "trackingDB", null);
-		ReflectionHelpers.setStaticField(PathOverlayHelper.class, "currentTable", "");
-		ReflectionHelpers.setStaticField(TravellerAudioGuideActivity.class, "gpsWarningShown", false);
-		ReflectionHelpers.setStaticField(TrackingService.class, "running", false);
-		PathOverlay.locations.clear();
 		mc = TestSupport.firstStart();
 		lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

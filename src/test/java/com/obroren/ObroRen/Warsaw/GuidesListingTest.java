@@ -125,7 +125,7 @@ public class GuidesListingTest {
 
 		Intent next = TestSupport.nextStarted(listing, 30000);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(listing.isFinishing());
+		TestSupport.idleUntil(listing::isFinishing, 5000);
 		assertEquals("prague", prefs(listing).getString(MainActivity.ACTIVE_GUIDE_ID, null));
 		String dir = MainActivity.CONTENT_DIR_PATH_BASE + "prague/";
 		assertTrue(new File(dir + "ratings.xml").exists());
@@ -158,7 +158,8 @@ public class GuidesListingTest {
 		// bob has no private guides and no guide is left here: the private list is empty.
 		final GuidesListing refreshed = show(again);
 		login(refreshed, "bob", "builder");
-		assertEquals("Log-in was successful.", ShadowToast.getTextOfLatestToast());
+		// the empty list's own notice may come before or after the log-in's
+		TestSupport.idleUntil(() -> ShadowToast.showedToast("Log-in was successful."), 15000);
 		assertEquals(GuidesListing.PRIVATE_SET, ((Spinner) refreshed.findViewById(R.id.country_list)).getSelectedItem());
 		TestSupport.idleUntil(() -> grid(refreshed).getAdapter().getCount() == 0, 15000);
 	}

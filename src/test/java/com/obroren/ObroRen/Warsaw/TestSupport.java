@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -92,6 +93,13 @@ final class TestSupport {
 				// its listeners belong to the previous test
 			}
 		}
+		// One JVM runs every test: what a new process would start without is cleared here.
+		ReflectionHelpers.setStaticField(PathOverlayHelper.class, "db", null);
+		ReflectionHelpers.setStaticField(PathOverlayHelper.class, "trackingDB", null);
+		ReflectionHelpers.setStaticField(PathOverlayHelper.class, "currentTable", "");
+		ReflectionHelpers.setStaticField(TravellerAudioGuideActivity.class, "gpsWarningShown", false);
+		ReflectionHelpers.setStaticField(TrackingService.class, "running", false);
+		PathOverlay.locations.clear();
 		// The device's part of binding TrackingService: the bind reaches this test's service.
 		Application app = RuntimeEnvironment.getApplication();
 		tracking = Robolectric.buildService(TrackingService.class);
