@@ -1,11 +1,15 @@
 package com.obroren.ObroRen.Warsaw;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.jsoup.Jsoup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +34,9 @@ public class StartApp {
 		MainActivity main = TestSupport.firstStart().get();
 		TestSupport.idleUntil(() -> ((TextView) main.findViewById(R.id.guideTitle)).getText().length() > 0, 20000);
 		System.out.println("SplashScreen -> MainActivity: " + ((TextView) main.findViewById(R.id.guideTitle)).getText());
+		TestSupport.idleUntil(() -> shadowOf((WebView) main.findViewById(R.id.webViewCityDetails)).getLastLoadDataWithBaseURL() != null, 20000);
+		String page = shadowOf((WebView) main.findViewById(R.id.webViewCityDetails)).getLastLoadDataWithBaseURL().data;
+		System.out.println("city page: " + Jsoup.parse(page).text());
 		screenshot(main, "MainActivity");
 	}
 
