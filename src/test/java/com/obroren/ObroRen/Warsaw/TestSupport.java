@@ -42,10 +42,6 @@ final class TestSupport {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
-				for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-					System.err.println("THREAD " + e.getKey().getName());
-					for (StackTraceElement el : e.getValue()) System.err.println("    " + el);
-				}
 				throw new AssertionError("timed out waiting");
 			}
 			shadowOf(Looper.getMainLooper()).idle();
