@@ -176,10 +176,11 @@ public class PathOverlayHelper{
 					Elements pngs = doc.getElementsByTag("img");
 					for (int i = 0; i < pngs.size(); i++) {
 						String photoFileName = pngs.get(i).attr("src");
-						// Inside the description photos point into a "photos/" folder, by file
-						// name with spaces removed and in lower case; the returned name keeps the
-						// original path and any "|rotate" value.
-						String photoUrl = "photos/" + new File(photoFileName).getName().replace(" ", "").toLowerCase();
+						// Inside the description photos point into a "photos/" folder, by the
+						// landmark's folder name and the file name, spaces removed and in lower
+						// case; the returned name keeps the original path and any "|rotate" value.
+						File photoFile = new File(photoFileName);
+						String photoUrl = "photos/" + (photoFile.getParentFile().getName() + photoFile.getName()).replace(" ", "").toLowerCase();
 						pngs.get(i).attr("src", photoUrl);
 						if (pngs.get(i).hasAttr("rotate")) {
 							photoFileName = photoFileName + "|" + pngs.get(i).attr("rotate");

@@ -111,9 +111,10 @@ public class PublishPathThread implements Runnable {
     					rotate = Float.parseFloat(photoRotate[1]); 
     				}
 					File photoFile = new File(photoPath);
-    				// Spaces removed and lowercased; two photos reducing to the same name give a
-    				// duplicate zip entry, which throws.
-    				ze = new ZipEntry("photos/"+photoFile.getName().replace(" ", "").toLowerCase());
+    				// The landmark's folder name before the file name, spaces removed and lowercased,
+    				// as PathOverlayHelper links it in the description.
+    				String photoName = (photoFile.getParentFile().getName() + photoFile.getName()).replace(" ", "").toLowerCase();
+    				ze = new ZipEntry("photos/"+photoName);
     				zos.putNextEntry(ze);
 
     				// Decodes downscaled around 800 to bound memory per photo.
@@ -127,7 +128,7 @@ public class PublishPathThread implements Runnable {
     			    // 85.
     			    bmp.compress(Bitmap.CompressFormat.JPEG, 85, zos);
     			    
-    			    File photoStoreFile = new File(MainActivity.CONTENT_DIR_PATH + "/photos/"+photoFile.getName().replace(" ", "").toLowerCase());
+    			    File photoStoreFile = new File(MainActivity.CONTENT_DIR_PATH + "/photos/"+photoName);
     			    photoStoreFile.getParentFile().mkdirs();
     			    FileOutputStream photoStream =  new FileOutputStream(photoStoreFile);
     			    bmp.compress(Bitmap.CompressFormat.JPEG, 85, photoStream);

@@ -39,8 +39,12 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -177,6 +181,7 @@ public class PhotoJournalTest {
 	public void publishingWritesTheRecordedFixesAndTheTickedPhotos() throws Exception {
 		TravellerAudioGuideActivity taga = landmarksScreen();
 		takePhoto(taga, "royal-castle", "By the castle");
+		takePhoto(taga, "market-square", "On the square");
 		walk(taga, 52.229, 21.015, 52.228, 21.0155, 52.227, 21.016);
 
 		UserPhotoGallery gallery = openGallery(taga);
@@ -195,19 +200,25 @@ public class PhotoJournalTest {
 		// the line's styleUrl "#TPGTeamLineStyle" names the Style by its plain id attribute
 		assertEquals("TPGTeamLineStyle", ((Element) doc.getElementsByTagNameNS("*", "Style").item(0)).getAttribute("id"));
 
-		// at the castle the walk marks the landmark; the Journal path carries its ticked photo
-		walk(taga, 52.2476, 21.0138);
-		TestSupport.idleUntil(() -> {
-			synchronized (PathOverlay.locations) {
-				return "royal-castle".equals(PathOverlay.locations.lastElement().getPoiid());
-			}
-		}, 20000);
+		// at the castle and the square the walk marks the landmarks; the Journal path carries their
+		// ticked photos, both "Photo 01.jpg" in their landmark's folder
+		for (String[] poi : new String[][] { { "royal-castle", "52.2476", "21.0138" }, { "market-square", "52.2494", "21.0126" } }) {
+			walk(taga, Double.parseDouble(poi[1]), Double.parseDouble(poi[2]));
+			TestSupport.idleUntil(() -> {
+				synchronized (PathOverlay.locations) {
+					return poi[0].equals(PathOverlay.locations.lastElement().getPoiid());
+				}
+			}, 20000);
+		}
 		Intent journal = ((Intent) publish(gallery, R.id.pub_journal).getParcelableExtra(Intent.EXTRA_INTENT));
 		assertEquals("application/vnd.google-earth.kmz", journal.getType());
 		try (ZipFile kmz = new ZipFile(MainActivity.CONTENT_DIR_PATH_BASE + "warsaw/journal_path.kmz")) {
-			assertNotNull(kmz.getEntry("photos/photo01.jpg"));
 			String start = new String(kmz.getInputStream(kmz.getEntry("start.kml")).readAllBytes(), "UTF-8");
-			assertTrue(start.contains("Royal Castle") && start.contains("src=\"photos/photo01.jpg\"") && start.contains("By the castle"));
+			assertTrue(start.contains("Royal Castle") && start.contains("By the castle") && start.contains("On the square"));
+			Set<String> linked = new HashSet<String>();
+			for (Matcher img = Pattern.compile("src=\"([^\"]*)\"").matcher(start); img.find(); linked.add(img.group(1)))
+				assertNotNull(img.group(1), kmz.getEntry(img.group(1)));
+			assertEquals(2, linked.size());
 		}
 
 		// with Google Earth on the device the path is offered to it
