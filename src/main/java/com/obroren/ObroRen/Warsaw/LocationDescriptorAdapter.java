@@ -399,18 +399,19 @@ public class LocationDescriptorAdapter extends ArrayAdapter<LocationDescriptor> 
 
 
 	/**
-	 * One view type per item; Android requires getItemViewType to stay below this count.
+	 * One view type per item, at least one (a list view refuses 0 view types, an empty list);
+	 * Android requires getItemViewType to stay below this count.
 	 */
 	@Override
 	public int getViewTypeCount() {
-		return list.length;
+		return Math.max(1, list.length);
 	}
 
 
 
 	@Override
 	public int getItemViewType(int position) {
-		return position % list.length;
+		return position % getViewTypeCount();
 	}
 
 

@@ -173,6 +173,7 @@ public class GuidedWalkTest {
 		LocationDescriptor castle = TravellerAudioGuideActivity.getContent(taga).getPOIbyID("royal-castle");
 		assertEquals(52.2440, TravellerAudioGuideActivity.getCurrentLocation().getLatitude(), 1e-9);
 		assertEquals(476, castle.getDistance(), 5);
+		walkTo(52.24405, 21.0130); // 5 m on: not recorded
 		walkTo(52.2475, 21.0137); // Castle Square, within the castle's barrier point
 		Intent details = TestSupport.nextStarted(taga, 10000);
 		assertEquals("royal-castle", details.getStringExtra("activeLandmarkId"));

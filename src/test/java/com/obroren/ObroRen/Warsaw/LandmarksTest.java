@@ -186,6 +186,13 @@ public class LandmarksTest {
 		map.setCenter(new GeoPoint(hotel.getLatitude(), hotel.getLongitude()));
 		tapOn(map, hotel);
 		assertTrue(shadowOf(dialogTitled("Hotel Bristol ($$$)")).getMessage().toString().startsWith("A grand hotel on the Royal Route"));
+
+		// Back on the screen each place is on the map once; hotels turned off in Options leave it.
+		controller.pause().resume();
+		assertEquals(7, ((org.mapsforge.android.maps.overlay.ItemizedOverlay<?>) map.getOverlays().get(0)).size());
+		prefs(main).edit().putBoolean("prefShowHotels", false).commit();
+		controller.pause().resume();
+		assertEquals(6, ((org.mapsforge.android.maps.overlay.ItemizedOverlay<?>) map.getOverlays().get(0)).size());
 	}
 
 	private static void tapOn(MapView map, Location where) {
@@ -200,10 +207,12 @@ public class LandmarksTest {
 	public void listFollowsTheShownSetWhenVisitedLandmarksAreHiddenOrShownAgain() throws Exception {
 		MainActivity main = TestSupport.firstStart().get();
 		prefs(main).edit().putBoolean("prefRemoveVisitedPOIs", true).commit();
-		TravellerAudioGuideActivity.getContent(main).getPOIbyID("barbican").setVisited(true);
+		for (LocationDescriptor poi : TravellerAudioGuideActivity.getContent(main).getPOIs()) poi.setVisited(true);
 		ActivityController<TravellerAudioGuideActivity> controller = openLandmarks(main);
 		GridView grid = (GridView) controller.get().findViewById(R.id.landmarks_list);
-		assertEquals("royal-castle,market-square,palace-of-culture,lazienki-palace", ids(grid));
+		// Every landmark visited and hidden: an empty list, and the rest of the screen is set up.
+		assertEquals("", ids(grid));
+		assertEquals(100, ((android.widget.ProgressBar) controller.get().findViewById(R.id.visitProgressBar)).getProgress());
 
 		// Options: show visited landmarks again; the list grows past the set it was made with.
 		prefs(main).edit().putBoolean("prefRemoveVisitedPOIs", false).commit();
@@ -213,6 +222,7 @@ public class LandmarksTest {
 		layOutTall(grid);
 		assertEquals(5, grid.getChildCount());
 
+		for (LocationDescriptor poi : TravellerAudioGuideActivity.getContent(main).getPOIs()) poi.setVisited(poi.getID().equals("barbican"));
 		prefs(main).edit().putBoolean("prefRemoveVisitedPOIs", true).commit();
 		controller.pause().resume();
 		assertEquals("royal-castle,market-square,palace-of-culture,lazienki-palace", ids(grid));

@@ -6,8 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Environment;
 import android.os.Looper;
+
+import com.obroren.ObroRen.Warsaw.osm.OSMCustomItemizedOverlay;
+import com.obroren.ObroRen.Warsaw.osm.OSMPathOverlay;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -96,6 +100,8 @@ final class TestSupport {
 		ReflectionHelpers.setStaticField(TravellerAudioGuideActivity.class, "gpsWarningShown", false);
 		ReflectionHelpers.setStaticField(TrackingService.class, "running", false);
 		PathOverlay.locations.clear();
+		ReflectionHelpers.setStaticField(OSMCustomItemizedOverlay.class, "last", new TrackingPoint(new Location("test")));
+		ReflectionHelpers.setStaticField(OSMPathOverlay.class, "last", new TrackingPoint(new Location("test")));
 		// The device's part of binding TrackingService: the bind reaches this test's service.
 		Application app = RuntimeEnvironment.getApplication();
 		tracking = Robolectric.buildService(TrackingService.class);

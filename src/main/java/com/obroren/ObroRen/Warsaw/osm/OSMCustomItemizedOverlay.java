@@ -114,6 +114,8 @@ public class OSMCustomItemizedOverlay extends ItemizedOverlay<OverlayItem> imple
     } 
  
 	public void addOverlay(OverlayItem overlay) { 
+			// An item already on the map is not added again, so one removeOverlay takes it off.
+			if (mapOverlays.contains(overlay)) return;
 			mapOverlays.add(overlay); 
 			// populate must follow every change to mapOverlays so the base class rereads size and
 			// items.
@@ -355,8 +357,10 @@ public class OSMCustomItemizedOverlay extends ItemizedOverlay<OverlayItem> imple
 
 	@Override
 	public boolean addLocation(TrackingPoint newLoc) {
-		// last is static, so it is shared by every instance.
-		return PathOverlayHelper.addLocation(newLoc, last);
+		// last is static, so it is shared by every instance; a recorded fix becomes last.
+		boolean added = PathOverlayHelper.addLocation(newLoc, last);
+		if (added) last = newLoc;
+		return added;
 	}
 
 	@Override

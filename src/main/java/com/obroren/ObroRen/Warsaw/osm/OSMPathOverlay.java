@@ -33,8 +33,8 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
     private boolean activeLocationSharing = true;
 
     /**
-     * Shared by all instances and reset on load, so the last tracked point survives a new overlay
-     * being created.
+     * Shared by all instances, set by each recorded fix and on load, so the last tracked point
+     * survives a new overlay being created.
      */
     private static TrackingPoint last = new TrackingPoint(new Location("test"));
 
@@ -84,7 +84,10 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
     }
     @Override
     public boolean addLocation(TrackingPoint newLoc) {
-        return PathOverlayHelper.addLocation(newLoc, last);
+        // A recorded fix becomes last.
+        boolean added = PathOverlayHelper.addLocation(newLoc, last);
+        if (added) last = newLoc;
+        return added;
     }
 
     @Override
