@@ -148,6 +148,16 @@ public class PathOverlayHelper{
 	}
 
 	/**
+	 * A photo's name under "photos/" in a published path: its folder's name (the landmark's, for a
+	 * user photo) and its file name, spaces removed and in lower case, so that photos of two
+	 * landmarks with the same file name stay apart.
+	 */
+	public static String publishedPhotoName(String photoPath) {
+		File photoFile = new File(photoPath);
+		return (photoFile.getParentFile().getName() + photoFile.getName()).replace(" ", "").toLowerCase();
+	}
+
+	/**
 	 * Writes one landmark Placemark and returns the file names of the photos it refers to, so the
 	 * caller can collect them.
 	 */
@@ -176,12 +186,10 @@ public class PathOverlayHelper{
 					Elements pngs = doc.getElementsByTag("img");
 					for (int i = 0; i < pngs.size(); i++) {
 						String photoFileName = pngs.get(i).attr("src");
-						// Inside the description photos point into a "photos/" folder, by the
-						// landmark's folder name and the file name, spaces removed and in lower
-						// case; the returned name keeps the original path and any "|rotate" value.
-						File photoFile = new File(photoFileName);
-						String photoUrl = "photos/" + (photoFile.getParentFile().getName() + photoFile.getName()).replace(" ", "").toLowerCase();
-						pngs.get(i).attr("src", photoUrl);
+						// Inside the description photos point into a "photos/" folder, by
+						// publishedPhotoName; the returned name keeps the original path and any
+						// "|rotate" value.
+						pngs.get(i).attr("src", "photos/" + publishedPhotoName(photoFileName));
 						if (pngs.get(i).hasAttr("rotate")) {
 							photoFileName = photoFileName + "|" + pngs.get(i).attr("rotate");
 						}
@@ -206,9 +214,8 @@ public class PathOverlayHelper{
 
 			Elements pngs = doc.select("img[src$=.png]");
 			for (int i = 0; i < pngs.size(); i++) {
-				String photoFileName = pngs.get(i).attr("src");
-				pngs.get(i).attr("src", "photos/" + photoFileName.replace(" ", "").toLowerCase());
-				photoFileName = MainActivity.CONTENT_DIR_PATH + "images/" + photoFileName;
+				String photoFileName = MainActivity.CONTENT_DIR_PATH + "images/" + pngs.get(i).attr("src");
+				pngs.get(i).attr("src", "photos/" + publishedPhotoName(photoFileName));
 				photos.add(photoFileName);
 			}
 			serializer.cdsect(doc.html());

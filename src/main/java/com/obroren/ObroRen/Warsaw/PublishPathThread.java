@@ -110,10 +110,8 @@ public class PublishPathThread implements Runnable {
     					photoPath = photoRotate[0];
     					rotate = Float.parseFloat(photoRotate[1]); 
     				}
-					File photoFile = new File(photoPath);
-    				// The landmark's folder name before the file name, spaces removed and lowercased,
-    				// as PathOverlayHelper links it in the description.
-    				String photoName = (photoFile.getParentFile().getName() + photoFile.getName()).replace(" ", "").toLowerCase();
+    				// Named as PathOverlayHelper links it in the description.
+    				String photoName = PathOverlayHelper.publishedPhotoName(photoPath);
     				ze = new ZipEntry("photos/"+photoName);
     				zos.putNextEntry(ze);
 

@@ -142,6 +142,14 @@ public class PhotoJournalTest {
 		return started(gallery, i -> Intent.ACTION_CHOOSER.equals(i.getAction()));
 	}
 
+	/** The distinct links into photos/ of a published KML, each found as an entry of its KMZ. */
+	static Set<String> linkedEntries(ZipFile kmz, String kml) {
+		Set<String> linked = new HashSet<String>();
+		for (Matcher img = Pattern.compile("src=\"(photos/[^\"]*)\"").matcher(kml); img.find(); linked.add(img.group(1)))
+			assertNotNull(img.group(1), kmz.getEntry(img.group(1)));
+		return linked;
+	}
+
 	@Test
 	public void galleryListsTheLandmarkPhotoAndSavesTickCommentAndDelete() throws Exception {
 		TravellerAudioGuideActivity taga = landmarksScreen();
@@ -215,10 +223,13 @@ public class PhotoJournalTest {
 		try (ZipFile kmz = new ZipFile(MainActivity.CONTENT_DIR_PATH_BASE + "warsaw/journal_path.kmz")) {
 			String start = new String(kmz.getInputStream(kmz.getEntry("start.kml")).readAllBytes(), "UTF-8");
 			assertTrue(start.contains("Royal Castle") && start.contains("By the castle") && start.contains("On the square"));
-			Set<String> linked = new HashSet<String>();
-			for (Matcher img = Pattern.compile("src=\"([^\"]*)\"").matcher(start); img.find(); linked.add(img.group(1)))
-				assertNotNull(img.group(1), kmz.getEntry(img.group(1)));
-			assertEquals(2, linked.size());
+			assertEquals(2, linkedEntries(kmz, start).size());
+		}
+		// the Guide path carries the landmarks' pages, their images linked the same way
+		publish(gallery, R.id.pub_guide);
+		try (ZipFile kmz = new ZipFile(MainActivity.CONTENT_DIR_PATH_BASE + "warsaw/journal_path.kmz")) {
+			String start = new String(kmz.getInputStream(kmz.getEntry("start.kml")).readAllBytes(), "UTF-8");
+			assertEquals(2, linkedEntries(kmz, start).size());
 		}
 
 		// with Google Earth on the device the path is offered to it
