@@ -1233,7 +1233,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		if (!TrackingService.isRunning()) {
-			stopService(self, SpeechService.class);
+			stopService(self != null ? self : this, SpeechService.class);
 		}
 		forceExit = true;
 		finish();

@@ -203,6 +203,8 @@ public class GuidedWalkTest {
 		Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
 		assertTrue(tap.getBooleanExtra(MainActivity.FORWARD_TO_LANDMARKS, false));
 		while (shadowOf(app()).getNextStartedActivity() != null) ;
+		// as in a process the notification starts, the forwarding city page never sets MainActivity.self
+		ReflectionHelpers.setStaticField(MainActivity.class, "self", null);
 		// Failed before: onResume's branch skipped super.onResume(), and the extra stayed on the intent,
 		// so onCreate and onResume both forwarded, and every return forwarded again.
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tap).setup();
@@ -223,6 +225,9 @@ public class GuidedWalkTest {
 		assertNull(notification());
 		assertEquals("Start\nGuide", label(stop));
 		assertFalse(main.get().getSharedPreferences(app().getPackageName() + "_preferences", 0).getBoolean("prefTracking", true));
+
+		main.get().onBackPressed();
+		assertTrue(main.get().isFinishing());
 	}
 
 	@Test
