@@ -185,7 +185,13 @@ public class LandmarksTest {
 		Location hotel = content.getHotels().iterator().next().getHotPoint();
 		map.setCenter(new GeoPoint(hotel.getLatitude(), hotel.getLongitude()));
 		tapOn(map, hotel);
-		assertTrue(shadowOf(dialogTitled("Hotel Bristol ($$$)")).getMessage().toString().startsWith("A grand hotel on the Royal Route"));
+		AlertDialog details = dialogTitled("Hotel Bristol ($$$)");
+		assertTrue(shadowOf(details).getMessage().toString().startsWith("A grand hotel on the Royal Route"));
+		// closed with the back key, the next tap on the marker opens its dialog again
+		details.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		tapOn(map, hotel);
+		assertTrue(ShadowDialog.getLatestDialog() != details && ShadowDialog.getLatestDialog().isShowing());
 
 		// Back on the screen each place is on the map once; hotels turned off in Options leave it.
 		controller.pause().resume();

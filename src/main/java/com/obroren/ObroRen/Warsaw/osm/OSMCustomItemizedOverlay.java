@@ -330,7 +330,8 @@ public class OSMCustomItemizedOverlay extends ItemizedOverlay<OverlayItem> imple
         
         if (context == null) return false;
         
-        // shownPlace lets only one details dialog be open; it is reset only by the Dismiss button.
+        // shownPlace lets only one details dialog be open; it is reset by the Dismiss button and
+        // when the dialog is cancelled (back key, a touch outside).
         if (!shownPlace) {
 			shownPlace = true;
 	        AlertDialog.Builder dialog = new AlertDialog.Builder(context); 
@@ -342,6 +343,13 @@ public class OSMCustomItemizedOverlay extends ItemizedOverlay<OverlayItem> imple
 				public void onClick(DialogInterface dialog, int which) {
 					shownPlace = false;
 					dialog.dismiss();
+				}
+			});
+	        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					shownPlace = false;
 				}
 			});
 	        dialog.show(); 
