@@ -2445,7 +2445,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 									editor = prefs.edit();
 									// Mode 2 shares the whole path and mode 1 shares only the last
 									// point. 0 means sharing is off.
-									editor.putInt("shareLocationMode",sharePath.isSelected() ? 2 : 1);
+									editor.putInt("shareLocationMode",sharePath.isChecked() ? 2 : 1);
 									editor.commit();
 									
 									if (!mIsLocationSharingBound){
@@ -2457,7 +2457,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 										}
 									} else {
 										if ((mBoundLocationSharingService != null)){
-											mBoundLocationSharingService.setPathMode(sharePath.isSelected());
+											mBoundLocationSharingService.setPathMode(sharePath.isChecked());
 										}											
 									}
 								} else {
