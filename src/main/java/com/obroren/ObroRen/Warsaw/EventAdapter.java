@@ -125,6 +125,7 @@ public class EventAdapter extends ArrayAdapter<CityEvent> {
 				nameBottom.setText(nameStr);
 			}
 			if ((description != null) && (event.getDescription() != null) && (event.getDescription().length() > 0)) {
+				description.setVisibility(View.VISIBLE);
 				String desc = event.getDescription().replace("\n"," ").replace("\r","");
                 if (nameStr != null && nameStr.length() > 30) {
                 	// Long names leave room for about 55 characters of description; the cut also

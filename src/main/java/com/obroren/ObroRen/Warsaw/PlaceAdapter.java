@@ -137,6 +137,7 @@ public class PlaceAdapter extends ArrayAdapter<Place>{
 	                	nameImage.setText(nameStr);
 	                }
                     if (description != null && place.getDescription() != null && place.getDescription().length() > 0) {
+                    	description.setVisibility(TextView.VISIBLE);
                     	boolean isTablet = context.getResources().getBoolean(R.bool.isTablet);                    	                   	
                     	String desc = place.getDescription().replace("\n", " ").replace("\r", "");                   
                     	// Keeps up to 99 characters, or 70 if the name has 25 or more characters,

@@ -120,6 +120,38 @@ public class PlacesTest {
 		assertEquals("bar-mleczny,u-fukiera", ids(restaurants.getAdapter()));
 	}
 
+	/** A tile reused for a place or event with a description, after one without, shows it again. */
+	@Test
+	public void aReusedTileShowsTheDescriptionAgain() throws Exception {
+		MainActivity main = TestSupport.firstStart().get();
+		File contentXml = new File(MainActivity.CONTENT_DIR_PATH + "content.xml");
+		String xml = new String(Files.readAllBytes(contentXml.toPath()), StandardCharsets.UTF_8);
+		Files.write(contentXml.toPath(), xml.replace("</Restaurants>", "<Restaurant>\n<Name>Bar Mleczny</Name>\n<ID>bar-mleczny</ID>\n"
+				+ "<PriceCategory>0</PriceCategory>\n<HotPoint>52.27,21.06</HotPoint>\n</Restaurant>\n</Restaurants>")
+				.replace("</Events>", "<Event>\n<Name>Jazz</Name>\n<ID>jazz</ID>\n<MonthStarts>7</MonthStarts>\n</Event>\n</Events>")
+				.getBytes(StandardCharsets.UTF_8));
+		TravellerAudioGuideActivity.setContent(null);
+		PlacesPivotActivity places = Robolectric.buildActivity(PlacesPivotActivity.class,
+				fromLandmarks(main, R.id.placesButton)).setup().get();
+		ViewPager pager = (ViewPager) places.findViewById(R.id.pager);
+		GridView restaurants = page(pager, "Restaurants");
+		assertEquals(View.GONE, restaurants.getChildAt(0).findViewById(R.id.shortInfoPlace).getVisibility());
+		// by distance U Fukiera moves to the first tile, which showed Bar Mleczny
+		shadowOf(places).clickMenuItem(R.id.places_sort_by_distance);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("u-fukiera", ((Place) restaurants.getAdapter().getItem(0)).getId());
+		assertEquals(View.VISIBLE, restaurants.getChildAt(0).findViewById(R.id.shortInfoPlace).getVisibility());
+
+		pager.setCurrentItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView events = page(pager, "Events");
+		View jazz = events.getChildAt(1);
+		assertEquals(View.GONE, jazz.findViewById(R.id.shortInfoEvent).getVisibility());
+		// the grid hands the Jazz tile back for the concerts
+		View reused = events.getAdapter().getView(0, jazz, events);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.shortInfoEvent).getVisibility());
+	}
+
 	@Test
 	public void transportMapKeepsItsZoomAndPosition() throws Exception {
 		Intent intent = fromLandmarks(TestSupport.firstStart().get(), R.id.transportButton);
