@@ -128,12 +128,11 @@ public class EventAdapter extends ArrayAdapter<CityEvent> {
 				description.setVisibility(View.VISIBLE);
 				String desc = event.getDescription().replace("\n"," ").replace("\r","");
                 if (nameStr != null && nameStr.length() > 30) {
-                	// Long names leave room for about 55 characters of description; the cut also
-                	// drops the last character, and a one-character description becomes just
-                	// "...".
-                	description.setText(desc.substring(0, Math.min(55, desc.length()-1)) + "...");
+                	// Long names leave room for about 55 characters of description; a shorter
+                	// description is shown whole, without "...".
+                	description.setText(desc.length() > 55 ? desc.substring(0, 55) + "..." : desc);
                 } else {
-                	description.setText(desc.substring(0, Math.min(75, desc.length()-1)) + "...");
+                	description.setText(desc.length() > 75 ? desc.substring(0, 75) + "..." : desc);
                 }
 			} else if (description != null){
 				description.setVisibility(View.GONE);
@@ -163,6 +162,8 @@ public class EventAdapter extends ArrayAdapter<CityEvent> {
 						}
 						image.setVisibility(View.VISIBLE);
 						image.setImageBitmap(myBitmap);
+					} else {
+						image.setVisibility(View.GONE);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -159,7 +159,7 @@ public class PlaceAdapter extends ArrayAdapter<Place>{
                         try{
 	        	        	String imgName = place.getImageFileName();
 	        	        	// Thumbnails are read from the mini_img folder of the content
-	        	        	// directory; if the file is missing the image view is left as it was.
+	        	        	// directory; if the file is missing the default icon is shown.
 	        	        	File imgFile = new File(MainActivity.CONTENT_DIR_PATH + "mini_img/" + imgName);
 	        	        	
 	        	        	if (imgFile.exists()){
@@ -189,6 +189,7 @@ public class PlaceAdapter extends ArrayAdapter<Place>{
 			        	        image.setVisibility(ImageView.VISIBLE);
 			        	        image.setImageBitmap(myBitmap);
 	        	        }
+	        	        else image.setImageResource(R.drawable.tag_icon_default);
         	        }
                     catch (Exception e) {
                     	e.printStackTrace();
