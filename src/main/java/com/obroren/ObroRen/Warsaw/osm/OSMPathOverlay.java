@@ -210,6 +210,7 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
         }
 
         // Drawn outside the lock and even when the track is hidden.
+        drawLocation(arg0, proj);
         drawLocationSharing(arg0, proj);
     }
 
