@@ -147,6 +147,8 @@ public class TPGButton extends ImageButton {
 		// freed.
 		if (iconResourceId!=-1 && mViewHeight>0) {
 			if(iconBitmap!=null) iconBitmap.recycle();
+			// Cleared at once, so a failed decode or scaling leaves no recycled bitmap to draw.
+			iconBitmap=null;
 			BitmapFactory.Options opts = Helpers.getOptimalBitmapOptions(getResources(), iconResourceId, (int)(mViewHeight*0.75f));
         	iconBitmap = BitmapFactory.decodeResource(getResources(), iconResourceId, opts);
         	int dstHeight=(int)(mViewHeight*0.75f);
