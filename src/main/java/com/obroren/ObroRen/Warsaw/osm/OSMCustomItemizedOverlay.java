@@ -82,9 +82,8 @@ public class OSMCustomItemizedOverlay extends ItemizedOverlay<OverlayItem> imple
 				cont.getResources(), R.drawable.direction_arrow);
 
 
-		// Height sets the x centre and width the y centre, which only agree for a square icon.
-		arrow_center_x = arrowIcon.getHeight() / 2 - 0.5f;
-		arrow_center_y = arrowIcon.getWidth() / 2 - 0.5f;
+		arrow_center_x = arrowIcon.getWidth() / 2 - 0.5f;
+		arrow_center_y = arrowIcon.getHeight() / 2 - 0.5f;
 		accuracyPaint.setAntiAlias(true);
 		accuracyPaint.setStrokeWidth(2);
 	}

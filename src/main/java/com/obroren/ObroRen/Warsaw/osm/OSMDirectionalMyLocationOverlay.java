@@ -50,8 +50,8 @@ public class OSMDirectionalMyLocationOverlay extends Overlay implements Location
 		context = cont;
 		arrowIcon = image;
 
-		arrow_center_x = arrowIcon.getHeight() / 2 - 0.5f;
-		arrow_center_y = arrowIcon.getWidth() / 2 - 0.5f;
+		arrow_center_x = arrowIcon.getWidth() / 2 - 0.5f;
+		arrow_center_y = arrowIcon.getHeight() / 2 - 0.5f;
 		accuracyPaint.setAntiAlias(true);
 		accuracyPaint.setStrokeWidth(2);
 	}

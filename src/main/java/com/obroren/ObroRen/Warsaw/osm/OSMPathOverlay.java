@@ -72,8 +72,8 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
         arrowIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.direction_arrow);
         // Half the bitmap size minus half a pixel gives the pivot for rotating the arrow about its
         // centre.
-        arrow_center_x = arrowIcon.getHeight() / 2 - 0.5f;
-        arrow_center_y = arrowIcon.getWidth() / 2 - 0.5f;
+        arrow_center_x = arrowIcon.getWidth() / 2 - 0.5f;
+        arrow_center_y = arrowIcon.getHeight() / 2 - 0.5f;
 
         accuracyPaint.setAntiAlias(true);
         accuracyPaint.setStrokeWidth(2.0f);
