@@ -214,16 +214,17 @@ public class OSMCustomItemizedOverlay extends ItemizedOverlay<OverlayItem> imple
 	    				}
 		    		}	        		
 
-		    		// Appends a single point for the live fix; drawLines pairs it with whatever
-		    		// point count is then left over.
+		    		// Appends the segment from the last tracked point to the live fix.
 		    		if (lastFix != null && (locations.lastElement().getLocation().distanceTo(lastFix) < 250.0f)) {
 			            GeoPoint lastGeo = new GeoPoint(lastFix.getLatitude(), lastFix.getLongitude());
+			            Location lastTracked = locations.lastElement().getLocation();
+		    			projection.toPixels(new GeoPoint(lastTracked.getLatitude(), lastTracked.getLongitude()), prevPoint);
 		    			projection.toPixels(lastGeo,currPoint); 
-		    			path[count] = currPoint.x; path[count + 1] = currPoint.y; 
-		    			count += 2;
+		    			path[count] = prevPoint.x; path[count + 1] = prevPoint.y;
+		    			path[count + 2] = currPoint.x; path[count + 3] = currPoint.y; 
+		    			count += 4;
 		    		} 
-		    		// drawLines needs at least one whole segment of four floats, so a lone fix
-		    		// point alone is never drawn.
+		    		// drawLines needs at least one whole segment of four floats.
 		    		if (count >= 4)
 					canvas.drawLines(path, 0, count, pathPaint);	
 		            totalDistance = tDistance;
