@@ -470,6 +470,7 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 
 				@Override
 				public void onClick(View paramView) {
+					new File(outputFileUri.getPath()).delete();
 					photoEditDialog.dismiss();
 				}
 			});
@@ -751,6 +752,7 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 		window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 
 			@Override
@@ -763,11 +765,11 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 						window.clearFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 					}
 				});
-
+				// The one task has run, so the timer's thread ends.
+				timer.cancel();
 			}
 		};
 
-		Timer timer = new Timer();
 		// After 1.5 seconds the lock-screen flags are dropped, so the screen can lock again
 		// normally later.
 		timer.schedule(task, 1500);
@@ -904,8 +906,9 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 
 			// The pattern numbers photos from 01 upward; findPhotoFileName picks the first number
 			// with no existing file.
-			File newFile = findPhotoFileName(Environment.getExternalStorageDirectory() + "/TPGPhotos/" + city + "/"
-					+ pointOfInterest + "/Photo %02d.jpg");
+			// A '%' in the names is doubled so the pattern keeps it as a character.
+			File newFile = findPhotoFileName((Environment.getExternalStorageDirectory() + "/TPGPhotos/" + city + "/"
+					+ pointOfInterest).replace("%", "%%") + "/Photo %02d.jpg");
 			// create directory if does not exist!
 			newFile.getParentFile().mkdirs();
 
