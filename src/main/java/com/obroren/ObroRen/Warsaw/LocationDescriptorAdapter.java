@@ -109,8 +109,8 @@ public class LocationDescriptorAdapter extends ArrayAdapter<LocationDescriptor> 
 		v.setOnTouchListener(rot3d);
 
 		View svImg;
-		if(!desc.isStreetView()){
-			// Don't show SV flag when the location has no Street View
+		if(!(desc.isStreetView() && Helpers.isStreetViewEnebled(context))){
+			// Don't show SV flag when the location has no Street View or the device can't show it
 			svImg = v.findViewById(R.id.street_view_status);
 			svImg.setVisibility(View.GONE);
 		}

@@ -33,10 +33,10 @@ public class PlacesActivity extends FragmentActivity implements
 		TabHost.OnTabChangeListener {
 
 	/**
-	 * Static, so it is shared by every instance of this activity; it is set on each tab change and
-	 * read when the options menu is prepared.
+	 * This instance's selected tab; it is set on each tab change and read when the options menu is
+	 * prepared.
 	 */
-	static private String activeTag = null;
+	private String activeTag = null;
 	private TabHost mTabHost;
 	private HashMap<String, TabInfo> mapTabInfo = new HashMap<String, TabInfo>();
 	private TabInfo mLastTab = null;
