@@ -519,25 +519,29 @@ public class MainActivity extends Activity {
 		}
 		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(
 				cacheWeather));
-		// Create a new XmlPullParser based on the InputStream
-		XmlPullParser parser = Xml.newPullParser();
-		parser.setInput(bis, null);
-		int eventType = parser.getEventType();
-		while (eventType != XmlPullParser.END_DOCUMENT) {
-			switch (eventType) {
-			// Check for the start tags
-			case XmlPullParser.START_TAG:
-				String tagName = parser.getName();
-				if (tagName.equalsIgnoreCase("weather")) {
-					WeatherPrediction wp = new WeatherPrediction(parser);
-					result.add(wp);
-				}
-				break;
+		try {
+			// Create a new XmlPullParser based on the InputStream
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setInput(bis, null);
+			int eventType = parser.getEventType();
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch (eventType) {
+				// Check for the start tags
+				case XmlPullParser.START_TAG:
+					String tagName = parser.getName();
+					if (tagName.equalsIgnoreCase("weather")) {
+						WeatherPrediction wp = new WeatherPrediction(parser);
+						result.add(wp);
+					}
+					break;
 
-			default:
-				break;
+				default:
+					break;
+				}
+				eventType = parser.next();
 			}
-			eventType = parser.next();
+		} finally {
+			bis.close();
 		}
 
 		try {
