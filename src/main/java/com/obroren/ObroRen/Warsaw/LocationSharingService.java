@@ -29,13 +29,6 @@ public class LocationSharingService extends Service {
 	private WorkerThread runThread = null;
 
 	@Override
-	public void onCreate() {
-		super.onCreate();
-		workerThread = new Thread(runThread = new WorkerThread());
-		workerThread.start();
-	}
-
-	@Override
 	public IBinder onBind(Intent paramIntent) {
 		return this.mBinder;
 	}
@@ -71,9 +64,9 @@ public class LocationSharingService extends Service {
     public void onDestroy() {
         if( workerThread != null && workerThread.isAlive() ){
             abort = true;
+            // Wakes the worker from its wait, so it ends with the service.
+            workerThread.interrupt();
             try {
-				// Waits at most half a second; the worker can be mid-wait for up to 20 s, so it
-				// may outlive the service.
 				workerThread.join(500);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -103,6 +96,11 @@ public class LocationSharingService extends Service {
 		this.userId = userId;
 		this.pathMode = pathMode;
 		locations = Helpers.updateSharedLocations(sessionId, userId, loc, pathMode);
+		// The worker polls the session, so it starts with the first session started or joined.
+		if (workerThread == null) {
+			workerThread = new Thread(runThread = new WorkerThread());
+			workerThread.start();
+		}
 		synchronized(waitObject){
 			// Notify the worker about the new data
 			newData = true;
@@ -123,6 +121,11 @@ public class LocationSharingService extends Service {
 		this.userId = userId;
 		this.pathMode = pathMode;
 		locations = Helpers.updateSharedLocations(sessionId, userId, loc, pathMode);
+		// The worker polls the session, so it starts with the first session started or joined.
+		if (workerThread == null) {
+			workerThread = new Thread(runThread = new WorkerThread());
+			workerThread.start();
+		}
 		synchronized(waitObject){
 			// Notify the worker about the new data
 			newData = true;
