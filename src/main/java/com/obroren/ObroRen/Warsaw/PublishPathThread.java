@@ -112,12 +112,15 @@ public class PublishPathThread implements Runnable {
     				}
     				// Named as PathOverlayHelper links it in the description.
     				String photoName = PathOverlayHelper.publishedPhotoName(photoPath);
-    				ze = new ZipEntry("photos/"+photoName);
-    				zos.putNextEntry(ze);
 
     				// Decodes downscaled around 800 to bound memory per photo.
     				BitmapFactory.Options options = Helpers.getOptimalBitmapOptions(photoPath, 800);
     		        Bitmap bmp = BitmapFactory.decodeFile(photoPath, options);
+    				// A photo that is gone or cannot be decoded is left out.
+    				if (bmp == null)
+    					continue;
+    				ze = new ZipEntry("photos/"+photoName);
+    				zos.putNextEntry(ze);
     				
     				if(rotate != 0)
     					bmp = Helpers.rotateBitmap(bmp, rotate);
@@ -201,7 +204,7 @@ public class PublishPathThread implements Runnable {
 			    			    shareIntent.setType(rMime);
 			    			    shareIntent.putExtra(
 			    			      Intent.EXTRA_STREAM,
-			    			      Uri.parse( new File(rFile).getAbsolutePath() )
+			    			      Uri.fromFile( new File(rFile) )
 			    			    );
 			    			    context.startActivity(Intent.createChooser(shareIntent, "Share path")); 
 			                    break;
@@ -217,12 +220,11 @@ public class PublishPathThread implements Runnable {
         }
         // no google earth - just share:
         else {
-	        // The file path goes as a parsed Uri without a file scheme.
 	        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		    shareIntent.setType(resultingMime);
 		    shareIntent.putExtra(
 		      Intent.EXTRA_STREAM,
-		      Uri.parse( new File(resultingFile).getAbsolutePath() )
+		      Uri.fromFile( new File(resultingFile) )
 		    );
 		    context.startActivity(Intent.createChooser(shareIntent, "Share path"));
         }

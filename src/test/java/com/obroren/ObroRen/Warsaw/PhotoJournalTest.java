@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Environment;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -199,6 +201,7 @@ public class PhotoJournalTest {
 		assertEquals("application/vnd.google-earth.kml+xml", share.getType());
 		File kml = new File(MainActivity.CONTENT_DIR_PATH_BASE + "warsaw/path.kml");
 		assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("warsaw/path.kml"));
+		assertEquals("file", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
 		Document doc = dbf.newDocumentBuilder().parse(kml);
@@ -243,5 +246,29 @@ public class PhotoJournalTest {
 		Intent view = started(gallery, i -> i.getComponent() != null && i.getComponent().getPackageName().equals("com.google.earth"));
 		assertEquals("com.google.earth.EarthActivity", view.getComponent().getClassName());
 		assertEquals(kml.getCanonicalPath(), new File(view.getData().getPath()).getCanonicalPath());
+		// or shared, as a file
+		gallery.onOptionsItemSelected(menu.findItem(R.id.pub_path));
+		alertSaying("Google Earth").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Intent shared = started(gallery, i -> Intent.ACTION_CHOOSER.equals(i.getAction())).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("file", ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+	}
+
+	@Test
+	public void aTickedPhotoGoneFromTheDeviceIsLeftOutOfTheJournal() throws Exception {
+		TravellerAudioGuideActivity taga = landmarksScreen();
+		takePhoto(taga, "royal-castle", "By the castle").getImageFile().delete();
+		walk(taga, 52.2476, 21.0138);
+		TestSupport.idleUntil(() -> {
+			synchronized (PathOverlay.locations) {
+				return "royal-castle".equals(PathOverlay.locations.lastElement().getPoiid());
+			}
+		}, 20000);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no bitmap from a missing file
+		// failed before: the worker died on the missing photo and nothing was offered
+		Intent journal = publish(openGallery(taga), R.id.pub_journal).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("application/vnd.google-earth.kmz", journal.getType());
+		try (ZipFile kmz = new ZipFile(MainActivity.CONTENT_DIR_PATH_BASE + "warsaw/journal_path.kmz")) {
+			assertTrue(new String(kmz.getInputStream(kmz.getEntry("start.kml")).readAllBytes(), "UTF-8").contains("By the castle"));
+		}
 	}
 }
