@@ -421,7 +421,7 @@ public class PathOverlayHelper{
 	
 	/**
 	 * With clear the rows of the current table are removed inside a transaction; otherwise the
-	 * table is dropped.
+	 * guide's table is dropped.
 	 */
 	public static void deleteDB(String guideID, boolean clear) {
 		if (db != null)
@@ -442,7 +442,10 @@ public class PathOverlayHelper{
 			}
 			else
 			{
-				db.execSQL("DROP TABLE IF EXISTS '" + currentTable + "';");
+				db.execSQL("DROP TABLE IF EXISTS '" + guideID + "';");
+				// The next loadFromFile of this guide creates its table again.
+				if (guideID.equalsIgnoreCase(currentTable))
+					currentTable = "";
 			}
 		}
 	}

@@ -263,6 +263,27 @@ public class GuidedWalkTest {
 		assertEquals("POIs status was reseted", ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void aDroppedPathTableIsMadeAgainWhenTheGuideIsOpenedAgain() throws Exception {
+		startGuide();
+		walkTo(52.2440, 21.0130);
+		assertEquals(1, pathRows().size());
+		// deleting the guide drops its path table, as GuidesListing's Delete asks
+		PathOverlayHelper.deleteDB("warsaw", false);
+		walkTo(52.2420, 21.0130);
+		// failed before: the dropped table stayed current, so the insert threw and the screen did not make it again
+		Robolectric.buildActivity(TravellerAudioGuideActivity.class, taga.getIntent()).setup();
+		TestSupport.idleUntil(() -> {
+			try {
+				return pathRows().isEmpty();
+			} catch (RuntimeException e) {
+				return false;
+			}
+		}, 10000);
+		walkTo(52.2400, 21.0130);
+		assertEquals(List.of("52.24 21.013 "), pathRows());
+	}
+
 	/** Taps the preference's row in the settings list and confirms its dialog. */
 	static void clickPreference(Settings settings, String key) throws Exception {
 		Preference pref = settings.findPreference(key);
