@@ -73,6 +73,7 @@ public class PathOverlayHelper{
 			// A missing id is stored as an empty string.
 			insertStmt.bindString(4, newLoc.getPoiid() == null?"":newLoc.getPoiid());
 			insertStmt.executeInsert();
+			insertStmt.close();
 			return true;
 		}
 		return false;
@@ -179,9 +180,10 @@ public class PathOverlayHelper{
 			{
 				try
 				{
-					Source xsltSource = new StreamSource(context.getResources().openRawResource(R.raw.photos_transform));
+					StreamSource xsltSource = new StreamSource(context.getResources().openRawResource(R.raw.photos_transform));
 					String xmlDoc = PathOverlayHelper.getUserPhotosXmlDocument(loc, userPhotos);
 					Document doc = Jsoup.parse(PathOverlayHelper.getHtml(xsltSource, xmlDoc));
+					xsltSource.getInputStream().close();
 
 					Elements pngs = doc.getElementsByTag("img");
 					for (int i = 0; i < pngs.size(); i++) {

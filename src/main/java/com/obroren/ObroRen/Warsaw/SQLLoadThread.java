@@ -7,6 +7,7 @@ import android.util.Xml;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -95,9 +96,10 @@ public class SQLLoadThread implements Runnable {
 							db.beginTransaction();
 							// import the previous user path from the XML file
 							XmlPullParser parser = Xml.newPullParser();
+							FileReader fr = null;
 							try {
 								// read stream
-								FileReader fr = new FileReader(userPathFileName);
+								fr = new FileReader(userPathFileName);
 								parser.setInput(fr);
 								int eventType = parser.getEventType();
 								String tagName;
@@ -128,13 +130,19 @@ public class SQLLoadThread implements Runnable {
 									}
 									eventType = parser.next();
 								}
-								fr.close();
 								db.setTransactionSuccessful();
 							} catch (Exception e) {
 								Helpers.getStackTrace(e);
 								Helpers.saveStackToFile(e);
 							} finally {
 								db.endTransaction();
+								statementInsert.close();
+								try {
+									if (fr != null)
+										fr.close();
+								} catch (IOException e) {
+									Helpers.saveStackToFile(e);
+								}
 							}
 						}
 					}

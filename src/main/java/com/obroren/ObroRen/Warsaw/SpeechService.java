@@ -65,8 +65,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 		// Here we listen for phone calls, so that we do not listen for TTS
 		// while a call is in progress.
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		// The listener stays registered for the life of the process because onDestroy never
-		// unregisters it.
+		// onDestroy unregisters the listener.
 		tm.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		super.onCreate();
@@ -98,6 +97,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 	public void onDestroy() {
 		if (mTts != null)
 			mTts.shutdown();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 
