@@ -29,6 +29,13 @@ public class LocationSharingService extends Service {
 	private WorkerThread runThread = null;
 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		workerThread = new Thread(runThread = new WorkerThread());
+		workerThread.start();
+	}
+
+	@Override
 	public IBinder onBind(Intent paramIntent) {
 		return this.mBinder;
 	}
@@ -96,11 +103,6 @@ public class LocationSharingService extends Service {
 		this.userId = userId;
 		this.pathMode = pathMode;
 		locations = Helpers.updateSharedLocations(sessionId, userId, loc, pathMode);
-		// The worker polls the session, so it starts with the first session started or joined.
-		if (workerThread == null) {
-			workerThread = new Thread(runThread = new WorkerThread());
-			workerThread.start();
-		}
 		synchronized(waitObject){
 			// Notify the worker about the new data
 			newData = true;
@@ -121,11 +123,6 @@ public class LocationSharingService extends Service {
 		this.userId = userId;
 		this.pathMode = pathMode;
 		locations = Helpers.updateSharedLocations(sessionId, userId, loc, pathMode);
-		// The worker polls the session, so it starts with the first session started or joined.
-		if (workerThread == null) {
-			workerThread = new Thread(runThread = new WorkerThread());
-			workerThread.start();
-		}
 		synchronized(waitObject){
 			// Notify the worker about the new data
 			newData = true;

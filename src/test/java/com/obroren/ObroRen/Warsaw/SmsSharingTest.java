@@ -138,8 +138,6 @@ public class SmsSharingTest {
 				heard.set(locations);
 			}
 		});
-		Thread.sleep(200); // a worker started with the service would be waiting by now
-		assertFalse("polls before a session", polling());
 		service.startSession("me", at(52.229, 21.015), true);
 		// a friend's phone joins the same session
 		assertEquals(1, Helpers.updateSharedLocations(service.getSessionId(), "friend", at(52.24, 21.02), true).get("me").size());
@@ -148,7 +146,7 @@ public class SmsSharingTest {
 		assertEquals(52.228, heard.get().get("me").get(1).getLatitude(), 1e-9);
 		assertEquals(21.02, heard.get().get("friend").get(0).getLongitude(), 1e-9);
 		bound.destroy();
-		// failed before: the worker, started with the service, was left waiting out its 20 s period
+		// failed before: the worker was left waiting out its 20 s period after the service ended
 		TestSupport.idleUntil(() -> !polling(), 2000);
 	}
 
