@@ -207,25 +207,16 @@ public class LocationDescriptorAdapter extends ArrayAdapter<LocationDescriptor> 
 					String displayText = Helpers.getDisplayText(desc
 							.getShortInfo());
 					// Cuts the text to 89 chars for names under 25 chars and 60 otherwise, plus 10
-					// on tablets, and never past the last char minus one. For a 40-char info with
-					// a short name on a phone, that is min(89, 39) = 39 chars plus "...".
-					shortInfo.setText(displayText.substring(0,
-							Math.min(
-									(nameStr.length() < 25 ? 
-											89 + (isTablet ? 10 : 0) : 
-												60 + (isTablet ? 10 : 0)
-												),
-												desc.getShortInfo().length() - 1))
-												+ "...");
+					// on tablets; "..." follows only a cut text.
+					int cut = nameStr.length() < 25 ? 89 + (isTablet ? 10 : 0) : 60 + (isTablet ? 10 : 0);
+					shortInfo.setText(displayText.length() > cut ? displayText.substring(0, cut) + "..." : displayText);
 				} else if (shortInfo != null
 						&& desc.getDescription().length() > 0) {
 					String displayText = Helpers.getDisplayText(desc.getDescription());
 					// Same trimming for the description: 85 chars for names under 30 chars, else
 					// 55, with no tablet bonus.
-					shortInfo.setText(displayText.substring(0,
-							Math.min(nameStr.length() < 30 ? 85 : 55, desc
-									.getDescription().length() - 1))
-									+ "...");
+					int cut = nameStr.length() < 30 ? 85 : 55;
+					shortInfo.setText(displayText.length() > cut ? displayText.substring(0, cut) + "..." : displayText);
 				} else {
 					shortInfo.setText("");
 				}

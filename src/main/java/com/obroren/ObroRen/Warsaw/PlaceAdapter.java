@@ -141,13 +141,10 @@ public class PlaceAdapter extends ArrayAdapter<Place>{
                     	boolean isTablet = context.getResources().getBoolean(R.bool.isTablet);                    	                   	
                     	String desc = place.getDescription().replace("\n", " ").replace("\r", "");                   
                     	// Keeps up to 99 characters, or 70 if the name has 25 or more characters,
-                    	// plus 10 more on tablets; the cut never reaches the last character, so a
-                    	// 50-character description shows 49 characters and "...".
+                    	// plus 10 more on tablets; "..." follows only a cut description.
+                    	int cut = nameStr.length() < 25 ? (isTablet?10:0) + (99) : (isTablet ? 10:0) + 70;
                     	if(desc.length() > 0)
-                    		description.setText(new StringBuilder().append(desc.substring(0, 
-                    				Math.min(nameStr.length() < 25 ? (isTablet?10:0) + (99) : 
-                    				(isTablet ? 10:0) + 70, desc.length() - 1)))
-                    				.append("...").toString());
+                    		description.setText(desc.length() > cut ? desc.substring(0, cut) + "..." : desc);
                     }
                     else if(description != null)
                     {

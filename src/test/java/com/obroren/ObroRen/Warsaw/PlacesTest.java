@@ -92,6 +92,9 @@ public class PlacesTest {
 
 		pager.setCurrentItem(3);
 		shadowOf(Looper.getMainLooper()).idle();
+		// a description shorter than the cut is shown whole
+		assertEquals("A grand hotel on the Royal Route, opened in 1901 next to the Presidential Palace.", ((android.widget.TextView)
+				page(pager, "Hotels").getChildAt(0).findViewById(R.id.shortInfoPlace)).getText().toString());
 		tap(page(pager, "Events").getChildAt(0));
 		details = shadowOf(places).getNextStartedActivity();
 		assertEquals("chopin-concerts", details.getStringExtra("eventId"));
