@@ -907,6 +907,7 @@ public class MainActivity extends Activity {
 		if (intent != null && intent.getExtras() != null
 				&& intent.getExtras().getBoolean(FORWARD_TO_LANDMARKS, false)) {
 			intent.removeExtra(FORWARD_TO_LANDMARKS);
+			self = this;
 			Intent myIntent = new Intent(this, TravellerAudioGuideActivity.class);
 			this.startActivityForResult(myIntent, 0);
 		} else {
@@ -1237,7 +1238,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		if (!TrackingService.isRunning()) {
-			stopService(self != null ? self : this, SpeechService.class);
+			stopService(self, SpeechService.class);
 		}
 		forceExit = true;
 		finish();

@@ -203,7 +203,7 @@ public class GuidedWalkTest {
 		Intent tap = shadowOf(notification().contentIntent).getSavedIntent();
 		assertTrue(tap.getBooleanExtra(MainActivity.FORWARD_TO_LANDMARKS, false));
 		while (shadowOf(app()).getNextStartedActivity() != null) ;
-		// as in a process the notification starts, the forwarding city page never sets MainActivity.self
+		// as in a process the notification starts: no city page has set MainActivity.self yet
 		ReflectionHelpers.setStaticField(MainActivity.class, "self", null);
 		// Failed before: onResume's branch skipped super.onResume(), and the extra stayed on the intent,
 		// so onCreate and onResume both forwarded, and every return forwarded again.
