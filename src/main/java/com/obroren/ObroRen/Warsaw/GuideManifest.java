@@ -208,8 +208,19 @@ public class GuideManifest {
             @Override
             public void run() {
                 final String destPath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/";
+                // the guide's folder must lie inside the content folder, or nothing is written or deleted
+                boolean insideContentDir;
+                try {
+                    insideContentDir = new File(destPath).getCanonicalPath().startsWith(
+                            new File(MainActivity.CONTENT_DIR_PATH_BASE).getCanonicalPath() + File.separator);
+                } catch (IOException e) {
+                    insideContentDir = false;
+                }
 
                 try {
+                    if (!insideContentDir)
+                        throw new IOException("Guide folder outside the content folder: " + ID);
+
                     if (new File(destPath + "/content.xml").exists() && !overwrite) {
                         listener.onComplete(GuideManifest.this);
                         return;
@@ -301,7 +312,8 @@ public class GuideManifest {
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    Helpers.deleteRecursive(new File(destPath));
+                    if (insideContentDir)
+                        Helpers.deleteRecursive(new File(destPath));
 
                     if (abortFlag)
                         listener.onAbort(GuideManifest.this);
