@@ -60,7 +60,7 @@ public class GuideManifest {
 
         int eventType = parser.next();
 
-        while (eventType != XmlPullParser.END_TAG) {
+        while (eventType != XmlPullParser.END_TAG && eventType != XmlPullParser.END_DOCUMENT) {
             String name = parser.getName();
             switch (eventType) {
                 case XmlPullParser.START_TAG:
@@ -103,7 +103,8 @@ public class GuideManifest {
                 parser.next();
             }
             eventType = parser.getEventType();
-            if (eventType == XmlPullParser.END_TAG) {
+            // the manifest's own end tag ends the loop; a field's end tag moves on to the next field
+            if (eventType == XmlPullParser.END_TAG && !GUIDE_MANIFEST_TAG.equalsIgnoreCase(parser.getName())) {
                 eventType = parser.next();
             }
         }
