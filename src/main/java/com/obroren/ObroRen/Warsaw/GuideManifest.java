@@ -302,8 +302,9 @@ public class GuideManifest {
                         e.printStackTrace();
                     }
 
-                    //shorten image name
-                    image = image.substring(image.lastIndexOf("/") + 1);
+                    //shorten image name (a manifest may have no Image)
+                    if (image != null)
+                        image = image.substring(image.lastIndexOf("/") + 1);
 
                     FileWriter fw = new FileWriter(destPath + "manifest.xml");
                     fw.write(getXmlString());
