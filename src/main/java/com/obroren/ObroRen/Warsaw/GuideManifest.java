@@ -11,8 +11,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -381,10 +383,15 @@ public class GuideManifest {
 
         if (username != null && password != null) {
             requestStr = GuideManifest.MANIFEST_LISTING_URL;
-            if (country != null)
-                requestStr += "&country=" + country;
-            requestStr += "&user=" + username +
-                    "&password=" + Helpers.encryptString(password);
+            // the query's values URL-encoded, so a name with &, + or a space reaches the server whole
+            try {
+                if (country != null)
+                    requestStr += "&country=" + URLEncoder.encode(country, "UTF-8");
+                requestStr += "&user=" + URLEncoder.encode(username, "UTF-8") +
+                        "&password=" + URLEncoder.encode(Helpers.encryptString(password), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
         }
 
         InputStream st = downloadFile(requestStr);
