@@ -48,7 +48,7 @@ public class GuideManifest {
     private boolean upToDate = true;
 
     private GuideManifestDownloadListener listener = null;
-    private boolean abortFlag = false;
+    private volatile boolean abortFlag = false;
 
     private Thread downloadThread = null;
 
@@ -83,9 +83,17 @@ public class GuideManifest {
                     } else if (name.equalsIgnoreCase("Category")) {
                         this.category = getTextFromParser(parser);
                     } else if (name.equalsIgnoreCase("Rating")) {
-                        setRating(Double.parseDouble(getTextFromParser(parser)));
+                        try {
+                            setRating(Double.parseDouble(getTextFromParser(parser)));
+                        } catch (NumberFormatException e) {
+                            // an empty or unreadable value keeps the default
+                        }
                     } else if (name.equalsIgnoreCase("FileSize")) {
-                        setFileSize(Long.parseLong(getTextFromParser(parser)));
+                        try {
+                            setFileSize(Long.parseLong(getTextFromParser(parser)));
+                        } catch (NumberFormatException e) {
+                            // an empty or unreadable value keeps the default
+                        }
                     } else if (name.equalsIgnoreCase("Version")) {
                         try {
                             this.version = Double.parseDouble(getTextFromParser(parser));
@@ -276,6 +284,7 @@ public class GuideManifest {
                         zis.closeEntry();
                         zipentry = zis.getNextEntry();
                     }
+                    zis.close();
 
                     if (abortFlag) {
                         if (!locallyPresent)
