@@ -125,9 +125,8 @@ public class GuideManifestAdapter extends ArrayAdapter<GuideManifest> {
         	        	              	
         	String shortInfoText = Helpers.getDisplayText(desc.getShortInfo());
         	if (shortInfo != null && shortInfoText.length() > 0) {        		
-        		// Keeps at most 70 characters and appends "..."; a one-character text becomes an
-        		// empty string plus "...".
-        		shortInfo.setText(shortInfoText.substring(0, Math.min(70, shortInfoText.length()-1)) + "...");
+        		// A text of more than 70 characters is cut to 70 and gets "..."; a shorter one is shown whole.
+        		shortInfo.setText(shortInfoText.length() > 70 ? shortInfoText.substring(0, 70) + "..." : shortInfoText);
         	} else if (shortInfo != null) shortInfo.setText("");
         	        	
         	if (desc.getCity().indexOf("ranc") != -1) {
