@@ -254,11 +254,20 @@ public class GuideManifestAdapter extends ArrayAdapter<GuideManifest> {
 						byte[] data = new byte[4096];				
 						int len;
 						OutputStream fos = new FileOutputStream(imageFile);
-	        			while((len = is.read(data)) != -1) {
-	        				fos.write(data, 0, len);
-	        			}        			
-	        			fos.flush();
-	        			fos.close();	
+						boolean copied = false;
+						try {
+							while((len = is.read(data)) != -1) {
+								fos.write(data, 0, len);
+							}
+							fos.flush();
+							copied = true;
+						} finally {
+							fos.close();
+							is.close();
+							// a partial copy would pass for a fresh local image
+							if (!copied)
+								imageFile.delete();
+						}
 	        			
 	        			is = new FileInputStream(imageFile);	        			
 					} catch(FileNotFoundException e) {
@@ -280,7 +289,11 @@ public class GuideManifestAdapter extends ArrayAdapter<GuideManifest> {
 					opts.inDensity = 80;					// Force specific pixel density to target sizes on all screen sizes
 					opts.inTargetDensity = 100;			
 				
-					myBitmap = BitmapFactory.decodeStream(is, null, opts);
+					try {
+						myBitmap = BitmapFactory.decodeStream(is, null, opts);
+					} finally {
+						is.close();
+					}
 				
 					if (myBitmap == null) {
 						myBitmap = null;
