@@ -236,7 +236,7 @@ public class GuideManifestAdapter extends ArrayAdapter<GuideManifest> {
 					// Load from cloud						
 					try {														
 						String imageStr = guide.getImage();
-						if (!imageStr.startsWith("http://")) {
+						if (!imageStr.startsWith("http://") && !imageStr.startsWith("https://")) {
 							imageStr = "http://guide-images.example/images/" + imageStr;
 						}
 						URL imageURL = new URL(imageStr);
