@@ -200,7 +200,8 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
                                         if (((lastCountry != null) && (lastCountry.equals(country))) &&
                                                 ((guides != null) && (guides.size() != 0)))
                                         {
-                                            // same country already listed, nothing to reload
+                                            // same country already listed, nothing to reload: the list's progress ends here
+                                            dismissListProgress();
                                         }
                                         else
                                         {
@@ -214,6 +215,10 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
                                                 }
                                             }).start();
                                         }
+                                    }
+                                    else
+                                    {
+                                        dismissListProgress();
                                     }
                                 }
                             }
@@ -247,6 +252,15 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
                 }
             }
         });
+    }
+
+    private void dismissListProgress()
+    {
+        if (listProgress != null)
+        {
+            listProgress.dismiss();
+            listProgress = null;
+        }
     }
 
     private boolean isListEmpty()
