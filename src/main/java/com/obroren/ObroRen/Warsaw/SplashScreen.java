@@ -141,10 +141,14 @@ public class SplashScreen extends Activity {
 										fr = new FileInputStream(
 												MainActivity.CONTENT_DIR_PATH
 														+ "content.xml");
-										parser.setInput(fr, null);
-										final GuideContent content = new GuideContent(
-												parser);
-										fr.close();
+										final GuideContent content;
+										try {
+											parser.setInput(fr, null);
+											content = new GuideContent(
+													parser);
+										} finally {
+											fr.close();
+										}
 										TravellerAudioGuideActivity
 												.setContent(content);
 										MainActivity.setContent(content);
@@ -289,35 +293,42 @@ public class SplashScreen extends Activity {
 					InputStream inStr = getResources().openRawResource(res);
 					// TODO: see if the resource is a valid zip file...
 					ZipInputStream zis = new ZipInputStream(inStr);
-					ZipEntry zipentry = zis.getNextEntry();
-					// The target directory is wiped only when the archive has at least one entry.
-					if (zipentry != null) {
-						Helpers.deleteRecursive(new File(dirpath));
-						new File(dirpath + "images").mkdirs();
-					}
-					byte[] buf = new byte[1024];
-					while (zipentry != null) {
-						String entryName = zipentry.getName();
-						// if it is a directory content...
-						File newFile = new File(entryName);
-						String directory = newFile.getParent();
-						if (directory == null) {
-							// Stops at the first top-level entry that exists as a directory on the
-							// current path.
-							if (newFile.isDirectory())
-								break; // if so, there is no use in continuing
+					try {
+						ZipEntry zipentry = zis.getNextEntry();
+						// The target directory is wiped only when the archive has at least one entry.
+						if (zipentry != null) {
+							Helpers.deleteRecursive(new File(dirpath));
+							new File(dirpath + "images").mkdirs();
 						}
+						byte[] buf = new byte[1024];
+						while (zipentry != null) {
+							String entryName = zipentry.getName();
+							// if it is a directory content...
+							File newFile = new File(entryName);
+							String directory = newFile.getParent();
+							if (directory == null) {
+								// Stops at the first top-level entry that exists as a directory on the
+								// current path.
+								if (newFile.isDirectory())
+									break; // if so, there is no use in continuing
+							}
 
-						FileOutputStream fileoutputstream = new FileOutputStream(
-								dirpath + entryName);
-						int n;
-						// Copies the current entry until read returns -1 at its end.
-						while ((n = zis.read(buf, 0, 1024)) > -1) {
-							fileoutputstream.write(buf, 0, n);
+							FileOutputStream fileoutputstream = new FileOutputStream(
+									dirpath + entryName);
+							try {
+								int n;
+								// Copies the current entry until read returns -1 at its end.
+								while ((n = zis.read(buf, 0, 1024)) > -1) {
+									fileoutputstream.write(buf, 0, n);
+								}
+							} finally {
+								fileoutputstream.close();
+							}
+							zis.closeEntry();
+							zipentry = zis.getNextEntry();
 						}
-						fileoutputstream.close();
-						zis.closeEntry();
-						zipentry = zis.getNextEntry();
+					} finally {
+						zis.close();
 					}
 				}
 
@@ -370,9 +381,13 @@ public class SplashScreen extends Activity {
 							fr = new FileInputStream(
 									MainActivity.CONTENT_DIR_PATH
 											+ "content.xml");
-							parser.setInput(fr, null);
-							GuideContent content = new GuideContent(parser);
-							fr.close();
+							GuideContent content;
+							try {
+								parser.setInput(fr, null);
+								content = new GuideContent(parser);
+							} finally {
+								fr.close();
+							}
 							TravellerAudioGuideActivity.setContent(content);
 							MainActivity.setContent(content);
 							  
@@ -389,8 +404,11 @@ public class SplashScreen extends Activity {
 							manifest.calcSizeOnDisk();
 							FileWriter manifestWriter = new FileWriter(
 									destPath + "manifest.xml");
-							manifestWriter.write(manifest.getXmlString());
-							manifestWriter.close();
+							try {
+								manifestWriter.write(manifest.getXmlString());
+							} finally {
+								manifestWriter.close();
+							}
 
 						} catch (Exception e) {
 							e.printStackTrace();
