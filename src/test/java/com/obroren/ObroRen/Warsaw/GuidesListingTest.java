@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** Choosing, downloading and managing guides: GuidesListing opened from MainActivity's menu. */
@@ -69,8 +70,11 @@ public class GuidesListingTest {
 		return show(intent);
 	}
 
+	private static ActivityController<GuidesListing> shown;
+
 	private static GuidesListing show(Intent intent) throws Exception {
-		GuidesListing listing = Robolectric.buildActivity(GuidesListing.class, intent).setup().get();
+		shown = Robolectric.buildActivity(GuidesListing.class, intent).setup();
+		GuidesListing listing = shown.get();
 		final GridView grid = grid(listing);
 		TestSupport.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 30000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -179,5 +183,52 @@ public class GuidesListingTest {
 		Intent browser = shadowOf(listing).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(Uri.parse("http://server.example/RegisterUser.aspx"), browser.getData());
+	}
+
+	@Test
+	public void aGuideHereWithAManifestOnSeveralLinesAndNoImageIsListedAndDownloads() throws Exception {
+		// a guide folder holding only its manifest, written with line breaks, with no Image
+		File dir = new File(MainActivity.CONTENT_DIR_PATH_BASE + "prague");
+		dir.mkdirs();
+		Files.write(new File(dir, "manifest.xml").toPath(), ("<GuideManifest>\n\t<Country>Czech Republic</Country>\n\t<City>Prague</City>\n"
+				+ "\t<ShortInfo>Old Town and castle.</ShortInfo>\n\t<ID>prague</ID>\n</GuideManifest>\n").getBytes("UTF-8"));
+		final GuidesListing listing = openFromMain();
+		final Object before = grid(listing).getAdapter();
+		// bob has no private guides: his list holds the guides here
+		login(listing, "bob", "builder");
+		TestSupport.idleUntil(() -> grid(listing).getAdapter() != before && grid(listing).getAdapter().getCount() == 2, 15000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View prague = tile(listing, "prague");
+		assertEquals("Old Town and castle.", ((TextView) prague.findViewById(R.id.short_info)).getText().toString());
+
+		touch(prague, MotionEvent.ACTION_DOWN);
+		touch(prague, MotionEvent.ACTION_UP);
+		assertEquals(MainActivity.class.getName(), TestSupport.nextStarted(listing, 30000).getComponent().getClassName());
+		assertTrue(new File(dir, "content.xml").exists());
+	}
+
+	@Test
+	public void comingBackToTheCountryListedEndsTheListProgressAndAPlusInAUserNameGetsThePrivateGuides() throws Exception {
+		final GuidesListing listing = openFromMain();
+		Spinner countries = (Spinner) listing.findViewById(R.id.country_list);
+		countries.setSelection(countries.getCount() - 1); // Poland
+		TestSupport.idleUntil(() -> grid(listing).getAdapter().getCount() == 1, 15000);
+		final Dialog before = ShadowDialog.getLatestDialog();
+		shown.pause().stop().restart().resume();
+		TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != before, 5000);
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		TestSupport.idleUntil(() -> !progress.isShowing(), 5000);
+
+		File users = File.createTempFile("users", ".txt");
+		Files.write(users.toPath(), "jan+ewa:secret:prague\n".getBytes("UTF-8"));
+		System.setProperty("standin.users", users.getPath());
+		try {
+			login(listing, "jan+ewa", "secret");
+			// the private prague and warsaw, which is here
+			TestSupport.idleUntil(() -> grid(listing).getAdapter().getCount() == 2, 15000);
+		} finally {
+			System.clearProperty("standin.users");
+			users.delete();
+		}
 	}
 }
