@@ -11,8 +11,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -46,7 +48,7 @@ public class GuideManifest {
     private boolean upToDate = true;
 
     private GuideManifestDownloadListener listener = null;
-    private boolean abortFlag = false;
+    private volatile boolean abortFlag = false;
 
     private Thread downloadThread = null;
 
@@ -60,7 +62,7 @@ public class GuideManifest {
 
         int eventType = parser.next();
 
-        while (eventType != XmlPullParser.END_TAG) {
+        while (eventType != XmlPullParser.END_TAG && eventType != XmlPullParser.END_DOCUMENT) {
             String name = parser.getName();
             switch (eventType) {
                 case XmlPullParser.START_TAG:
@@ -81,9 +83,17 @@ public class GuideManifest {
                     } else if (name.equalsIgnoreCase("Category")) {
                         this.category = getTextFromParser(parser);
                     } else if (name.equalsIgnoreCase("Rating")) {
-                        setRating(Double.parseDouble(getTextFromParser(parser)));
+                        try {
+                            setRating(Double.parseDouble(getTextFromParser(parser)));
+                        } catch (NumberFormatException e) {
+                            // an empty or unreadable value keeps the default
+                        }
                     } else if (name.equalsIgnoreCase("FileSize")) {
-                        setFileSize(Long.parseLong(getTextFromParser(parser)));
+                        try {
+                            setFileSize(Long.parseLong(getTextFromParser(parser)));
+                        } catch (NumberFormatException e) {
+                            // an empty or unreadable value keeps the default
+                        }
                     } else if (name.equalsIgnoreCase("Version")) {
                         try {
                             this.version = Double.parseDouble(getTextFromParser(parser));
@@ -103,7 +113,8 @@ public class GuideManifest {
                 parser.next();
             }
             eventType = parser.getEventType();
-            if (eventType == XmlPullParser.END_TAG) {
+            // the manifest's own end tag ends the loop; a field's end tag moves on to the next field
+            if (eventType == XmlPullParser.END_TAG && !GUIDE_MANIFEST_TAG.equalsIgnoreCase(parser.getName())) {
                 eventType = parser.next();
             }
         }
@@ -208,8 +219,19 @@ public class GuideManifest {
             @Override
             public void run() {
                 final String destPath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/";
+                // the guide's folder must lie inside the content folder, or nothing is written or deleted
+                boolean insideContentDir;
+                try {
+                    insideContentDir = new File(destPath).getCanonicalPath().startsWith(
+                            new File(MainActivity.CONTENT_DIR_PATH_BASE).getCanonicalPath() + File.separator);
+                } catch (IOException e) {
+                    insideContentDir = false;
+                }
 
                 try {
+                    if (!insideContentDir)
+                        throw new IOException("Guide folder outside the content folder: " + ID);
+
                     if (new File(destPath + "/content.xml").exists() && !overwrite) {
                         listener.onComplete(GuideManifest.this);
                         return;
@@ -262,6 +284,7 @@ public class GuideManifest {
                         zis.closeEntry();
                         zipentry = zis.getNextEntry();
                     }
+                    zis.close();
 
                     if (abortFlag) {
                         if (!locallyPresent)
@@ -290,8 +313,9 @@ public class GuideManifest {
                         e.printStackTrace();
                     }
 
-                    //shorten image name
-                    image = image.substring(image.lastIndexOf("/") + 1);
+                    //shorten image name (a manifest may have no Image)
+                    if (image != null)
+                        image = image.substring(image.lastIndexOf("/") + 1);
 
                     FileWriter fw = new FileWriter(destPath + "manifest.xml");
                     fw.write(getXmlString());
@@ -301,7 +325,8 @@ public class GuideManifest {
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    Helpers.deleteRecursive(new File(destPath));
+                    if (insideContentDir)
+                        Helpers.deleteRecursive(new File(destPath));
 
                     if (abortFlag)
                         listener.onAbort(GuideManifest.this);
@@ -367,10 +392,15 @@ public class GuideManifest {
 
         if (username != null && password != null) {
             requestStr = GuideManifest.MANIFEST_LISTING_URL;
-            if (country != null)
-                requestStr += "&country=" + country;
-            requestStr += "&user=" + username +
-                    "&password=" + Helpers.encryptString(password);
+            // the query's values URL-encoded, so a name with &, + or a space reaches the server whole
+            try {
+                if (country != null)
+                    requestStr += "&country=" + URLEncoder.encode(country, "UTF-8");
+                requestStr += "&user=" + URLEncoder.encode(username, "UTF-8") +
+                        "&password=" + URLEncoder.encode(Helpers.encryptString(password), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
         }
 
         InputStream st = downloadFile(requestStr);

@@ -125,9 +125,8 @@ public class GuideManifestAdapter extends ArrayAdapter<GuideManifest> {
         	        	              	
         	String shortInfoText = Helpers.getDisplayText(desc.getShortInfo());
         	if (shortInfo != null && shortInfoText.length() > 0) {        		
-        		// Keeps at most 70 characters and appends "..."; a one-character text becomes an
-        		// empty string plus "...".
-        		shortInfo.setText(shortInfoText.substring(0, Math.min(70, shortInfoText.length()-1)) + "...");
+        		// A text of more than 70 characters is cut to 70 and gets "..."; a shorter one is shown whole.
+        		shortInfo.setText(shortInfoText.length() > 70 ? shortInfoText.substring(0, 70) + "..." : shortInfoText);
         	} else if (shortInfo != null) shortInfo.setText("");
         	        	
         	if (desc.getCity().indexOf("ranc") != -1) {
@@ -237,7 +236,7 @@ public class GuideManifestAdapter extends ArrayAdapter<GuideManifest> {
 					// Load from cloud						
 					try {														
 						String imageStr = guide.getImage();
-						if (!imageStr.startsWith("http://")) {
+						if (!imageStr.startsWith("http://") && !imageStr.startsWith("https://")) {
 							imageStr = "http://guide-images.example/images/" + imageStr;
 						}
 						URL imageURL = new URL(imageStr);
@@ -255,11 +254,20 @@ public class GuideManifestAdapter extends ArrayAdapter<GuideManifest> {
 						byte[] data = new byte[4096];				
 						int len;
 						OutputStream fos = new FileOutputStream(imageFile);
-	        			while((len = is.read(data)) != -1) {
-	        				fos.write(data, 0, len);
-	        			}        			
-	        			fos.flush();
-	        			fos.close();	
+						boolean copied = false;
+						try {
+							while((len = is.read(data)) != -1) {
+								fos.write(data, 0, len);
+							}
+							fos.flush();
+							copied = true;
+						} finally {
+							fos.close();
+							is.close();
+							// a partial copy would pass for a fresh local image
+							if (!copied)
+								imageFile.delete();
+						}
 	        			
 	        			is = new FileInputStream(imageFile);	        			
 					} catch(FileNotFoundException e) {
@@ -281,7 +289,11 @@ public class GuideManifestAdapter extends ArrayAdapter<GuideManifest> {
 					opts.inDensity = 80;					// Force specific pixel density to target sizes on all screen sizes
 					opts.inTargetDensity = 100;			
 				
-					myBitmap = BitmapFactory.decodeStream(is, null, opts);
+					try {
+						myBitmap = BitmapFactory.decodeStream(is, null, opts);
+					} finally {
+						is.close();
+					}
 				
 					if (myBitmap == null) {
 						myBitmap = null;
