@@ -126,7 +126,7 @@ public class StandInServer implements HttpHandler {
 			} else if (path.equals("/ContentServer.aspx") && q.containsKey("list")) {
 				String[] user = user(q.get("user"), q.get("password"));
 				if (user == null)
-					xml(ex, GuideStore.XML_HEAD + "<GuidesList failed=\"true\"></GuidesList>");
+					xml(ex, GuideStore.XML_HEAD + "<GuidesList state=\"failed\"></GuidesList>");
 				else
 					xml(ex, guides.listing(q.get("country") == null ? null : GuideStore.key(q.get("country")),
 							Arrays.asList(user.length > 2 ? user[2].split(",") : new String[0])));
