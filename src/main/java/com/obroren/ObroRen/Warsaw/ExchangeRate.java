@@ -59,10 +59,12 @@ public class ExchangeRate {
 		this.ask  = Helpers.getNodeValueDouble(xml, XML_NODE_ASK);
 		this.bid  = Helpers.getNodeValueDouble(xml, XML_NODE_BID);
 		
-		// very small rates are expressed per 100 units
+		// very small rates are expressed per 100 units, ask and bid with them
 		if(this.rate < 0.1d) {
 			refRate *= 100;
 			rate  *= 100;			
+			ask  *= 100;
+			bid  *= 100;
 		}
 				
 	}

@@ -118,4 +118,14 @@ public class CityPageTest {
 		assertFalse(main.findViewById(R.id.showPOIsButton).isEnabled());
 		assertEquals(Helpers.loadResourceAsString(main, R.raw.blank_page), shadowOf((WebView) main.findViewById(R.id.webViewCityDetails)).getLastLoadData().data);
 	}
+
+	@Test
+	public void aRateBelowATenthIsWrittenPer100UnitsWithItsAskAndBid() throws Exception {
+		MainActivity main = TestSupport.firstStart().get();
+		page(main);
+		// The user's dollars against Czech crowns, as the rate server answers: 1 CZK = 0.0429 USD.
+		MainActivity.exRates = Helpers.getRates(main, "USD", "CZK");
+		String xml = TravellerAudioGuideActivity.getContent(main).getXmlDocument(true);
+		assertTrue(xml, xml.contains("<Rate>4.29</Rate><RefRate>100</RefRate>") && xml.contains("<Ask>4.29</Ask><Bid>4.27"));
+	}
 }
