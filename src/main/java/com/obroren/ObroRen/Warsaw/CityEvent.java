@@ -72,37 +72,30 @@ public class CityEvent {
 	 */
 	public CityEvent(XmlPullParser xpp) throws XmlPullParserException, IOException {		
 		int eventType = xpp.next();
-		// Stops at the first END_TAG seen at this level, so each branch below must consume its own
-		// element's end tag.
+		// Stops at the first END_TAG the loop's own next() reaches, so each branch below must leave
+		// the parser on its own element's end tag, never past it.
 		while(eventType!=XmlPullParser.END_TAG){
 			switch(eventType) {
 		     case XmlPullParser.START_TAG:
 		    	 String tag = xpp.getName();
 		    	 if (tag.equalsIgnoreCase("Name")) {
-		    		 // nextText() stops on the element's END_TAG; the following next() steps past
-		    		 // it so the outer loop does not mistake it for the event's end.
+		    		 // nextText() stops on the element's END_TAG; the next() at the bottom of the
+		    		 // loop steps past it, to the whitespace or straight to the next tag.
 		    		 name = xpp.nextText();
-		    		 xpp.next();
 		    	 } else if (tag.equalsIgnoreCase("Index")) {
 		    		 // Integer fields throw NumberFormatException on empty or non-numeric text,
 		    		 // which aborts the whole event.
 		    		 index = Integer.parseInt(xpp.nextText());
-		    		 xpp.next();
 		    	 } else if (tag.equalsIgnoreCase("ID")) {
 		    		 setId(xpp.nextText());
-		    		 xpp.next();
 		    	 } else if (tag.equalsIgnoreCase("DayStarts")) {
 		    		 dayStarts = xpp.nextText();
-		    		 xpp.next();
 		    	 } else if (tag.equalsIgnoreCase("DayEnds")) {
 		    		 dayEnds = xpp.nextText();
-		    		 xpp.next();
 		    	 } else if (tag.equalsIgnoreCase("MonthStarts")) {
 		    		 monthStarts = Integer.parseInt(xpp.nextText());
-		    		 xpp.next();
 		    	 } else if (tag.equalsIgnoreCase("MonthEnds")) {
 		    		 monthEnds = Integer.parseInt(xpp.nextText());
-		    		 xpp.next();
 		    	 } else if (tag.equalsIgnoreCase("DateComment")) {
 		    		 // Newlines become spaces and tabs are dropped before decoding, so multi-line
 		    		 // XML text renders on one line.
@@ -110,28 +103,22 @@ public class CityEvent {
 		    		 if (dateComment != null) { 
 		    			 dateComment = Helpers.decodeXmlString(dateComment);
 		    		 }
-		    		 xpp.next();
 		    	 } else if (tag.equalsIgnoreCase("LocationDescription")) {
 		    		 locationDescription = xpp.nextText().replace('\n', ' ').replace("\t", "");
 		    		 if (locationDescription != null) { 
 		    			 locationDescription = Helpers.decodeXmlString(locationDescription);
 		    		 }
-		    		 xpp.next();
 		    	 } else if (tag.equalsIgnoreCase("Description")) {
 		    		 description = xpp.nextText().replace('\n', ' ').replace("\t", "");
 		    		 if (description != null) { 
 		    			 description = Helpers.decodeXmlString(description);
 		    		 }
-		    		 xpp.next();
 		    	 } else if (tag.equalsIgnoreCase("Image")) {
 		    		 imageFileName = xpp.nextText();
-		    		 xpp.next();
 		    	 } else if (tag.equalsIgnoreCase("Duration")) {
 		    		 duration = xpp.nextText();
-		    		 xpp.next();
 		    	 } else if (tag.equalsIgnoreCase("Rating")) {
 		    		 rating = Integer.parseInt(xpp.nextText());
-		    		 xpp.next();
 		    	 } else {
 		    		 //skip unknown tags
 		    		 String tagBegin = tag;

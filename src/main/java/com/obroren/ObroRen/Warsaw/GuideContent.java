@@ -214,41 +214,32 @@ public class GuideContent {
 				case XmlPullParser.START_TAG:
 					String tagName = parser.getName();
 					// Matching is case-insensitive for top-level tags but exact for child tags
-					// like "InterestPoint". Each simple field calls nextText() and then next() to
-					// step past its closing tag.
+					// like "InterestPoint". Each field and child leaves the parser on its own
+					// closing tag, which the loop's next() steps past.
 					if (tagName.equalsIgnoreCase("Title")) {
 						this.title = parser.nextText();
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("Description")) {
 						this.description = parser.nextText();
 						if (description != null) {
 							this.description = Helpers.decodeXmlString(this.description);
 						}
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("Introduction")) {
 						this.introduction = parser.nextText();
 						if (introduction != null) {
 							this.introduction = Helpers.decodeXmlString(this.introduction);
 						}
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("Author")) {
 						this.author = parser.nextText();
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("ID")) {
 						this.ID = parser.nextText();
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("City")) {
 						this.city = new City (parser);
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("Version")) {
 						this.version = parser.nextText();
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("Language")) {
 						this.language = parser.nextText();
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("NeighborhoodsActive")) {
 						this.neighborhoodsActive = Boolean.parseBoolean(parser.nextText());
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("InterestPoints")) {
 						// Indexes restart at 0 for each InterestPoints block. The order of points
 						// in the file becomes the order returned by getPOIs and used by
@@ -268,7 +259,6 @@ public class GuideContent {
 									idxToPOI.put(locDesc.getIndex(), locDesc);
 									idToPOI.put(locDesc.getID(), locDesc);
 									cntLoc++;
-									parser.next();									
 								}
 							} 
 							eventType = parser.next();
@@ -279,7 +269,6 @@ public class GuideContent {
 								if (parser.getName().equals("Neighborhood")) {
 									Neighborhood nh = new Neighborhood (parser);
 									this.neighborhoods.add(nh);
-									parser.next();									
 								}
 							} 
 							eventType = parser.next();
@@ -290,7 +279,6 @@ public class GuideContent {
 								if (parser.getName().equals("Bar")) {
 									Bar bar = new Bar (parser);
 									this.bars.put(bar.getId(), bar);
-									parser.next();									
 								}
 							} 
 							eventType = parser.next();
@@ -301,7 +289,6 @@ public class GuideContent {
 								if (parser.getName().equals("Restaurant")) {
 									Restaurant restaurant = new Restaurant (parser);
 									this.restaurants.put(restaurant.getId(), restaurant);
-									parser.next();									
 								}
 							} 
 							eventType = parser.next();
@@ -312,7 +299,6 @@ public class GuideContent {
 								if (parser.getName().equals("Hotel")) {
 									Hotel hotel = new Hotel (parser);
 									this.hotels.put(hotel.getId(), hotel);
-									parser.next();									
 								}
 							} 
 							eventType = parser.next();
@@ -323,7 +309,6 @@ public class GuideContent {
 								if (parser.getName().equals("Event")) {
 									CityEvent event = new CityEvent (parser);
 									this.events.put(event.getId(), event);
-									parser.next();									
 								}
 							} 
 							eventType = parser.next();
@@ -334,7 +319,6 @@ public class GuideContent {
 								if (parser.getName().equals("TripPlan")) {
 									TripPlan trip = new TripPlan (parser);
 									this.trips.add(trip);
-									parser.next();									
 								}
 							}
 							eventType = parser.next();

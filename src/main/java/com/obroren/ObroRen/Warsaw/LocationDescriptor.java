@@ -181,24 +181,20 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 				
 		int eventType = xpp.next();			
 		String currentTag = null;
-		// After each known child, the branch's next() and the next() at the bottom of the loop
-		// step past that child's END_TAG.
+		// Each known child leaves the parser on its own END_TAG, and the next() at the bottom of
+		// the loop steps past it, to whitespace or straight to the next tag.
 		while (eventType != XmlPullParser.END_TAG){					
 			switch (eventType) {
 			case XmlPullParser.START_TAG : 
 				currentTag = xpp.getName();
 				if (currentTag.equalsIgnoreCase("Name")) {
 					name = xpp.nextText().trim();
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("ID")) {
 					setID(xpp.nextText());
-					eventType = xpp.next();			
 				} else if (currentTag.equalsIgnoreCase("Category")) {
 					category = xpp.nextText();
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("NeighborhoodId")) {
 					neighborhoodId = xpp.nextText();
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("ShortInfo")) {
 					shortInfo = xpp.nextText();
 					shortInfo = shortInfo.replace('\n', ' ');
@@ -207,8 +203,6 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 					if (shortInfo != null) {
 						shortInfo = Helpers.decodeXmlString(shortInfo);
 					}
-					
-					eventType = xpp.next();										
 				} else if (currentTag.equalsIgnoreCase("Description")) {
 					description = xpp.nextText();
 					description = description.replace('\n', ' ');
@@ -217,7 +211,6 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 					if (description != null) {
 						description = Helpers.decodeXmlString(description);
 					}										
-					eventType = xpp.next();										
 				}else if (currentTag.equalsIgnoreCase("Trivia")) {
 					trivia = xpp.nextText();
 					trivia = trivia.replace('\n', ' ');
@@ -226,55 +219,44 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 					if (trivia != null) {
 						trivia = Helpers.decodeXmlString(trivia);
 					}										
-					eventType = xpp.next();										
 				}else if (currentTag.equalsIgnoreCase("Image")) {
 					imageFileName = xpp.nextText();
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("Price")) {
 					price = xpp.nextText();
 					price = price.trim();
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("VisitDuration")) {
 					// A non-numeric value throws NumberFormatException out of the constructor.
 					visitDuration = Integer.parseInt(xpp.nextText());
-					eventType = xpp.next();					
 				}else if (currentTag.equalsIgnoreCase("VisitDurationComment")) {
 					visitDurationComment = xpp.nextText();
 					visitDurationComment = visitDurationComment.trim();
-					eventType = xpp.next();					
 				}				
 				else if (currentTag.equalsIgnoreCase("Rating")) {
 					// A non-numeric value throws NumberFormatException out of the constructor.
 					rating = Double.parseDouble(xpp.nextText());
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("StreetViewUrl")) {
 					String data = xpp.nextText();
 					streetViewUrl = parseStreetView(data); 
 					streetViewHtml = parseStreetViewHtml(data); 
-					
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("AdmissionHours")) {
-					// Collects OpenningHours children until this container's END_TAG. The extra
-					// next() steps past the END_TAG that each child's constructor stops on, so it
-					// does not end the loop.
+					// Collects OpenningHours children until this container's END_TAG. Each child's
+					// constructor stops on its own END_TAG and the loop's next() steps past it, so
+					// it does not end the loop.
 					while (eventType != XmlPullParser.END_TAG) {
 						if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("OpenningHours")) {
 							OpenningHours oh = new OpenningHours(xpp);
 							openningHours.add(oh);
-							eventType = xpp.next();
 						}
 						eventType = xpp.next();
 					} 
 				} else if (currentTag.equalsIgnoreCase("Contact")) {
 					setContact(new Contact(xpp));
-					eventType = xpp.next();
 				} else if (currentTag.equalsIgnoreCase("TransportRecommendation")) {
 					// Same container pattern as AdmissionHours, for Transport children.
 					while (eventType != XmlPullParser.END_TAG) {												
 						if (eventType == XmlPullParser.START_TAG	&& xpp.getName().equals("Transport")) {
 							Transport trans = new Transport(xpp);
 							transportOptions.add(trans);
-							eventType = xpp.next();
 						}
 						eventType = xpp.next();
 					} 
@@ -284,7 +266,6 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 						if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("Point")) {
 							Point pt = new Point(xpp);
 							barrierPoints.add(pt);
-							eventType = xpp.next();
 						}
 						eventType = xpp.next();
 					} 
@@ -294,19 +275,16 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 						if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("UserPhoto")) {
 							UserPhoto up = new UserPhoto(xpp);
 							userPhotos.add(up);
-							eventType = xpp.next();
 						}
 						eventType = xpp.next();
 					} 
 				
 				}else if (currentTag.equalsIgnoreCase("HotPoint")) {
 					hotPoint = Point.newLocation(xpp.nextText());					
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("Copyright")){
 					copyright = xpp.nextText();
 					if ( copyright != null )
 						copyright = Helpers.decodeXmlString(copyright);
-					eventType = xpp.next();
 				} else {					
 					// Unknown elements are skipped by advancing until an event carries the same
 					// tag name again. A nested element with the same name would end the skip

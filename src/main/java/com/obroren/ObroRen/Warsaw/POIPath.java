@@ -30,7 +30,7 @@ public class POIPath {
 
 	/**
 	 * Reads PrevPOIId, NextPOIId and a Coordinates list of Location entries until this element's
-	 * closing tag; nextTag skips whitespace between elements.
+	 * closing tag, skipping any other element; nextTag skips whitespace between elements.
 	 */
 	public POIPath(XmlPullParser xpp) throws XmlPullParserException, IOException {
 		int eventType = xpp.nextTag();
@@ -49,13 +49,18 @@ public class POIPath {
 						if (eventType == XmlPullParser.START_TAG) {
 							name = xpp.getName();
 
-							// Each Location text is converted by Point.newLocation; any other tag
-							// inside Coordinates adds nothing.
+							// Each Location text is converted by Point.newLocation; any other element
+							// inside Coordinates is skipped and adds nothing.
 							if (name.equals("Location")) {
 								String text = xpp.nextText();
 								points.add(Point
 										.newLocation(text));
 
+							} else {
+								// Skip the unknown element, its value is dropped
+								do {
+									xpp.next();
+								} while (!name.equals(xpp.getName()));
 							}
 						}
 						if (xpp.getEventType() == XmlPullParser.TEXT)
@@ -65,6 +70,11 @@ public class POIPath {
 							eventType = xpp.nextTag();
 						}
 					}
+				} else {
+					// Skip the unknown element, its value is dropped
+					do {
+						xpp.next();
+					} while (!name.equals(xpp.getName()));
 				}
 				break;
 			}

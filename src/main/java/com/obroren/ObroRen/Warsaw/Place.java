@@ -135,8 +135,8 @@ public abstract class Place {
 	 */
 	protected Place(XmlPullParser parser) throws XmlPullParserException, IOException{
 		// The parser is expected to sit on the place's own start tag; the loop ends at the first
-		// END_TAG seen at this level, which is the place's closing tag because every child branch
-		// consumes its own end tag.
+		// END_TAG its own next() reaches, which is the place's closing tag because every child
+		// branch leaves the parser on its own end tag and the next() steps past it.
 		int parserEventType = parser.next();
     	String startTag = null;
     	while(parserEventType != XmlPullParser.END_TAG){
@@ -145,60 +145,47 @@ public abstract class Place {
 				startTag = parser.getName();
 	    		if(startTag.equalsIgnoreCase("Name")){
 	    			name = parser.nextText();
-	    			parser.next();
 	    		} else if (startTag.equalsIgnoreCase("Index")) {
 	    			// A non-numeric Index or PriceCategory throws NumberFormatException, which is
 	    			// not declared and aborts the whole place.
 	    			index = Integer.parseInt(parser.nextText());
-	    			parser.next();
 	    		} else if (startTag.equalsIgnoreCase("ID")){
 	    			setId(parser.nextText());
-	    			parser.next();
 	    		}
 	    		else if(startTag.equalsIgnoreCase("Category")){
 	    			category = parser.nextText();
-	    			parser.next();
 	    		}else if(startTag.equalsIgnoreCase("Description")){
 	    			// Newlines become spaces and tabs are dropped before decoding, so the stored
 	    			// description is always a single line.
 	    			description = parser.nextText().replace('\n', ' ').replace("\t", "");
 	    			if(description!=null) 
 	    				description = Helpers.decodeXmlString(description);
-	    			parser.next();
 	    		}else if(startTag.equalsIgnoreCase("NeighborhoodId")){
 	    			setNeighborhoodId(parser.nextText());	    				    			
-	    			parser.next();
 	    		}else if(startTag.equalsIgnoreCase("Image")){
 	    			imageFileName = parser.nextText();
-	    			parser.next();
 	    		}else if(startTag.equalsIgnoreCase("PriceCategory")){
 	    			priceCategory = Integer.parseInt(parser.nextText());
-	    			parser.next();
 	    		}else if(startTag.equalsIgnoreCase("Rating")){
 	    			rating = Double.parseDouble(parser.nextText());
-	    			parser.next();
 	    		}else if(startTag.equalsIgnoreCase("AdmissionHours")){
 	    			// Scans until the END_TAG of AdmissionHours itself; each OpenningHours child
-	    			// is parsed by its own constructor and the extra next() steps past its end
-	    			// tag.
+	    			// is parsed by its own constructor, which stops on its end tag, and the
+	    			// loop's next() steps past it. The outer next() then moves past the
+	    			// AdmissionHours end tag.
 	    			while(parserEventType != XmlPullParser.END_TAG){
 	    				if(parserEventType == XmlPullParser.START_TAG && parser.getName().equals("OpenningHours")){
 	    					OpenningHours oh = new OpenningHours(parser);
 	    					openningHours.add(oh);
-	    					// parserEventType still holds the START_TAG here, so after this branch
-	    					// the outer next() moves past the AdmissionHours end tag.
-	    					parser.next();		
 	    				}
 	    				parserEventType = parser.next();
 	    			}
 	    		}else if(startTag.equalsIgnoreCase("Contact")){
 	    			setContact(new Contact(parser));
-	    			parser.next();
 	    		}else if(startTag.equalsIgnoreCase("HotPoint")){
 	    			// HotPoint text is handed to Point.newLocation; serialize() writes it back as
 	    			// "latitude,longitude".
 	    			hotPoint = Point.newLocation(parser.nextText());
-	    			parser.next();
 	    		}else{
 	    			//skip unknown tag up to its closing tag
 	    			String unknownStartTag = startTag;

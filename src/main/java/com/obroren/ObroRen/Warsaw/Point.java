@@ -29,15 +29,12 @@ public class Point {
 				String name = parser.getName();
 				
 				if(name.equalsIgnoreCase("Position")) {
+					// nextText leaves the parser on the closing tag; the loop's next() steps past it.
 					this.location = Point.newLocation(parser.nextText());
-					// Steps past the closing tag that nextText leaves the parser on.
-					parser.next();
 				} else if(name.equalsIgnoreCase("DetectionDistance")){
 					this.detectionDistance = Double.parseDouble(parser.nextText());					
-					parser.next();
 				} else if(name.equalsIgnoreCase("Comment")){
 					this.comment = parser.nextText();
-					parser.next();
 				}
 				else {
 					// Skip unknown tag up to its closing tag

@@ -91,9 +91,11 @@ public class TrackingPoint{
 			if (parser.getEventType()==XmlPullParser.TEXT)
 				parser.next();
 			parserEventType = parser.getEventType();
-			// advance past closed child tags and the opening TrackingPoint tag
-			if ((parserEventType == XmlPullParser.END_TAG)
-					|| currentTag.equalsIgnoreCase(TrackingPoint.TAG_NAME)) {
+			// advance past closed child tags and the opening TrackingPoint tag, never past the
+			// closing TrackingPoint tag
+			boolean ownTag = TrackingPoint.TAG_NAME.equalsIgnoreCase(parser.getName());
+			if ((parserEventType == XmlPullParser.END_TAG && !ownTag)
+					|| (parserEventType == XmlPullParser.START_TAG && ownTag)) {
 				parserEventType = parser.next();
 			}
 		}
