@@ -488,8 +488,8 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 											
 			serializer.startTag("", "InterestPoint");		
 			
-			// Serialization requires hotPoint, price and visitDurationComment to be non-null. A
-			// failure here becomes the RuntimeException below.
+			// Serialization requires hotPoint and visitDurationComment to be non-null. A failure
+			// here becomes the RuntimeException below.
 			Helpers.addTag(serializer, "Name", rendering ? Helpers.getDisplayText(name) : name);
 			Helpers.addTag(serializer, "Category", category);
 			Helpers.addTag(serializer, "NeighborhoodId", neighborhoodId);
@@ -516,8 +516,8 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 			}
 			serializer.endTag("", "BarrierPoints");										
 											
-			// A price of "-1" or "" means there is no price, and the tag is omitted.
-			if (!price.equals("-1")  && price.length() > 0)
+			// A missing price, "-1" or "" means there is no price, and the tag is omitted.
+			if (!Helpers.isNullOrEmpty(price) && !price.equals("-1"))
 				Helpers.addTag(serializer, "Price", price);
 			
 			// Only the listed minute values have their own labels. Any other positive value,
@@ -758,22 +758,24 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 			sb.append("\n");
 		}
 	
-		// contact must be non-null here. The street line is printed only when a city is present,
-		// but the postcode and city lines below are always printed.
-		if(!Helpers.isNullOrEmpty(contact.getCity())){
-			sb.append("Address\n");			
-			if(!Helpers.isNullOrEmpty(contact.getStreet())){
-				sb.append(contact.getStreet());
-				if(!Helpers.isNullOrEmpty(contact.getNumber()))sb.append(" " + contact.getNumber());
-				sb.append("\n");
-			}	
+		// Without a Contact element there is no address. The street line is printed only when a
+		// city is present, but the postcode and city lines below are always printed.
+		if (contact != null) {
+			if(!Helpers.isNullOrEmpty(contact.getCity())){
+				sb.append("Address\n");			
+				if(!Helpers.isNullOrEmpty(contact.getStreet())){
+					sb.append(contact.getStreet());
+					if(!Helpers.isNullOrEmpty(contact.getNumber()))sb.append(" " + contact.getNumber());
+					sb.append("\n");
+				}	
+			}
+		
+			if(!Helpers.isNullOrEmpty(contact.getCode()))sb.append(contact.getCode() + " ");
+			sb.append(contact.getCity() + "\n");				
+		
+			if(!Helpers.isNullOrEmpty(contact.getState()))sb.append(contact.getState() + "\n");
+			if(!Helpers.isNullOrEmpty(contact.getCountry()))sb.append(contact.getCountry() + "\n");		
 		}
-		
-		if(!Helpers.isNullOrEmpty(contact.getCode()))sb.append(contact.getCode() + " ");
-		sb.append(contact.getCity() + "\n");				
-		
-		if(!Helpers.isNullOrEmpty(contact.getState()))sb.append(contact.getState() + "\n");
-		if(!Helpers.isNullOrEmpty(contact.getCountry()))sb.append(contact.getCountry() + "\n");		
 		// The trim removes the trailing blank lines left by the last section.
 		return sb.toString().trim();
 	}

@@ -32,6 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** The landmarks screen (TravellerAudioGuideActivity), opened from the city page's landmarks button. */
@@ -234,5 +237,33 @@ public class LandmarksTest {
 				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
 		grid.layout(0, 0, 320, 2000);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void compactAndIndentedGuideFilesLoadWhole() throws Exception {
+		Intent start = TestSupport.firstStart().getIntent();
+		// The castle's barrier points and a new landmark without Price or Contact written compact,
+		// a note in each trip path, and a walked path saved indented.
+		File contentXml = new File(MainActivity.CONTENT_DIR_PATH + "content.xml");
+		String xml = new String(Files.readAllBytes(contentXml.toPath()), StandardCharsets.UTF_8);
+		int from = xml.indexOf("<BarrierPoints>"), to = xml.indexOf("</InterestPoint>");
+		xml = xml.substring(0, from) + xml.substring(from, to).replaceAll(">\\s+<", "><") + xml.substring(to);
+		Files.write(contentXml.toPath(), xml.replace("</InterestPoints>", "<InterestPoint><Name>Zacheta</Name><ID>zacheta</ID>"
+				+ "<ShortInfo>An art gallery.</ShortInfo><Image>barbican.png</Image><HotPoint>52.2394,21.0112</HotPoint></InterestPoint></InterestPoints>")
+				.replace("<Coordinates>", "<Note>by the walls</Note><Coordinates><Note/>").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(MainActivity.CONTENT_DIR_PATH + "userPath.xml").toPath(), ("<UserPath>\n\t<TrackingPoint>\n\t\t<Time>1000</Time>\n"
+				+ "\t\t<Location>52.25,21.01</Location>\n\t\t<POIID>barbican</POIID>\n\t</TrackingPoint>\n</UserPath>\n").getBytes(StandardCharsets.UTF_8));
+		TravellerAudioGuideActivity.setContent(null);
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
+		TravellerAudioGuideActivity screen = openLandmarks(main).get();
+		assertTrue(CityPageTest.page(main).contains("<b>Zacheta</b>"));
+		GridView grid = (GridView) screen.findViewById(R.id.landmarks_list);
+		assertEquals("royal-castle,market-square,barbican,palace-of-culture,lazienki-palace,zacheta", ids(grid));
+		layOutTall(grid);
+		layOutTall(grid);
+		longPress(grid.getChildAt(5));
+		dialogTitled("Zacheta");
+		TestSupport.idleUntil(() -> GuidedWalkTest.pathRows().equals(java.util.Arrays.asList("52.25 21.01 barbican")), 10000);
 	}
 }
