@@ -331,12 +331,17 @@ public class CityEvent {
 
 	@Override
 	public boolean equals(Object o) {
-		if (o instanceof CityEvent) {
-			// Throws NullPointerException when this event has no id.
+		if (o instanceof CityEvent && id != null) {
+			// An event without an id equals only itself.
 			return id.equals(((CityEvent)o).id);
 		} else {
 			return super.equals(o);
 		}		
+	}
+
+	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : super.hashCode();
 	}
 	
 }

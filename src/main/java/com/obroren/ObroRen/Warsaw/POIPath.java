@@ -1,6 +1,7 @@
 package com.obroren.ObroRen.Warsaw;
 
 import android.location.Location;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -139,19 +140,18 @@ public class POIPath {
 	public boolean equals(Object o) {
 		if (o instanceof POIPath) {
 			POIPath p = (POIPath) o;
-			// Two paths also match when their ends are swapped. Ids are compared with ==, by
-			// reference, not by string content.
-			if (((p.nextPOIId == this.nextPOIId) && (p.prevPOIId == this.prevPOIId))
-					|| (p.nextPOIId == this.prevPOIId)
-					&& (p.prevPOIId == this.nextPOIId))
+			// Two paths also match when their ends are swapped. Ids are compared by content.
+			if ((TextUtils.equals(p.nextPOIId, this.nextPOIId) && TextUtils.equals(p.prevPOIId, this.prevPOIId))
+					|| TextUtils.equals(p.nextPOIId, this.prevPOIId)
+					&& TextUtils.equals(p.prevPOIId, this.nextPOIId))
 				return true;
 		}
 		return super.equals(o);
 	}
 
 	public boolean dependsOnPOI(String POIId) {
-		// Compares by reference, as equals does.
-		return this.prevPOIId == POIId || this.nextPOIId == POIId;
+		// Compares by content, as equals does.
+		return TextUtils.equals(this.prevPOIId, POIId) || TextUtils.equals(this.nextPOIId, POIId);
 	}
 
 }

@@ -408,9 +408,13 @@ public abstract class Place {
 	
 	@Override
 	public boolean equals(Object o) {
-		// Two places are equal when their ids match; a place without an id throws
-		// NullPointerException here. hashCode is not overridden to match.
-		if (o instanceof Place) return this.id.equals(((Place)o).id);
+		// Two places are equal when their ids match; a place without an id equals only itself.
+		if (o instanceof Place && this.id != null) return this.id.equals(((Place)o).id);
 		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : super.hashCode();
 	}
 }

@@ -1,5 +1,7 @@
 package com.obroren.ObroRen.Warsaw;
 
+import android.text.TextUtils;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Vector;
@@ -175,11 +177,15 @@ public class TripPlan {
 	@Override
 	public boolean equals(Object o) {
 		if (o instanceof TripPlan) {
-			// This compares references, not text: two plans with equal IDs from separate parses
-			// are not equal, and hashCode is not overridden.
-			return (tripId==((TripPlan)o).tripId);
+			// Compares the IDs' text, so plans with equal IDs from separate parses are equal.
+			return TextUtils.equals(tripId, ((TripPlan)o).tripId);
 		} 
 		return	super.equals(o);				
+	}
+
+	@Override
+	public int hashCode() {
+		return tripId != null ? tripId.hashCode() : 0;
 	}
 	
 	public boolean isReversedDirection() {

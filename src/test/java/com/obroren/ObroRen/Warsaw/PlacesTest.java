@@ -164,4 +164,35 @@ public class PlacesTest {
 		places.onOptionsItemSelected(menu.findItem(R.id.transport_map_copyright));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Transport map:"));
 	}
+
+	@Test
+	public void compactEventsAndAHotelWithoutAnIdOpenTheirDetails() throws Exception {
+		MainActivity main = TestSupport.firstStart().get();
+		// The events written without whitespace between tags, and a hotel without an ID.
+		File contentXml = new File(MainActivity.CONTENT_DIR_PATH + "content.xml");
+		String xml = new String(Files.readAllBytes(contentXml.toPath()), StandardCharsets.UTF_8);
+		int from = xml.indexOf("<Events>"), to = xml.indexOf("</TripPlans>");
+		xml = xml.substring(0, from) + xml.substring(from, to).replaceAll(">\\s+<", "><") + xml.substring(to);
+		Files.write(contentXml.toPath(), xml.replace("</Hotels>", "<Hotel>\n<Name>Hostel Nowy</Name>\n"
+				+ "<HotPoint>52.235,21.01</HotPoint>\n</Hotel>\n</Hotels>").getBytes(StandardCharsets.UTF_8));
+		TravellerAudioGuideActivity.setContent(null);
+
+		PlacesPivotActivity places = Robolectric.buildActivity(PlacesPivotActivity.class,
+				fromLandmarks(main, R.id.placesButton)).setup().get();
+		ViewPager pager = (ViewPager) places.findViewById(R.id.pager);
+		pager.setCurrentItem(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(page(pager, "Events").getChildAt(0));
+		Intent details = shadowOf(places).getNextStartedActivity();
+		assertEquals("chopin-concerts", details.getStringExtra("eventId"));
+		String page = html((WebView) Robolectric.buildActivity(EventDetails.class, details).setup().get().findViewById(R.id.eventDetailsWebView));
+		assertTrue(page, page.contains("Every Sunday at 12:00") && page.contains("At the Chopin Monument in"));
+
+		pager.setCurrentItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView hotels = page(pager, "Hotels");
+		tap(hotels.getChildAt(ids(hotels.getAdapter()).startsWith("null") ? 0 : 1));
+		PlaceDetails hostel = Robolectric.buildActivity(PlaceDetails.class, shadowOf(places).getNextStartedActivity()).setup().get();
+		assertTrue(html((WebView) hostel.findViewById(R.id.placeDetailsWebView)).contains("Hostel Nowy"));
+	}
 }
