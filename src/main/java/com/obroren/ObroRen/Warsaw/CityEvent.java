@@ -249,16 +249,17 @@ public class CityEvent {
 	     XmlSerializer serializer = Xml.newSerializer();
 	     StringWriter writer = new StringWriter();
 	     try {
-	    	 // Switches serialize() into display mode for the duration of this call only; an
-	    	 // exception leaves it set until the next successful call.
+	    	 // Switches serialize() into display mode for the duration of this call only, even
+	    	 // when serialization throws.
 	    	 rendering = true;
 	    	 serializer.setOutput(writer);
 	    	 serializer.startDocument("UTF-8", true);
 	    	 serialize(serializer);
 	    	 serializer.endDocument();
-	    	 rendering = false;
 	     } catch (Exception e) {
 	    	 e.printStackTrace();
+	     } finally {
+	    	 rendering = false;
 	     }
 	     // On failure returns whatever was written before the error, possibly empty.
 	     return writer.toString();

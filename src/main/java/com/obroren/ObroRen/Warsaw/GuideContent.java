@@ -63,8 +63,8 @@ public class GuideContent {
 	
 	/**
 	 * When rendering is true, the title, description and introduction are written as display text
-	 * instead of raw text. The flag is reset only on success, so after an exception it stays set
-	 * for the next call.
+	 * instead of raw text. The flag is reset in finally, so an exception does not leave it set for
+	 * the next call.
 	 */
 	public String getXmlDocument(boolean rendering) {
 		XmlSerializer serializer =  Xml.newSerializer();
@@ -75,9 +75,10 @@ public class GuideContent {
 			serializer.startDocument("UTF-8", true);
 			serialize(serializer);
 			serializer.endDocument();		
-			this.rendering = false;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			this.rendering = false;
 		}		
 		return writer.toString();		
 	}

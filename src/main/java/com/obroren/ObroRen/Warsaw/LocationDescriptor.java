@@ -396,15 +396,16 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 		
 		try {
 			// While rendering is true, serialize writes display text and appends the star markup.
-			// If an exception occurs, the flag is left as it is.
+			// The flag is reset in finally, also when an exception occurs.
 			rendering = true; 
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serialize(serializer);
 			serializer.endDocument();	
-			rendering = false; 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			rendering = false; 
 		}
 		
 		return  writer.toString();

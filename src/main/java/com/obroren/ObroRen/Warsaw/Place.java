@@ -329,8 +329,8 @@ public abstract class Place {
 		XmlSerializer serializer = Xml.newSerializer();
 		StringWriter writer = new StringWriter();
 		try {
-			// rendering is reset only when serialization succeeds; an exception leaves it true for
-			// later serialize() calls.
+			// rendering is reset in finally, so an exception does not leave it true for later
+			// serialize() calls.
 			rendering = true;
 			
 			serializer.setOutput(writer);
@@ -339,10 +339,10 @@ public abstract class Place {
 			serialize(serializer);
 			
 			serializer.endDocument();
-			
-			rendering = false;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			rendering = false;
 		}
 		
 		// On failure the partial output written so far is returned rather than null.
