@@ -374,8 +374,7 @@ public class GuideContent {
     		idToLoc.put(locDesc.getID(), locDesc);
     	}	
 		XmlPullParser parser = Xml.newPullParser();
-		try {			
-			FileReader fr = new FileReader (photosFilePath);				
+		try (FileReader fr = new FileReader (photosFilePath)) {
 			parser.setInput(fr);
 			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT;
 					eventType = parser.next()) {								
@@ -401,7 +400,6 @@ public class GuideContent {
 						break;
 					}
 			}				
-			fr.close();
 		} catch (Exception e) {
 			e.printStackTrace ();
 		}
@@ -418,8 +416,7 @@ public class GuideContent {
     		idToLoc.put(locDesc.getID(), locDesc);
     	}	
 		XmlPullParser parser = Xml.newPullParser();
-		try {			
-			FileReader fr = new FileReader (photosFilePath);				
+		try (FileReader fr = new FileReader (photosFilePath)) {
 			parser.setInput(fr);
 			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT;
 					eventType = parser.next()) {								
@@ -458,7 +455,6 @@ public class GuideContent {
 						break;
 					}
 			}				
-			fr.close();
 		} catch (Exception e) {
 			e.printStackTrace ();
 		}
@@ -478,8 +474,7 @@ public class GuideContent {
     		hashToLoc.put(new Integer(locDesc.getName().hashCode()), locDesc);
     	}	
 		XmlPullParser ratingParser = Xml.newPullParser();
-		try {			
-			FileReader fr = new FileReader (ratingFilePath);				
+		try (FileReader fr = new FileReader (ratingFilePath)) {
 			ratingParser.setInput(fr);
 			for (int eventType = ratingParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT;
 					eventType = ratingParser.next()) {								
@@ -539,7 +534,6 @@ public class GuideContent {
 						break;
 					}
 			}				
-			fr.close();
 		} catch (Exception e) {
 			Helpers.getStackTrace (e);
 		}
@@ -556,8 +550,7 @@ public class GuideContent {
     		hashToLoc.put(new Integer(locDesc.getName().hashCode()), locDesc);
     	}	
 		XmlPullParser userListParser = Xml.newPullParser();
-		try {			
-			FileReader fr = new FileReader (userListFilePath);				
+		try (FileReader fr = new FileReader (userListFilePath)) {
 			userListParser.setInput(fr);
 			for (int eventType = userListParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT;
 					eventType = userListParser.next()) {								
@@ -594,7 +587,6 @@ public class GuideContent {
 						break;
 					}
 			}				
-			fr.close();
 		} catch (Exception e) {
 			Helpers.getStackTrace (e);
 		}
@@ -604,8 +596,7 @@ public class GuideContent {
 	void saveRatings () {		
 		String ratingFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/ratings.xml";
 		XmlSerializer serializer =  Xml.newSerializer();		
-		try {
-			FileWriter writer = new FileWriter (ratingFilePath);
+		try (FileWriter writer = new FileWriter (ratingFilePath)) {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "GuideRatings");
@@ -628,7 +619,6 @@ public class GuideContent {
 			serializer.endTag("", "GuideRatings");		
 			serializer.endDocument();			
 			writer.flush();
-			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -638,8 +628,7 @@ public class GuideContent {
 	void savePhotos () {
 		String photosFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/userPhotos.xml";
 		XmlSerializer serializer =  Xml.newSerializer();		
-		try {
-			FileWriter writer = new FileWriter (photosFilePath);
+		try (FileWriter writer = new FileWriter (photosFilePath)) {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "UserPhotos");
@@ -659,7 +648,6 @@ public class GuideContent {
 			serializer.endTag("", "UserPhotos");					
 			serializer.endDocument();			
 			writer.flush();
-			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -669,8 +657,7 @@ public class GuideContent {
 	void savePOIsState () {
 		String photosFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/poisState.xml";
 		XmlSerializer serializer =  Xml.newSerializer();		
-		try {
-			FileWriter writer = new FileWriter (photosFilePath);
+		try (FileWriter writer = new FileWriter (photosFilePath)) {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "POIsState");
@@ -685,7 +672,6 @@ public class GuideContent {
 			serializer.endTag("", "POIsState");					
 			serializer.endDocument();			
 			writer.flush();
-			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -695,8 +681,7 @@ public class GuideContent {
 	void saveUserList () {		
 		String ratingFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/userList.xml";
 		XmlSerializer serializer =  Xml.newSerializer();		
-		try {
-			FileWriter writer = new FileWriter (ratingFilePath);
+		try (FileWriter writer = new FileWriter (ratingFilePath)) {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "UserList");
@@ -709,7 +694,6 @@ public class GuideContent {
 			serializer.endTag("", "UserList");
 			serializer.endDocument();			
 			writer.flush();
-			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	

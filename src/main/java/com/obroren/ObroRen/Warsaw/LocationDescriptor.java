@@ -617,8 +617,8 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 			// apart still order nearest first. For example, 10.3 m versus 10.0 m gives 30.
 			return (int)(-(distance2*100 - distance1*100));
 		} else if (TravellerAudioGuideActivity.getSortType() == 2) {
-			// Higher ratings sort first. A difference under 0.01 casts to 0 and counts as equal.
-			return (int)(-(rating - another.rating)*100);
+			// Higher ratings sort first.
+			return Double.compare(another.rating, rating);
 		} else if ( TravellerAudioGuideActivity.getSortType() == 3 ) {
 			 return Helpers.getDisplayText(getName()).compareToIgnoreCase(Helpers.getDisplayText(another.getName())); 
 		}				

@@ -120,7 +120,7 @@ public abstract class Place {
 		Location curr = TravellerAudioGuideActivity.getCurrentLocation();
 		// Positions from the "location_decoder" provider are not treated as a real current
 		// position, so distance is reported as -1.
-		if (curr != null && !curr.getProvider().equals("location_decoder") ) 
+		if (curr != null && hotPoint != null && !curr.getProvider().equals("location_decoder") ) 
 			return TravellerAudioGuideActivity.getCurrentLocation().distanceTo(hotPoint);
 		return -1; 
 	}
