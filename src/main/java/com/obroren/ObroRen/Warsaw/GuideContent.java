@@ -63,8 +63,8 @@ public class GuideContent {
 	
 	/**
 	 * When rendering is true, the title, description and introduction are written as display text
-	 * instead of raw text. The flag is reset only on success, so after an exception it stays set
-	 * for the next call.
+	 * instead of raw text. The flag is reset in finally, so an exception does not leave it set for
+	 * the next call.
 	 */
 	public String getXmlDocument(boolean rendering) {
 		XmlSerializer serializer =  Xml.newSerializer();
@@ -75,9 +75,10 @@ public class GuideContent {
 			serializer.startDocument("UTF-8", true);
 			serialize(serializer);
 			serializer.endDocument();		
-			this.rendering = false;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			this.rendering = false;
 		}		
 		return writer.toString();		
 	}
@@ -214,41 +215,32 @@ public class GuideContent {
 				case XmlPullParser.START_TAG:
 					String tagName = parser.getName();
 					// Matching is case-insensitive for top-level tags but exact for child tags
-					// like "InterestPoint". Each simple field calls nextText() and then next() to
-					// step past its closing tag.
+					// like "InterestPoint". Each field and child leaves the parser on its own
+					// closing tag, which the loop's next() steps past.
 					if (tagName.equalsIgnoreCase("Title")) {
 						this.title = parser.nextText();
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("Description")) {
 						this.description = parser.nextText();
 						if (description != null) {
 							this.description = Helpers.decodeXmlString(this.description);
 						}
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("Introduction")) {
 						this.introduction = parser.nextText();
 						if (introduction != null) {
 							this.introduction = Helpers.decodeXmlString(this.introduction);
 						}
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("Author")) {
 						this.author = parser.nextText();
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("ID")) {
 						this.ID = parser.nextText();
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("City")) {
 						this.city = new City (parser);
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("Version")) {
 						this.version = parser.nextText();
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("Language")) {
 						this.language = parser.nextText();
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("NeighborhoodsActive")) {
 						this.neighborhoodsActive = Boolean.parseBoolean(parser.nextText());
-						parser.next();
 					} else if (tagName.equalsIgnoreCase("InterestPoints")) {
 						// Indexes restart at 0 for each InterestPoints block. The order of points
 						// in the file becomes the order returned by getPOIs and used by
@@ -268,7 +260,6 @@ public class GuideContent {
 									idxToPOI.put(locDesc.getIndex(), locDesc);
 									idToPOI.put(locDesc.getID(), locDesc);
 									cntLoc++;
-									parser.next();									
 								}
 							} 
 							eventType = parser.next();
@@ -279,7 +270,6 @@ public class GuideContent {
 								if (parser.getName().equals("Neighborhood")) {
 									Neighborhood nh = new Neighborhood (parser);
 									this.neighborhoods.add(nh);
-									parser.next();									
 								}
 							} 
 							eventType = parser.next();
@@ -290,7 +280,6 @@ public class GuideContent {
 								if (parser.getName().equals("Bar")) {
 									Bar bar = new Bar (parser);
 									this.bars.put(bar.getId(), bar);
-									parser.next();									
 								}
 							} 
 							eventType = parser.next();
@@ -301,7 +290,6 @@ public class GuideContent {
 								if (parser.getName().equals("Restaurant")) {
 									Restaurant restaurant = new Restaurant (parser);
 									this.restaurants.put(restaurant.getId(), restaurant);
-									parser.next();									
 								}
 							} 
 							eventType = parser.next();
@@ -312,7 +300,6 @@ public class GuideContent {
 								if (parser.getName().equals("Hotel")) {
 									Hotel hotel = new Hotel (parser);
 									this.hotels.put(hotel.getId(), hotel);
-									parser.next();									
 								}
 							} 
 							eventType = parser.next();
@@ -323,7 +310,6 @@ public class GuideContent {
 								if (parser.getName().equals("Event")) {
 									CityEvent event = new CityEvent (parser);
 									this.events.put(event.getId(), event);
-									parser.next();									
 								}
 							} 
 							eventType = parser.next();
@@ -334,7 +320,6 @@ public class GuideContent {
 								if (parser.getName().equals("TripPlan")) {
 									TripPlan trip = new TripPlan (parser);
 									this.trips.add(trip);
-									parser.next();									
 								}
 							}
 							eventType = parser.next();
@@ -389,8 +374,7 @@ public class GuideContent {
     		idToLoc.put(locDesc.getID(), locDesc);
     	}	
 		XmlPullParser parser = Xml.newPullParser();
-		try {			
-			FileReader fr = new FileReader (photosFilePath);				
+		try (FileReader fr = new FileReader (photosFilePath)) {
 			parser.setInput(fr);
 			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT;
 					eventType = parser.next()) {								
@@ -416,7 +400,6 @@ public class GuideContent {
 						break;
 					}
 			}				
-			fr.close();
 		} catch (Exception e) {
 			e.printStackTrace ();
 		}
@@ -433,8 +416,7 @@ public class GuideContent {
     		idToLoc.put(locDesc.getID(), locDesc);
     	}	
 		XmlPullParser parser = Xml.newPullParser();
-		try {			
-			FileReader fr = new FileReader (photosFilePath);				
+		try (FileReader fr = new FileReader (photosFilePath)) {
 			parser.setInput(fr);
 			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT;
 					eventType = parser.next()) {								
@@ -473,7 +455,6 @@ public class GuideContent {
 						break;
 					}
 			}				
-			fr.close();
 		} catch (Exception e) {
 			e.printStackTrace ();
 		}
@@ -493,8 +474,7 @@ public class GuideContent {
     		hashToLoc.put(new Integer(locDesc.getName().hashCode()), locDesc);
     	}	
 		XmlPullParser ratingParser = Xml.newPullParser();
-		try {			
-			FileReader fr = new FileReader (ratingFilePath);				
+		try (FileReader fr = new FileReader (ratingFilePath)) {
 			ratingParser.setInput(fr);
 			for (int eventType = ratingParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT;
 					eventType = ratingParser.next()) {								
@@ -554,7 +534,6 @@ public class GuideContent {
 						break;
 					}
 			}				
-			fr.close();
 		} catch (Exception e) {
 			Helpers.getStackTrace (e);
 		}
@@ -571,8 +550,7 @@ public class GuideContent {
     		hashToLoc.put(new Integer(locDesc.getName().hashCode()), locDesc);
     	}	
 		XmlPullParser userListParser = Xml.newPullParser();
-		try {			
-			FileReader fr = new FileReader (userListFilePath);				
+		try (FileReader fr = new FileReader (userListFilePath)) {
 			userListParser.setInput(fr);
 			for (int eventType = userListParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT;
 					eventType = userListParser.next()) {								
@@ -609,7 +587,6 @@ public class GuideContent {
 						break;
 					}
 			}				
-			fr.close();
 		} catch (Exception e) {
 			Helpers.getStackTrace (e);
 		}
@@ -619,8 +596,7 @@ public class GuideContent {
 	void saveRatings () {		
 		String ratingFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/ratings.xml";
 		XmlSerializer serializer =  Xml.newSerializer();		
-		try {
-			FileWriter writer = new FileWriter (ratingFilePath);
+		try (FileWriter writer = new FileWriter (ratingFilePath)) {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "GuideRatings");
@@ -643,7 +619,6 @@ public class GuideContent {
 			serializer.endTag("", "GuideRatings");		
 			serializer.endDocument();			
 			writer.flush();
-			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -653,8 +628,7 @@ public class GuideContent {
 	void savePhotos () {
 		String photosFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/userPhotos.xml";
 		XmlSerializer serializer =  Xml.newSerializer();		
-		try {
-			FileWriter writer = new FileWriter (photosFilePath);
+		try (FileWriter writer = new FileWriter (photosFilePath)) {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "UserPhotos");
@@ -674,7 +648,6 @@ public class GuideContent {
 			serializer.endTag("", "UserPhotos");					
 			serializer.endDocument();			
 			writer.flush();
-			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -684,8 +657,7 @@ public class GuideContent {
 	void savePOIsState () {
 		String photosFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/poisState.xml";
 		XmlSerializer serializer =  Xml.newSerializer();		
-		try {
-			FileWriter writer = new FileWriter (photosFilePath);
+		try (FileWriter writer = new FileWriter (photosFilePath)) {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "POIsState");
@@ -700,7 +672,6 @@ public class GuideContent {
 			serializer.endTag("", "POIsState");					
 			serializer.endDocument();			
 			writer.flush();
-			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -710,8 +681,7 @@ public class GuideContent {
 	void saveUserList () {		
 		String ratingFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/userList.xml";
 		XmlSerializer serializer =  Xml.newSerializer();		
-		try {
-			FileWriter writer = new FileWriter (ratingFilePath);
+		try (FileWriter writer = new FileWriter (ratingFilePath)) {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "UserList");
@@ -724,7 +694,6 @@ public class GuideContent {
 			serializer.endTag("", "UserList");
 			serializer.endDocument();			
 			writer.flush();
-			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	

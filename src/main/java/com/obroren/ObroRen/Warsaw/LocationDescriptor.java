@@ -181,24 +181,20 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 				
 		int eventType = xpp.next();			
 		String currentTag = null;
-		// After each known child, the branch's next() and the next() at the bottom of the loop
-		// step past that child's END_TAG.
+		// Each known child leaves the parser on its own END_TAG, and the next() at the bottom of
+		// the loop steps past it, to whitespace or straight to the next tag.
 		while (eventType != XmlPullParser.END_TAG){					
 			switch (eventType) {
 			case XmlPullParser.START_TAG : 
 				currentTag = xpp.getName();
 				if (currentTag.equalsIgnoreCase("Name")) {
 					name = xpp.nextText().trim();
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("ID")) {
 					setID(xpp.nextText());
-					eventType = xpp.next();			
 				} else if (currentTag.equalsIgnoreCase("Category")) {
 					category = xpp.nextText();
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("NeighborhoodId")) {
 					neighborhoodId = xpp.nextText();
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("ShortInfo")) {
 					shortInfo = xpp.nextText();
 					shortInfo = shortInfo.replace('\n', ' ');
@@ -207,8 +203,6 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 					if (shortInfo != null) {
 						shortInfo = Helpers.decodeXmlString(shortInfo);
 					}
-					
-					eventType = xpp.next();										
 				} else if (currentTag.equalsIgnoreCase("Description")) {
 					description = xpp.nextText();
 					description = description.replace('\n', ' ');
@@ -217,7 +211,6 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 					if (description != null) {
 						description = Helpers.decodeXmlString(description);
 					}										
-					eventType = xpp.next();										
 				}else if (currentTag.equalsIgnoreCase("Trivia")) {
 					trivia = xpp.nextText();
 					trivia = trivia.replace('\n', ' ');
@@ -226,55 +219,44 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 					if (trivia != null) {
 						trivia = Helpers.decodeXmlString(trivia);
 					}										
-					eventType = xpp.next();										
 				}else if (currentTag.equalsIgnoreCase("Image")) {
 					imageFileName = xpp.nextText();
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("Price")) {
 					price = xpp.nextText();
 					price = price.trim();
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("VisitDuration")) {
 					// A non-numeric value throws NumberFormatException out of the constructor.
 					visitDuration = Integer.parseInt(xpp.nextText());
-					eventType = xpp.next();					
 				}else if (currentTag.equalsIgnoreCase("VisitDurationComment")) {
 					visitDurationComment = xpp.nextText();
 					visitDurationComment = visitDurationComment.trim();
-					eventType = xpp.next();					
 				}				
 				else if (currentTag.equalsIgnoreCase("Rating")) {
 					// A non-numeric value throws NumberFormatException out of the constructor.
 					rating = Double.parseDouble(xpp.nextText());
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("StreetViewUrl")) {
 					String data = xpp.nextText();
 					streetViewUrl = parseStreetView(data); 
 					streetViewHtml = parseStreetViewHtml(data); 
-					
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("AdmissionHours")) {
-					// Collects OpenningHours children until this container's END_TAG. The extra
-					// next() steps past the END_TAG that each child's constructor stops on, so it
-					// does not end the loop.
+					// Collects OpenningHours children until this container's END_TAG. Each child's
+					// constructor stops on its own END_TAG and the loop's next() steps past it, so
+					// it does not end the loop.
 					while (eventType != XmlPullParser.END_TAG) {
 						if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("OpenningHours")) {
 							OpenningHours oh = new OpenningHours(xpp);
 							openningHours.add(oh);
-							eventType = xpp.next();
 						}
 						eventType = xpp.next();
 					} 
 				} else if (currentTag.equalsIgnoreCase("Contact")) {
 					setContact(new Contact(xpp));
-					eventType = xpp.next();
 				} else if (currentTag.equalsIgnoreCase("TransportRecommendation")) {
 					// Same container pattern as AdmissionHours, for Transport children.
 					while (eventType != XmlPullParser.END_TAG) {												
 						if (eventType == XmlPullParser.START_TAG	&& xpp.getName().equals("Transport")) {
 							Transport trans = new Transport(xpp);
 							transportOptions.add(trans);
-							eventType = xpp.next();
 						}
 						eventType = xpp.next();
 					} 
@@ -284,7 +266,6 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 						if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("Point")) {
 							Point pt = new Point(xpp);
 							barrierPoints.add(pt);
-							eventType = xpp.next();
 						}
 						eventType = xpp.next();
 					} 
@@ -294,19 +275,16 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 						if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("UserPhoto")) {
 							UserPhoto up = new UserPhoto(xpp);
 							userPhotos.add(up);
-							eventType = xpp.next();
 						}
 						eventType = xpp.next();
 					} 
 				
 				}else if (currentTag.equalsIgnoreCase("HotPoint")) {
 					hotPoint = Point.newLocation(xpp.nextText());					
-					eventType = xpp.next();					
 				} else if (currentTag.equalsIgnoreCase("Copyright")){
 					copyright = xpp.nextText();
 					if ( copyright != null )
 						copyright = Helpers.decodeXmlString(copyright);
-					eventType = xpp.next();
 				} else {					
 					// Unknown elements are skipped by advancing until an event carries the same
 					// tag name again. A nested element with the same name would end the skip
@@ -418,15 +396,16 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 		
 		try {
 			// While rendering is true, serialize writes display text and appends the star markup.
-			// If an exception occurs, the flag is left as it is.
+			// The flag is reset in finally, also when an exception occurs.
 			rendering = true; 
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serialize(serializer);
 			serializer.endDocument();	
-			rendering = false; 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			rendering = false; 
 		}
 		
 		return  writer.toString();
@@ -510,8 +489,8 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 											
 			serializer.startTag("", "InterestPoint");		
 			
-			// Serialization requires hotPoint, price and visitDurationComment to be non-null. A
-			// failure here becomes the RuntimeException below.
+			// Serialization requires hotPoint and visitDurationComment to be non-null. A failure
+			// here becomes the RuntimeException below.
 			Helpers.addTag(serializer, "Name", rendering ? Helpers.getDisplayText(name) : name);
 			Helpers.addTag(serializer, "Category", category);
 			Helpers.addTag(serializer, "NeighborhoodId", neighborhoodId);
@@ -538,8 +517,8 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 			}
 			serializer.endTag("", "BarrierPoints");										
 											
-			// A price of "-1" or "" means there is no price, and the tag is omitted.
-			if (!price.equals("-1")  && price.length() > 0)
+			// A missing price, "-1" or "" means there is no price, and the tag is omitted.
+			if (!Helpers.isNullOrEmpty(price) && !price.equals("-1"))
 				Helpers.addTag(serializer, "Price", price);
 			
 			// Only the listed minute values have their own labels. Any other positive value,
@@ -638,8 +617,8 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 			// apart still order nearest first. For example, 10.3 m versus 10.0 m gives 30.
 			return (int)(-(distance2*100 - distance1*100));
 		} else if (TravellerAudioGuideActivity.getSortType() == 2) {
-			// Higher ratings sort first. A difference under 0.01 casts to 0 and counts as equal.
-			return (int)(-(rating - another.rating)*100);
+			// Higher ratings sort first.
+			return Double.compare(another.rating, rating);
 		} else if ( TravellerAudioGuideActivity.getSortType() == 3 ) {
 			 return Helpers.getDisplayText(getName()).compareToIgnoreCase(Helpers.getDisplayText(another.getName())); 
 		}				
@@ -780,22 +759,24 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 			sb.append("\n");
 		}
 	
-		// contact must be non-null here. The street line is printed only when a city is present,
-		// but the postcode and city lines below are always printed.
-		if(!Helpers.isNullOrEmpty(contact.getCity())){
-			sb.append("Address\n");			
-			if(!Helpers.isNullOrEmpty(contact.getStreet())){
-				sb.append(contact.getStreet());
-				if(!Helpers.isNullOrEmpty(contact.getNumber()))sb.append(" " + contact.getNumber());
-				sb.append("\n");
-			}	
+		// Without a Contact element there is no address. The street line is printed only when a
+		// city is present, but the postcode and city lines below are always printed.
+		if (contact != null) {
+			if(!Helpers.isNullOrEmpty(contact.getCity())){
+				sb.append("Address\n");			
+				if(!Helpers.isNullOrEmpty(contact.getStreet())){
+					sb.append(contact.getStreet());
+					if(!Helpers.isNullOrEmpty(contact.getNumber()))sb.append(" " + contact.getNumber());
+					sb.append("\n");
+				}	
+			}
+		
+			if(!Helpers.isNullOrEmpty(contact.getCode()))sb.append(contact.getCode() + " ");
+			sb.append(contact.getCity() + "\n");				
+		
+			if(!Helpers.isNullOrEmpty(contact.getState()))sb.append(contact.getState() + "\n");
+			if(!Helpers.isNullOrEmpty(contact.getCountry()))sb.append(contact.getCountry() + "\n");		
 		}
-		
-		if(!Helpers.isNullOrEmpty(contact.getCode()))sb.append(contact.getCode() + " ");
-		sb.append(contact.getCity() + "\n");				
-		
-		if(!Helpers.isNullOrEmpty(contact.getState()))sb.append(contact.getState() + "\n");
-		if(!Helpers.isNullOrEmpty(contact.getCountry()))sb.append(contact.getCountry() + "\n");		
 		// The trim removes the trailing blank lines left by the last section.
 		return sb.toString().trim();
 	}

@@ -1,6 +1,7 @@
 package com.obroren.ObroRen.Warsaw;
 
 import android.location.Location;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public class POIPath {
 
 	/**
 	 * Reads PrevPOIId, NextPOIId and a Coordinates list of Location entries until this element's
-	 * closing tag; nextTag skips whitespace between elements.
+	 * closing tag, skipping any other element; nextTag skips whitespace between elements.
 	 */
 	public POIPath(XmlPullParser xpp) throws XmlPullParserException, IOException {
 		int eventType = xpp.nextTag();
@@ -49,13 +50,18 @@ public class POIPath {
 						if (eventType == XmlPullParser.START_TAG) {
 							name = xpp.getName();
 
-							// Each Location text is converted by Point.newLocation; any other tag
-							// inside Coordinates adds nothing.
+							// Each Location text is converted by Point.newLocation; any other element
+							// inside Coordinates is skipped and adds nothing.
 							if (name.equals("Location")) {
 								String text = xpp.nextText();
 								points.add(Point
 										.newLocation(text));
 
+							} else {
+								// Skip the unknown element, its value is dropped
+								do {
+									xpp.next();
+								} while (!name.equals(xpp.getName()));
 							}
 						}
 						if (xpp.getEventType() == XmlPullParser.TEXT)
@@ -65,6 +71,11 @@ public class POIPath {
 							eventType = xpp.nextTag();
 						}
 					}
+				} else {
+					// Skip the unknown element, its value is dropped
+					do {
+						xpp.next();
+					} while (!name.equals(xpp.getName()));
 				}
 				break;
 			}
@@ -129,19 +140,18 @@ public class POIPath {
 	public boolean equals(Object o) {
 		if (o instanceof POIPath) {
 			POIPath p = (POIPath) o;
-			// Two paths also match when their ends are swapped. Ids are compared with ==, by
-			// reference, not by string content.
-			if (((p.nextPOIId == this.nextPOIId) && (p.prevPOIId == this.prevPOIId))
-					|| (p.nextPOIId == this.prevPOIId)
-					&& (p.prevPOIId == this.nextPOIId))
+			// Two paths also match when their ends are swapped. Ids are compared by content.
+			if ((TextUtils.equals(p.nextPOIId, this.nextPOIId) && TextUtils.equals(p.prevPOIId, this.prevPOIId))
+					|| TextUtils.equals(p.nextPOIId, this.prevPOIId)
+					&& TextUtils.equals(p.prevPOIId, this.nextPOIId))
 				return true;
 		}
 		return super.equals(o);
 	}
 
 	public boolean dependsOnPOI(String POIId) {
-		// Compares by reference, as equals does.
-		return this.prevPOIId == POIId || this.nextPOIId == POIId;
+		// Compares by content, as equals does.
+		return TextUtils.equals(this.prevPOIId, POIId) || TextUtils.equals(this.nextPOIId, POIId);
 	}
 
 }
