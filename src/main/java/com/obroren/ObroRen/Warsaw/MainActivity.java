@@ -295,6 +295,9 @@ public class MainActivity extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							// a guide chosen meanwhile may still be loading
+							if (content == null)
+								return;
 							AlertDialog.Builder builder = new AlertDialog.Builder(
 									MainActivity.this);
 							builder.setTitle("Welcome");
