@@ -250,16 +250,12 @@ public class LandmarksTest {
 		Intent start = TestSupport.firstStart().getIntent();
 		// The castle's barrier points and a new landmark without Price or Contact written compact,
 		// a note in each trip path, and a walked path saved indented.
-		File contentXml = new File(MainActivity.CONTENT_DIR_PATH + "content.xml");
-		String xml = new String(Files.readAllBytes(contentXml.toPath()), StandardCharsets.UTF_8);
-		int from = xml.indexOf("<BarrierPoints>"), to = xml.indexOf("</InterestPoint>");
-		xml = xml.substring(0, from) + xml.substring(from, to).replaceAll(">\\s+<", "><") + xml.substring(to);
-		Files.write(contentXml.toPath(), xml.replace("</InterestPoints>", "<InterestPoint><Name>Zacheta</Name><ID>zacheta</ID>"
-				+ "<ShortInfo>An art gallery.</ShortInfo><Image>barbican.png</Image><HotPoint>52.2394,21.0112</HotPoint></InterestPoint></InterestPoints>")
-				.replace("<Coordinates>", "<Note>by the walls</Note><Coordinates><Note/>").getBytes(StandardCharsets.UTF_8));
+		TestSupport.editContent(xml -> TestSupport.compact(xml, "<BarrierPoints>", "</InterestPoint>").replace("</InterestPoints>",
+				"<InterestPoint><Name>Zacheta</Name><ID>zacheta</ID><ShortInfo>An art gallery.</ShortInfo><Image>barbican.png</Image>"
+				+ "<HotPoint>52.2394,21.0112</HotPoint></InterestPoint></InterestPoints>")
+				.replace("<Coordinates>", "<Note>by the walls</Note><Coordinates><Note/>"));
 		Files.write(new File(MainActivity.CONTENT_DIR_PATH + "userPath.xml").toPath(), ("<UserPath>\n\t<TrackingPoint>\n\t\t<Time>1000</Time>\n"
 				+ "\t\t<Location>52.25,21.01</Location>\n\t\t<POIID>barbican</POIID>\n\t</TrackingPoint>\n</UserPath>\n").getBytes(StandardCharsets.UTF_8));
-		TravellerAudioGuideActivity.setContent(null);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, start).setup().get();
 		TravellerAudioGuideActivity screen = openLandmarks(main).get();

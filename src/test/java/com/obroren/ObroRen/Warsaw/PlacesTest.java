@@ -29,9 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /** Places, events and the transport map, opened from the landmarks screen's tool buttons. */
@@ -106,12 +103,9 @@ public class PlacesTest {
 	public void menuSortsThePlacesByPriceOrDistance() throws Exception {
 		MainActivity main = TestSupport.firstStart().get();
 		// A guide with a second restaurant: cheap but far from the centre.
-		File contentXml = new File(MainActivity.CONTENT_DIR_PATH + "content.xml");
-		String xml = new String(Files.readAllBytes(contentXml.toPath()), StandardCharsets.UTF_8);
-		Files.write(contentXml.toPath(), xml.replace("</Restaurants>", "<Restaurant>\n<Name>Bar Mleczny</Name>\n"
+		TestSupport.editContent(xml -> xml.replace("</Restaurants>", "<Restaurant>\n<Name>Bar Mleczny</Name>\n"
 				+ "<ID>bar-mleczny</ID>\n<PriceCategory>0</PriceCategory>\n<HotPoint>52.27,21.06</HotPoint>\n"
-				+ "</Restaurant>\n</Restaurants>").getBytes(StandardCharsets.UTF_8));
-		TravellerAudioGuideActivity.setContent(null);
+				+ "</Restaurant>\n</Restaurants>"));
 
 		PlacesPivotActivity places = Robolectric.buildActivity(PlacesPivotActivity.class,
 				fromLandmarks(main, R.id.placesButton)).setup().get();
@@ -127,13 +121,9 @@ public class PlacesTest {
 	@Test
 	public void aReusedTileShowsTheDescriptionAgain() throws Exception {
 		MainActivity main = TestSupport.firstStart().get();
-		File contentXml = new File(MainActivity.CONTENT_DIR_PATH + "content.xml");
-		String xml = new String(Files.readAllBytes(contentXml.toPath()), StandardCharsets.UTF_8);
-		Files.write(contentXml.toPath(), xml.replace("</Restaurants>", "<Restaurant>\n<Name>Bar Mleczny</Name>\n<ID>bar-mleczny</ID>\n"
+		TestSupport.editContent(xml -> xml.replace("</Restaurants>", "<Restaurant>\n<Name>Bar Mleczny</Name>\n<ID>bar-mleczny</ID>\n"
 				+ "<PriceCategory>0</PriceCategory>\n<HotPoint>52.27,21.06</HotPoint>\n</Restaurant>\n</Restaurants>")
-				.replace("</Events>", "<Event>\n<Name>Jazz</Name>\n<ID>jazz</ID>\n<MonthStarts>7</MonthStarts>\n</Event>\n</Events>")
-				.getBytes(StandardCharsets.UTF_8));
-		TravellerAudioGuideActivity.setContent(null);
+				.replace("</Events>", "<Event>\n<Name>Jazz</Name>\n<ID>jazz</ID>\n<MonthStarts>7</MonthStarts>\n</Event>\n</Events>"));
 		PlacesPivotActivity places = Robolectric.buildActivity(PlacesPivotActivity.class,
 				fromLandmarks(main, R.id.placesButton)).setup().get();
 		ViewPager pager = (ViewPager) places.findViewById(R.id.pager);
@@ -204,13 +194,8 @@ public class PlacesTest {
 	public void compactEventsAndAHotelWithoutAnIdOpenTheirDetails() throws Exception {
 		MainActivity main = TestSupport.firstStart().get();
 		// The events written without whitespace between tags, and a hotel without an ID.
-		File contentXml = new File(MainActivity.CONTENT_DIR_PATH + "content.xml");
-		String xml = new String(Files.readAllBytes(contentXml.toPath()), StandardCharsets.UTF_8);
-		int from = xml.indexOf("<Events>"), to = xml.indexOf("</TripPlans>");
-		xml = xml.substring(0, from) + xml.substring(from, to).replaceAll(">\\s+<", "><") + xml.substring(to);
-		Files.write(contentXml.toPath(), xml.replace("</Hotels>", "<Hotel>\n<Name>Hostel Nowy</Name>\n"
-				+ "<HotPoint>52.235,21.01</HotPoint>\n</Hotel>\n</Hotels>").getBytes(StandardCharsets.UTF_8));
-		TravellerAudioGuideActivity.setContent(null);
+		TestSupport.editContent(xml -> TestSupport.compact(xml, "<Events>", "</TripPlans>").replace("</Hotels>",
+				"<Hotel>\n<Name>Hostel Nowy</Name>\n<HotPoint>52.235,21.01</HotPoint>\n</Hotel>\n</Hotels>"));
 
 		PlacesPivotActivity places = Robolectric.buildActivity(PlacesPivotActivity.class,
 				fromLandmarks(main, R.id.placesButton)).setup().get();

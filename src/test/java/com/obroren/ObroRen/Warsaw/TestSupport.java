@@ -20,7 +20,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
+import java.util.function.UnaryOperator;
 
 import standin.server.StandInServer;
 
@@ -52,6 +57,19 @@ final class TestSupport {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Rewrites the unpacked guide's content.xml, as another edition of it would be, to be read again. */
+	static void editContent(UnaryOperator<String> edit) throws Exception {
+		Path contentXml = new File(MainActivity.CONTENT_DIR_PATH + "content.xml").toPath();
+		Files.write(contentXml, edit.apply(new String(Files.readAllBytes(contentXml), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+		TravellerAudioGuideActivity.setContent(null);
+	}
+
+	/** The text with its part from one marker to another written without whitespace between tags. */
+	static String compact(String xml, String from, String to) {
+		int a = xml.indexOf(from), b = xml.indexOf(to);
+		return xml.substring(0, a) + xml.substring(a, b).replaceAll(">\\s+<", "><") + xml.substring(b);
 	}
 
 	/** Waits for the activity to start another one and returns that intent. */
