@@ -258,10 +258,11 @@ public class CityEvent {
 	    	 serializer.endDocument();
 	     } catch (Exception e) {
 	    	 e.printStackTrace();
+	    	 // On failure null is returned, not whatever was written before the error.
+	    	 return null;
 	     } finally {
 	    	 rendering = false;
 	     }
-	     // On failure returns whatever was written before the error, possibly empty.
 	     return writer.toString();
 	}
 	

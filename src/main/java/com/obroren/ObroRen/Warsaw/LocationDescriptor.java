@@ -404,6 +404,8 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 			serializer.endDocument();	
 		} catch (Exception e) {
 			e.printStackTrace();
+			// On failure null is returned, not the partial output written so far.
+			return null;
 		} finally {
 			rendering = false; 
 		}

@@ -323,7 +323,7 @@ public abstract class Place {
 	
 	/**
 	 * Returns Place class in XML format.
-	 * @return XML document representation of place
+	 * @return XML document representation of place, or null if serialization fails
 	 */
 	public String getXmlDocument(){
 		XmlSerializer serializer = Xml.newSerializer();
@@ -341,11 +341,12 @@ public abstract class Place {
 			serializer.endDocument();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// On failure null is returned, not the partial output written so far.
+			return null;
 		} finally {
 			rendering = false;
 		}
 		
-		// On failure the partial output written so far is returned rather than null.
 		String xml = writer.toString();
 		
 		return xml;		
