@@ -596,7 +596,7 @@ public class GuideContent {
 	void saveRatings () {		
 		String ratingFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/ratings.xml";
 		XmlSerializer serializer =  Xml.newSerializer();		
-		try (FileWriter writer = new FileWriter (ratingFilePath)) {
+		try (FileWriter writer = new FileWriter (ratingFilePath + ".tmp")) {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "GuideRatings");
@@ -618,7 +618,9 @@ public class GuideContent {
 			}
 			serializer.endTag("", "GuideRatings");		
 			serializer.endDocument();			
-			writer.flush();
+			writer.close();
+			// Written whole to a temporary file first, so a failure leaves the previous file intact.
+			new File(ratingFilePath + ".tmp").renameTo(new File(ratingFilePath));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -628,7 +630,7 @@ public class GuideContent {
 	void savePhotos () {
 		String photosFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/userPhotos.xml";
 		XmlSerializer serializer =  Xml.newSerializer();		
-		try (FileWriter writer = new FileWriter (photosFilePath)) {
+		try (FileWriter writer = new FileWriter (photosFilePath + ".tmp")) {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "UserPhotos");
@@ -647,7 +649,9 @@ public class GuideContent {
 			}
 			serializer.endTag("", "UserPhotos");					
 			serializer.endDocument();			
-			writer.flush();
+			writer.close();
+			// Written whole to a temporary file first, so a failure leaves the previous file intact.
+			new File(photosFilePath + ".tmp").renameTo(new File(photosFilePath));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -657,7 +661,7 @@ public class GuideContent {
 	void savePOIsState () {
 		String photosFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/poisState.xml";
 		XmlSerializer serializer =  Xml.newSerializer();		
-		try (FileWriter writer = new FileWriter (photosFilePath)) {
+		try (FileWriter writer = new FileWriter (photosFilePath + ".tmp")) {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "POIsState");
@@ -671,7 +675,9 @@ public class GuideContent {
 			}
 			serializer.endTag("", "POIsState");					
 			serializer.endDocument();			
-			writer.flush();
+			writer.close();
+			// Written whole to a temporary file first, so a failure leaves the previous file intact.
+			new File(photosFilePath + ".tmp").renameTo(new File(photosFilePath));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -681,7 +687,7 @@ public class GuideContent {
 	void saveUserList () {		
 		String ratingFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/userList.xml";
 		XmlSerializer serializer =  Xml.newSerializer();		
-		try (FileWriter writer = new FileWriter (ratingFilePath)) {
+		try (FileWriter writer = new FileWriter (ratingFilePath + ".tmp")) {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "UserList");
@@ -693,7 +699,9 @@ public class GuideContent {
 			}			
 			serializer.endTag("", "UserList");
 			serializer.endDocument();			
-			writer.flush();
+			writer.close();
+			// Written whole to a temporary file first, so a failure leaves the previous file intact.
+			new File(ratingFilePath + ".tmp").renameTo(new File(ratingFilePath));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
