@@ -362,14 +362,14 @@ public abstract class Place {
 		String sourceHtml = "";
 		
 		try {
-			Source zlasta = new StreamSource(new StringReader(getXmlDocument()));
+			Source xmlSource = new StreamSource(new StringReader(getXmlDocument()));
 
 			TransformerFactory factory = TransformerFactory.newInstance();
 			Transformer transformer = factory.newTransformer(xsltSource);
 			
 			StringWriter sWriter = new StringWriter();
 			StreamResult streamResult = new StreamResult( sWriter );
-			transformer.transform(zlasta, streamResult);
+			transformer.transform(xmlSource, streamResult);
 			
 			// Returns an empty string if the transform fails.
 			sourceHtml = Helpers.decodeXmlString(sWriter.toString());
