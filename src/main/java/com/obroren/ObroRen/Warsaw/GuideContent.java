@@ -169,9 +169,9 @@ public class GuideContent {
 		serializer.endTag("", "InterestPoints");
 		Helpers.addTag(serializer, "NeighborhoodsActive", String.valueOf(neighborhoodsActive));		
 		serializer.startTag("", "Neighborhoods");
-		for (Neighborhood postalCode : neighborhoods) {
+		for (Neighborhood neighborhood : neighborhoods) {
 			try {
-				postalCode.serialize(serializer);
+				neighborhood.serialize(serializer);
 			} catch (Exception e){
 				Helpers.getStackTrace(e);
 				e.printStackTrace();
@@ -407,8 +407,8 @@ public class GuideContent {
 	
 	public 
 	void updatePOIsState () {
-		String photosFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/poisState.xml";
-		if (new File(photosFilePath).exists() == false) {
+		String stateFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/poisState.xml";
+		if (new File(stateFilePath).exists() == false) {
 			return;
 		}
 		HashMap<String, LocationDescriptor > idToLoc = new HashMap<String, LocationDescriptor>();
@@ -416,7 +416,7 @@ public class GuideContent {
     		idToLoc.put(locDesc.getID(), locDesc);
     	}	
 		XmlPullParser parser = Xml.newPullParser();
-		try (FileReader fr = new FileReader (photosFilePath)) {
+		try (FileReader fr = new FileReader (stateFilePath)) {
 			parser.setInput(fr);
 			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT;
 					eventType = parser.next()) {								
@@ -659,9 +659,9 @@ public class GuideContent {
 
 	public 
 	void savePOIsState () {
-		String photosFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/poisState.xml";
+		String stateFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/poisState.xml";
 		XmlSerializer serializer =  Xml.newSerializer();		
-		try (FileWriter writer = new FileWriter (photosFilePath + ".tmp")) {
+		try (FileWriter writer = new FileWriter (stateFilePath + ".tmp")) {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "POIsState");
@@ -677,7 +677,7 @@ public class GuideContent {
 			serializer.endDocument();			
 			writer.close();
 			// Written whole to a temporary file first, so a failure leaves the previous file intact.
-			new File(photosFilePath + ".tmp").renameTo(new File(photosFilePath));
+			new File(stateFilePath + ".tmp").renameTo(new File(stateFilePath));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
@@ -685,9 +685,9 @@ public class GuideContent {
 
 	public 
 	void saveUserList () {		
-		String ratingFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/userList.xml";
+		String userListFilePath = MainActivity.CONTENT_DIR_PATH_BASE + ID + "/userList.xml";
 		XmlSerializer serializer =  Xml.newSerializer();		
-		try (FileWriter writer = new FileWriter (ratingFilePath + ".tmp")) {
+		try (FileWriter writer = new FileWriter (userListFilePath + ".tmp")) {
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "UserList");
@@ -701,7 +701,7 @@ public class GuideContent {
 			serializer.endDocument();			
 			writer.close();
 			// Written whole to a temporary file first, so a failure leaves the previous file intact.
-			new File(ratingFilePath + ".tmp").renameTo(new File(ratingFilePath));
+			new File(userListFilePath + ".tmp").renameTo(new File(userListFilePath));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	
