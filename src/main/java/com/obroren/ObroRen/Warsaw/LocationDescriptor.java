@@ -449,14 +449,14 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 			// Capping at 4.99 keeps the total at exactly five star images. For example, 3.6 gives
 			// 3 on, 1 half and 1 off. A rating of 5 becomes 4.99, which gives 4 on, 1 on and 0
 			// off.
-			double rrating = Math.min(rating, 4.99); 
+			double cappedRating = Math.min(rating, 4.99); 
 			serializer.startTag("", "RatingStars");
 			
-			for(int i = 0; i < Math.floor(rrating); i++){
+			for(int i = 0; i < Math.floor(cappedRating); i++){
 				Helpers.addTag(serializer, "StarImage", "resources/rate_star_big_on.png");
 			}
 			
-			double fraction = rrating - Math.floor(rrating); 
+			double fraction = cappedRating - Math.floor(cappedRating); 
 			// A fraction below 0.25 shows off, 0.25 to 0.75 shows half, and above 0.75 shows on.
 			if ( fraction < 0.25 ) {
 				Helpers.addTag(serializer, "StarImage", "resources/rate_star_big_off.png");				
@@ -468,7 +468,7 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 			
 			// Fills the stars left after the whole stars and the one partial star. The expression
 			// is 5 - floor - 1.
-			for(int i = 0; i < 5 - Math.floor(rrating) - 1 ; i++){
+			for(int i = 0; i < 5 - Math.floor(cappedRating) - 1 ; i++){
 				Helpers.addTag(serializer, "StarImage", "resources/rate_star_big_off.png");
 			}
 			serializer.endTag("", "RatingStars");
