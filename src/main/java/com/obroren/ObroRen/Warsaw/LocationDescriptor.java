@@ -149,10 +149,7 @@ public class LocationDescriptor implements Comparable<LocationDescriptor> {
 			double posLat = svJson.getDouble("posLat");
 			double posLng = svJson.getDouble("posLng"); 
 			
-			String result = 
-					String.format(Locale.US, "google.streetview:cbll=%f,%f&cbp=1,%f,,%f,%.1f", posLat, posLng, heading, pitch, 1.0);
-			
-			return result; 
+			return String.format(Locale.US, "google.streetview:cbll=%f,%f&cbp=1,%f,,%f,%.1f", posLat, posLng, heading, pitch, 1.0);
 			
 		}catch(Exception ex){
 			return ""; 

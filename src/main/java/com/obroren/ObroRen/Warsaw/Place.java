@@ -347,9 +347,7 @@ public abstract class Place {
 			rendering = false;
 		}
 		
-		String xml = writer.toString();
-		
-		return xml;		
+		return writer.toString();
 	}
 	
 	/**

@@ -103,7 +103,6 @@ public class UserPhoto implements Comparable<UserPhoto>{
 	 * 13/60 + 30/3600 ≈ 52.225.
 	 */
 	private Float convertToDegree(String stringDMS){
-	    Float result;
 	    String[] DMS = stringDMS.split(",", 3);
 	    
 	    String[] stringD = DMS[0].split("/",2);
@@ -121,9 +120,7 @@ public class UserPhoto implements Comparable<UserPhoto>{
 	    Double S1 = new Double(stringS[1]);
 	    Double FloatS = S0/S1;
 	    
-	    result = new Float(FloatD + (FloatM/60) + (FloatS/3600));
-
-	    return result;
+	    return new Float(FloatD + (FloatM/60) + (FloatS/3600));
 	};	
 	
     public static float readOrientation(String path) {
