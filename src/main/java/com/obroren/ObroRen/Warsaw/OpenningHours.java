@@ -111,7 +111,7 @@ public class OpenningHours {
 	 */
 	private String decodeDays(byte days) {
 		String res = "";
-		int dayMask = (int) (days & 0x00FF);
+		int dayMask = days & 0x00FF;
 		if ((dayMask & 0x7F) == 0x7F)
 			res = "All week";
 		else {
@@ -141,7 +141,7 @@ public class OpenningHours {
 				String last = first;
 				// Each code is two characters, so the run grows while the remaining text starts
 				// with the successor of the last day taken.
-				while (remaining.startsWith(day2NextDay.get(last).toString())) {
+				while (remaining.startsWith(day2NextDay.get(last))) {
 					last = remaining.substring(0, 2);
 					if (remaining.length() > 2)
 						remaining = remaining.substring(2);
