@@ -131,13 +131,13 @@ public class UserPhoto implements Comparable<UserPhoto>{
             // tag (-1), leaves 0.
             int exifOrientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
             switch (exifOrientation) {
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 orientation = 270.0f;
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 orientation = 180f;
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 orientation =  90f;
                 break;
             }
