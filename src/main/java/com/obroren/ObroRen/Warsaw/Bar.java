@@ -34,6 +34,6 @@ public class Bar extends Place {
 
 	@Override
 	public int getIconResource() {
-		return resImages[Math.min(2, Math.max(0, getPriceCategory()))];
+		return resImages[Math.min(PRICE_HIGH, Math.max(PRICE_LOW, getPriceCategory()))];
 	}
 }

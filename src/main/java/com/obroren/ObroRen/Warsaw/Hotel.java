@@ -31,7 +31,7 @@ public class Hotel extends Place
 	public int getIconResource() {
 		// The price category is clamped to 0..2, so an out-of-range value still maps to one of the
 		// three icons.
-		return resImages[Math.min(2, Math.max(0, getPriceCategory()))];
+		return resImages[Math.min(PRICE_HIGH, Math.max(PRICE_LOW, getPriceCategory()))];
 	} 		 
 	
 }

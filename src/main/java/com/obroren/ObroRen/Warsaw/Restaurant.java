@@ -43,6 +43,6 @@ public class Restaurant extends Place {
 	@Override
 	public int getIconResource(){
 		// Price category is clamped to 0..2, e.g. 5 gives restaurant2 and -1 gives restaurant0.
-		return Restaurant.resImages[Math.min(2,Math.max(0,getPriceCategory()))];
+		return Restaurant.resImages[Math.min(PRICE_HIGH,Math.max(PRICE_LOW,getPriceCategory()))];
 	}
 }
