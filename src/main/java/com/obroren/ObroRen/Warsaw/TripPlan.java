@@ -112,9 +112,9 @@ public class TripPlan {
             			}
 		        	}		        	
 		        } else if	    (nameTag.equalsIgnoreCase("Paths")) {
-		        	int poisTag = parser.nextTag();		        	
-		        	while (poisTag != XmlPullParser.END_TAG) {
-		        		if (poisTag == XmlPullParser.START_TAG) {
+		        	int pathsTag = parser.nextTag();		        	
+		        	while (pathsTag != XmlPullParser.END_TAG) {
+		        		if (pathsTag == XmlPullParser.START_TAG) {
 		        			nameTag = parser.getName();
 		        			if (nameTag.equals("POIPath")) {
 		        				// POIPath reads its own element; the loop then checks where it
@@ -123,9 +123,9 @@ public class TripPlan {
 		        			}
 		        		}
 		        		
-		        		poisTag = parser.getEventType();            			
-            			if (poisTag == XmlPullParser.END_TAG && !("Paths".equalsIgnoreCase(nameTag))) {
-            				poisTag = parser.nextTag();
+		        		pathsTag = parser.getEventType();            			
+            			if (pathsTag == XmlPullParser.END_TAG && !("Paths".equalsIgnoreCase(nameTag))) {
+            				pathsTag = parser.nextTag();
             			}
 		        	}		        	
 		        } else {
