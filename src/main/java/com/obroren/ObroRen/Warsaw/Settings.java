@@ -29,7 +29,7 @@ public class Settings extends PreferenceActivity  {
 			ex.printStackTrace();
 		}
 		// interface orientation toggle listener
-		Preference orientationPref = (Preference) findPreference("prefInterfaceOrientation");
+		Preference orientationPref = findPreference("prefInterfaceOrientation");
 		orientationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
@@ -45,7 +45,7 @@ public class Settings extends PreferenceActivity  {
 			}
 		});
 		// reset visited tracking
-		final Preference resetVisitedPref = (Preference) findPreference("prefResetVisited");
+		final Preference resetVisitedPref = findPreference("prefResetVisited");
 		resetVisitedPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -91,7 +91,7 @@ public class Settings extends PreferenceActivity  {
 		});   
 		
 		// reset paths tracking
-		final Preference resetPathPref = (Preference) findPreference("prefResetPaths");
+		final Preference resetPathPref = findPreference("prefResetPaths");
 		resetPathPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
