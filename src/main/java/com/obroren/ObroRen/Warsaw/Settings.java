@@ -55,7 +55,7 @@ public class Settings extends PreferenceActivity  {
 						AlertDialog.Builder builder = new AlertDialog.Builder( Settings.this );
 						builder.setTitle("Question");
 						builder.setMessage("Visited status for all POIs is about to be erased, please confirm.");
-						DialogInterface.OnClickListener photosDialogListener = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener resetDialogListener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
@@ -80,8 +80,8 @@ public class Settings extends PreferenceActivity  {
 								}
 							}
 						};
-						builder.setPositiveButton("Reset", photosDialogListener);
-						builder.setNegativeButton("Cancel", photosDialogListener);
+						builder.setPositiveButton("Reset", resetDialogListener);
+						builder.setNegativeButton("Cancel", resetDialogListener);
 						builder.show();
 					}
 				
@@ -101,7 +101,7 @@ public class Settings extends PreferenceActivity  {
 							AlertDialog.Builder builder = new AlertDialog.Builder( Settings.this );
 							builder.setTitle("Question");
 							builder.setMessage("All stored waliking paths for the active guide are about to be deleted, please confirm.");
-							DialogInterface.OnClickListener photosDialogListener = new DialogInterface.OnClickListener() {
+							DialogInterface.OnClickListener resetDialogListener = new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									switch (which) {
@@ -128,8 +128,8 @@ public class Settings extends PreferenceActivity  {
 									}
 								}
 							};
-							builder.setPositiveButton("Reset", photosDialogListener);
-							builder.setNegativeButton("Cancel", photosDialogListener);
+							builder.setPositiveButton("Reset", resetDialogListener);
+							builder.setNegativeButton("Cancel", resetDialogListener);
 							builder.show();
 						}
 					});
