@@ -103,7 +103,7 @@ public class GuideManifestAdapter extends ArrayAdapter<GuideManifest> {
        		faceView.setBackgroundColor(color);
        		backView.setBackgroundColor(color);
        		       		       			
-			View streetViewStatus = (View)v.findViewById(R.id.street_view_status);
+			View streetViewStatus = v.findViewById(R.id.street_view_status);
 			streetViewStatus.setVisibility(View.GONE);
                 		
       		TextView name = (TextView)v.findViewById(R.id.name);

@@ -131,10 +131,10 @@ public class TPGButton extends ImageButton {
 			// Height of all lines stacked, e.g. 3 lines of 70px give 210.
 			h = h * mText.split("\n").length;
 			mTextBaseline = bounds.bottom + ((mViewHeight - h) / 2);
-			float target = ((float) mViewHeight) * .7f;
+			float target = mViewHeight * .7f;
 			// Aims at 70% of the view height; e.g. height 100 and a stacked height of 70 give
 			// 100*0.7/70*80 = 80, before postProcessingScalling.
-			float size = (target / (float) h) * 80*postProcessingScalling;
+			float size = (target / h) * 80*postProcessingScalling;
 			mTextPaint.setTextSize(size);
 		}
 	}
@@ -153,7 +153,7 @@ public class TPGButton extends ImageButton {
         	iconBitmap = BitmapFactory.decodeResource(getResources(), iconResourceId, opts);
         	int dstHeight=(int)(mViewHeight*0.75f);
         	// Keeps the aspect ratio; e.g. a 200x100 image for a 100px view becomes 150x75.
-        	int dstWidth=(int)((iconBitmap.getWidth()*dstHeight)/iconBitmap.getHeight());
+        	int dstWidth=(iconBitmap.getWidth()*dstHeight)/iconBitmap.getHeight();
         	iconBitmap=Bitmap.createScaledBitmap(iconBitmap, dstWidth, dstHeight, true);
 		} else {
 			if(iconBitmap!=null) iconBitmap.recycle();
@@ -198,8 +198,8 @@ public class TPGButton extends ImageButton {
 				}
 			}
 			// to vertical center
-			float y = (float)mViewHeight-mTextPaint.getTextSize()/postProcessingScalling/2
-					-((float)(-mTextPaint.ascent() + mTextPaint.descent())+mTextPaint.getTextSize()/2)/postProcessingScalling*(mText.split("\n").length-1);
+			float y = mViewHeight-mTextPaint.getTextSize()/postProcessingScalling/2
+					-((-mTextPaint.ascent() + mTextPaint.descent())+mTextPaint.getTextSize()/2)/postProcessingScalling*(mText.split("\n").length-1);
 			// draw the text
 			String[] lines = mText.split("\n");
 			// Multi-line text is nudged down by one descent before drawing.
