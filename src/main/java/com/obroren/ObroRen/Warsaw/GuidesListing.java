@@ -924,7 +924,6 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
         if (id == LOGIN_DIALOG_ID)
         {
             dialog = new Dialog(this);
-            final Dialog finalDialog = dialog;
 
             dialog.setContentView(R.layout.login_dialog);
             dialog.setTitle("Log-in to your private account");
@@ -992,7 +991,7 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
                             }
                         }
                     }).start();
-                    finalDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
 

@@ -1120,8 +1120,6 @@ public class MainActivity extends Activity {
 				@SuppressLint("JavascriptInterface")
 				@Override
 				public void run() {
-					boolean onOffState = prefs.getBoolean(
-							"prefTracking", true);
 					if (getResources().getBoolean(R.bool.isTablet)) {
 						poisButton.setPostProcessingScalling(0.85f);
 						listButton.setPostProcessingScalling(0.85f);

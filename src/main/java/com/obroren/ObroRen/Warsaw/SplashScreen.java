@@ -107,7 +107,6 @@ public class SplashScreen extends Activity {
 		} else {
 			PathOverlayHelper.initDB(this);
 			canceled = false;
-			final SplashScreen screen = this;
 			mSplashThread = new Thread() {
 				@Override
 				public void run() {
@@ -267,7 +266,7 @@ public class SplashScreen extends Activity {
 					// finishes.
 					if (!canceled) {
 						Intent myIntent = new Intent();
-						myIntent.setClass(screen, MainActivity.class);
+						myIntent.setClass(SplashScreen.this, MainActivity.class);
 						myIntent.setAction("android.intent.action.MAIN");
 						myIntent.setFlags(
 								Intent.FLAG_ACTIVITY_NEW_TASK
