@@ -726,7 +726,7 @@ public class MainActivity extends Activity {
 
 
 	private void selectGuide() {
-		TimerTask ttAdsRemoval = new TimerTask() {
+		TimerTask ttSelectGuide = new TimerTask() {
 			@Override
 			public void run() {
 				Intent myIntent = new Intent(MainActivity.this, GuidesListing.class);
@@ -737,7 +737,7 @@ public class MainActivity extends Activity {
 				startActivity(myIntent);
 			}
 		};
-		new Timer().schedule(ttAdsRemoval, 100);
+		new Timer().schedule(ttSelectGuide, 100);
 	}
 
 	private int getScreenHeight() {
