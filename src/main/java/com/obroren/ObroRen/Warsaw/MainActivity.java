@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
 									+ "Multiple other cities are supported too! You may download new guides at any time from the Select City Guide menu.";
 							builder.setMessage(forCityStr);
 
-							DialogInterface.OnClickListener downloadMapListener = new DialogInterface.OnClickListener() {
+							DialogInterface.OnClickListener viewGuidesListener = new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -327,9 +327,9 @@ public class MainActivity extends Activity {
 							};
 
 							builder.setPositiveButton("View City Guides",
-									downloadMapListener);
+									viewGuidesListener);
 							builder.setNegativeButton("Dismiss",
-									downloadMapListener);
+									viewGuidesListener);
 							builder.show();
 						}
 					});
