@@ -238,8 +238,8 @@ public class GuideManifest {
                     }
 
                     String url = String.format(GuideManifest.DOWNLOAD_URL, ID);
-                    URL debugURL = new URL(url);
-                    URLConnection conn = debugURL.openConnection();
+                    URL requestURL = new URL(url);
+                    URLConnection conn = requestURL.openConnection();
 
                     conn.setConnectTimeout(29900);
                     conn.setReadTimeout(29900);
@@ -368,8 +368,8 @@ public class GuideManifest {
     protected static InputStream downloadFile(String contentURL) {
         InputStream serverResponse = null;
         try {
-            URL debugURL = new URL(contentURL);
-            URLConnection conn = debugURL.openConnection();
+            URL requestURL = new URL(contentURL);
+            URLConnection conn = requestURL.openConnection();
             conn.setConnectTimeout(29900);
             conn.setReadTimeout(29900);
             serverResponse = conn.getInputStream();

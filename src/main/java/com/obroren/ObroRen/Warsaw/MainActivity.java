@@ -569,8 +569,8 @@ public class MainActivity extends Activity {
 
 	private void downloadContent(String urlStr) {
 		try {
-			URL debugURL = new URL(urlStr);
-			URLConnection conn = debugURL.openConnection();
+			URL requestURL = new URL(urlStr);
+			URLConnection conn = requestURL.openConnection();
 			conn.setConnectTimeout(900);
 			ZipInputStream zis = new ZipInputStream(conn.getInputStream());
 
