@@ -385,8 +385,8 @@ public class GuideManifest {
 
         String requestStr = MANIFEST_LISTING_DOWNLOAD;
         if (country != null) {
-            String vcnt = country.replace(" ", "").replace(",", "").replace(".", "").replace("'", "").toLowerCase() + ".xml";
-            requestStr += vcnt;
+            String countryListFile = country.replace(" ", "").replace(",", "").replace(".", "").replace("'", "").toLowerCase() + ".xml";
+            requestStr += countryListFile;
         } else
             requestStr += "all.xml";
 
