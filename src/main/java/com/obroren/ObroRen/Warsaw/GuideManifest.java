@@ -262,8 +262,8 @@ public class GuideManifest {
                     while ((zipentry != null) && !abortFlag) {
                         String entryName = zipentry.getName();
 
-                        File test = new File(entryName);
-                        if ((test.getParent() == null) && test.isDirectory())
+                        File entryFile = new File(entryName);
+                        if ((entryFile.getParent() == null) && entryFile.isDirectory())
                             break;
 
                         File outFile = new File(destPath + entryName);
