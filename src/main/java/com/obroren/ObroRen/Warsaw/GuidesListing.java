@@ -72,7 +72,7 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
     private List<String> list = new ArrayList<String>();
     private Vector<String> remoteCountries = null;
 
-    OnTouchActionInterface onTouchListener = new OnTouchActionInterface()
+    OnTouchActionInterface actionListener = new OnTouchActionInterface()
     {
         @Override
         public void OnLongClick(View objectItemView, final int positionClicked)
@@ -491,7 +491,7 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
                                 {
                                     guidesList.setAdapter(new GuideManifestAdapter(GuidesListing.this,
                                             R.layout.landmarks_list_item, guides.toArray(new GuideManifest[guides.size()]),
-                                            onTouchListener));
+                                            actionListener));
                                     if (listProgress != null)
                                     {
                                         listProgress.dismiss();
@@ -569,7 +569,7 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
                         {
                             guidesList.setAdapter(new GuideManifestAdapter(GuidesListing.this,
                                     R.layout.landmarks_list_item, guides.toArray(new GuideManifest[guides.size()]),
-                                    onTouchListener));
+                                    actionListener));
                         }
                     });
                 }
