@@ -928,10 +928,10 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
             dialog.setContentView(R.layout.login_dialog);
             dialog.setTitle("Log-in to your private account");
 
-            Button registerButton = (Button) dialog.findViewById(R.id.btn_login);
+            Button button = (Button) dialog.findViewById(R.id.btn_login);
             final EditText userName = (EditText)dialog.findViewById(R.id.et_un);
             final EditText password = (EditText)dialog.findViewById(R.id.et_pw);
-            registerButton.setOnClickListener(new OnClickListener()
+            button.setOnClickListener(new OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -995,8 +995,8 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
                 }
             });
 
-            registerButton = (Button) dialog.findViewById(R.id.btn_Register);
-            registerButton.setOnClickListener(new OnClickListener()
+            button = (Button) dialog.findViewById(R.id.btn_Register);
+            button.setOnClickListener(new OnClickListener()
             {
                 @Override
                 public void onClick(View v)
