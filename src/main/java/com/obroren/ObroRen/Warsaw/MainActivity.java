@@ -173,11 +173,11 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStart() {
 		Calendar firstDayCookies = Calendar.getInstance();
-		firstDayCookies.set(2015, 8, 29);
+		firstDayCookies.set(2015, Calendar.SEPTEMBER, 29);
 		if (System.currentTimeMillis() > firstDayCookies.getTimeInMillis()) {
 
 			final SharedPreferences settings = getSharedPreferences(
-					"localPreferences", 0);
+					"localPreferences", MODE_PRIVATE);
 			if (settings.getBoolean("isFirstRun", true)) {
 				new AlertDialog.Builder(this)
 						.setTitle("Cookies")
@@ -491,7 +491,7 @@ public class MainActivity extends Activity {
 		if (cacheWeather.exists()) {
 			validCache = true;
 			long lastUpdate = prefs.getLong(WEATHER_CACHE_PREFERENCE_KEY, 0);
-			if ((lastUpdate + 4 * 3600L * 1000L) < System.currentTimeMillis())
+			if ((lastUpdate + WeatherPrediction.WEATHER_CACHE_VALIDITY_PERIOD) < System.currentTimeMillis())
 				validCache = false;
 
 			String lastLocation = prefs.getString(
