@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -229,7 +230,7 @@ public class GuideManifestAdapter extends ArrayAdapter<GuideManifest> {
 				File imageFile = new File(MainActivity.CONTENT_DIR_PATH_BASE + "/images/manifest/" + guide.getID() + ".jpg");
 												
 				// Serve from local file if exists and not outdated (>1 week)
-				if (imageFile.exists() && imageFile.lastModified() + 604800000 > System.currentTimeMillis()) {					
+				if (imageFile.exists() && imageFile.lastModified() + DateUtils.WEEK_IN_MILLIS > System.currentTimeMillis()) {					
 					is = new FileInputStream(imageFile);
 					isLocal = true;
 				} else {
