@@ -251,9 +251,9 @@ public class MainActivity extends Activity {
 
 		String defGuide = getString(R.string.init_guide_id);
 		if (defGuide.length() > 0 && !defGuide.equals(prefs.getString("activeGuideID", ""))) {
-			listButton.setBitmap(R.drawable.tag_icon_default, 0);
+			listButton.setBitmap(R.drawable.tag_icon_default, TPGButton.ICON_ON_LEFT);
 		} else {
-			listButton.setBitmap(R.drawable.tag_icon, 0);			
+			listButton.setBitmap(R.drawable.tag_icon, TPGButton.ICON_ON_LEFT);			
 		}
 		if (TrackingService.isRunning()) {
 			if (getResources().getBoolean(R.bool.isTablet)) {

@@ -24,7 +24,7 @@ public class TPGButton extends ImageButton {
 	int mTextBaseline;
 	private int iconResourceId = -1;
 	private Bitmap iconBitmap = null;
-	private int style = 0;
+	private int style = ICON_ON_LEFT;
 	private float postProcessingScalling = 1f; 
 	
 	/**
