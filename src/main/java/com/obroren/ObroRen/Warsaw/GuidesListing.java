@@ -775,8 +775,8 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
 	        AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 	        GuideManifest manifest = guides.get(info.position);
 	        menu.setHeaderTitle(manifest.getCity());
-	        menu.add(0, 0, 0, manifest.isLocallyPresent() ? "Select" : "Download");   
-	        MenuItem delItem = menu.add(0, 1, 1, "Delete");
+	        menu.add(Menu.NONE, 0, 0, manifest.isLocallyPresent() ? "Select" : "Download");   
+	        MenuItem delItem = menu.add(Menu.NONE, 1, 1, "Delete");
 	        delItem.setEnabled(manifest.isLocallyPresent());
 	        
     	}
@@ -850,9 +850,9 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuItem item = menu.add(0, R.id.list_private, 0, "Log-in");
+        MenuItem item = menu.add(Menu.NONE, R.id.list_private, Menu.NONE, "Log-in");
         item.setIcon(R.drawable.ic_menu_login);
-        item = menu.add(0, R.id.refresh_list, 0, "Refresh list");
+        item = menu.add(Menu.NONE, R.id.refresh_list, Menu.NONE, "Refresh list");
         item.setIcon(R.drawable.ic_menu_refresh);
         Helpers.prepareMenu(this, menu);
         return true;
