@@ -1,6 +1,7 @@
 package com.obroren.ObroRen.Warsaw;
 
 import android.os.Environment;
+import android.text.format.DateUtils;
 
 import java.io.IOException;
 
@@ -47,7 +48,7 @@ public class WeatherPrediction
 	 */
 	public static final String WEATHER_CACHE_DIR_PATH = Environment.getExternalStorageDirectory() + "/TAGdata/images/" + WEATHER_CACHE_WEB_PATH;
 	// Expire cache every 4 hours
-	public static final long WEATHER_CACHE_VALIDITY_PERIOD = 4 * 36 * 100 * 1000;
+	public static final long WEATHER_CACHE_VALIDITY_PERIOD = 4 * DateUtils.HOUR_IN_MILLIS;
 	/**
 	 * The %s placeholder takes the location query. The request asks for three days of forecast in
 	 * XML.
