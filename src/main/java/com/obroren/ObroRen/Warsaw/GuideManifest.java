@@ -238,8 +238,8 @@ public class GuideManifest {
                     }
 
                     String url = String.format(GuideManifest.DOWNLOAD_URL, ID);
-                    URL debugURL = new URL(url);
-                    URLConnection conn = debugURL.openConnection();
+                    URL requestURL = new URL(url);
+                    URLConnection conn = requestURL.openConnection();
 
                     conn.setConnectTimeout(29900);
                     conn.setReadTimeout(29900);
@@ -262,8 +262,8 @@ public class GuideManifest {
                     while ((zipentry != null) && !abortFlag) {
                         String entryName = zipentry.getName();
 
-                        File test = new File(entryName);
-                        if ((test.getParent() == null) && test.isDirectory())
+                        File entryFile = new File(entryName);
+                        if ((entryFile.getParent() == null) && entryFile.isDirectory())
                             break;
 
                         File outFile = new File(destPath + entryName);
@@ -368,8 +368,8 @@ public class GuideManifest {
     protected static InputStream downloadFile(String contentURL) {
         InputStream serverResponse = null;
         try {
-            URL debugURL = new URL(contentURL);
-            URLConnection conn = debugURL.openConnection();
+            URL requestURL = new URL(contentURL);
+            URLConnection conn = requestURL.openConnection();
             conn.setConnectTimeout(29900);
             conn.setReadTimeout(29900);
             serverResponse = conn.getInputStream();
@@ -385,8 +385,8 @@ public class GuideManifest {
 
         String requestStr = MANIFEST_LISTING_DOWNLOAD;
         if (country != null) {
-            String vcnt = country.replace(" ", "").replace(",", "").replace(".", "").replace("'", "").toLowerCase() + ".xml";
-            requestStr += vcnt;
+            String countryListFile = country.replace(" ", "").replace(",", "").replace(".", "").replace("'", "").toLowerCase() + ".xml";
+            requestStr += countryListFile;
         } else
             requestStr += "all.xml";
 

@@ -72,7 +72,7 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
     private List<String> list = new ArrayList<String>();
     private Vector<String> remoteCountries = null;
 
-    OnTouchActionInterface onTouchListener = new OnTouchActionInterface()
+    OnTouchActionInterface actionListener = new OnTouchActionInterface()
     {
         @Override
         public void OnLongClick(View objectItemView, final int positionClicked)
@@ -491,7 +491,7 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
                                 {
                                     guidesList.setAdapter(new GuideManifestAdapter(GuidesListing.this,
                                             R.layout.landmarks_list_item, guides.toArray(new GuideManifest[guides.size()]),
-                                            onTouchListener));
+                                            actionListener));
                                     if (listProgress != null)
                                     {
                                         listProgress.dismiss();
@@ -569,7 +569,7 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
                         {
                             guidesList.setAdapter(new GuideManifestAdapter(GuidesListing.this,
                                     R.layout.landmarks_list_item, guides.toArray(new GuideManifest[guides.size()]),
-                                    onTouchListener));
+                                    actionListener));
                         }
                     });
                 }
@@ -775,8 +775,8 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
 	        AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 	        GuideManifest manifest = guides.get(info.position);
 	        menu.setHeaderTitle(manifest.getCity());
-	        menu.add(0, 0, 0, manifest.isLocallyPresent() ? "Select" : "Download");   
-	        MenuItem delItem = menu.add(0, 1, 1, "Delete");
+	        menu.add(Menu.NONE, 0, 0, manifest.isLocallyPresent() ? "Select" : "Download");   
+	        MenuItem delItem = menu.add(Menu.NONE, 1, 1, "Delete");
 	        delItem.setEnabled(manifest.isLocallyPresent());
 	        
     	}
@@ -850,9 +850,9 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuItem item = menu.add(0, R.id.list_private, 0, "Log-in");
+        MenuItem item = menu.add(Menu.NONE, R.id.list_private, Menu.NONE, "Log-in");
         item.setIcon(R.drawable.ic_menu_login);
-        item = menu.add(0, R.id.refresh_list, 0, "Refresh list");
+        item = menu.add(Menu.NONE, R.id.refresh_list, Menu.NONE, "Refresh list");
         item.setIcon(R.drawable.ic_menu_refresh);
         Helpers.prepareMenu(this, menu);
         return true;
@@ -924,15 +924,14 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
         if (id == LOGIN_DIALOG_ID)
         {
             dialog = new Dialog(this);
-            final Dialog finalDialog = dialog;
 
             dialog.setContentView(R.layout.login_dialog);
             dialog.setTitle("Log-in to your private account");
 
-            Button registerButton = (Button) dialog.findViewById(R.id.btn_login);
+            Button button = (Button) dialog.findViewById(R.id.btn_login);
             final EditText userName = (EditText)dialog.findViewById(R.id.et_un);
             final EditText password = (EditText)dialog.findViewById(R.id.et_pw);
-            registerButton.setOnClickListener(new OnClickListener()
+            button.setOnClickListener(new OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -992,12 +991,12 @@ public class GuidesListing extends Activity implements GuideManifestDownloadList
                             }
                         }
                     }).start();
-                    finalDialog.dismiss();
+                    dialog.dismiss();
                 }
             });
 
-            registerButton = (Button) dialog.findViewById(R.id.btn_Register);
-            registerButton.setOnClickListener(new OnClickListener()
+            button = (Button) dialog.findViewById(R.id.btn_Register);
+            button.setOnClickListener(new OnClickListener()
             {
                 @Override
                 public void onClick(View v)

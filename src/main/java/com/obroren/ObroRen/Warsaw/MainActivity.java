@@ -173,11 +173,11 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStart() {
 		Calendar firstDayCookies = Calendar.getInstance();
-		firstDayCookies.set(2015, 8, 29);
+		firstDayCookies.set(2015, Calendar.SEPTEMBER, 29);
 		if (System.currentTimeMillis() > firstDayCookies.getTimeInMillis()) {
 
 			final SharedPreferences settings = getSharedPreferences(
-					"localPreferences", 0);
+					"localPreferences", MODE_PRIVATE);
 			if (settings.getBoolean("isFirstRun", true)) {
 				new AlertDialog.Builder(this)
 						.setTitle("Cookies")
@@ -251,9 +251,9 @@ public class MainActivity extends Activity {
 
 		String defGuide = getString(R.string.init_guide_id);
 		if (defGuide.length() > 0 && !defGuide.equals(prefs.getString("activeGuideID", ""))) {
-			listButton.setBitmap(R.drawable.tag_icon_default, 0);
+			listButton.setBitmap(R.drawable.tag_icon_default, TPGButton.ICON_ON_LEFT);
 		} else {
-			listButton.setBitmap(R.drawable.tag_icon, 0);			
+			listButton.setBitmap(R.drawable.tag_icon, TPGButton.ICON_ON_LEFT);			
 		}
 		if (TrackingService.isRunning()) {
 			if (getResources().getBoolean(R.bool.isTablet)) {
@@ -307,7 +307,7 @@ public class MainActivity extends Activity {
 									+ "Multiple other cities are supported too! You may download new guides at any time from the Select City Guide menu.";
 							builder.setMessage(forCityStr);
 
-							DialogInterface.OnClickListener downloadMapListener = new DialogInterface.OnClickListener() {
+							DialogInterface.OnClickListener viewGuidesListener = new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -327,9 +327,9 @@ public class MainActivity extends Activity {
 							};
 
 							builder.setPositiveButton("View City Guides",
-									downloadMapListener);
+									viewGuidesListener);
 							builder.setNegativeButton("Dismiss",
-									downloadMapListener);
+									viewGuidesListener);
 							builder.show();
 						}
 					});
@@ -491,7 +491,7 @@ public class MainActivity extends Activity {
 		if (cacheWeather.exists()) {
 			validCache = true;
 			long lastUpdate = prefs.getLong(WEATHER_CACHE_PREFERENCE_KEY, 0);
-			if ((lastUpdate + 4 * 3600L * 1000L) < System.currentTimeMillis())
+			if ((lastUpdate + WeatherPrediction.WEATHER_CACHE_VALIDITY_PERIOD) < System.currentTimeMillis())
 				validCache = false;
 
 			String lastLocation = prefs.getString(
@@ -569,8 +569,8 @@ public class MainActivity extends Activity {
 
 	private void downloadContent(String urlStr) {
 		try {
-			URL debugURL = new URL(urlStr);
-			URLConnection conn = debugURL.openConnection();
+			URL requestURL = new URL(urlStr);
+			URLConnection conn = requestURL.openConnection();
 			conn.setConnectTimeout(900);
 			ZipInputStream zis = new ZipInputStream(conn.getInputStream());
 
@@ -726,7 +726,7 @@ public class MainActivity extends Activity {
 
 
 	private void selectGuide() {
-		TimerTask ttAdsRemoval = new TimerTask() {
+		TimerTask ttSelectGuide = new TimerTask() {
 			@Override
 			public void run() {
 				Intent myIntent = new Intent(MainActivity.this, GuidesListing.class);
@@ -737,7 +737,7 @@ public class MainActivity extends Activity {
 				startActivity(myIntent);
 			}
 		};
-		new Timer().schedule(ttAdsRemoval, 100);
+		new Timer().schedule(ttSelectGuide, 100);
 	}
 
 	private int getScreenHeight() {
@@ -1120,8 +1120,6 @@ public class MainActivity extends Activity {
 				@SuppressLint("JavascriptInterface")
 				@Override
 				public void run() {
-					boolean onOffState = prefs.getBoolean(
-							"prefTracking", true);
 					if (getResources().getBoolean(R.bool.isTablet)) {
 						poisButton.setPostProcessingScalling(0.85f);
 						listButton.setPostProcessingScalling(0.85f);

@@ -29,7 +29,7 @@ public class Settings extends PreferenceActivity  {
 			ex.printStackTrace();
 		}
 		// interface orientation toggle listener
-		Preference orientationPref = (Preference) findPreference("prefInterfaceOrientation");
+		Preference orientationPref = findPreference("prefInterfaceOrientation");
 		orientationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 			@Override
@@ -45,7 +45,7 @@ public class Settings extends PreferenceActivity  {
 			}
 		});
 		// reset visited tracking
-		final Preference resetVisitedPref = (Preference) findPreference("prefResetVisited");
+		final Preference resetVisitedPref = findPreference("prefResetVisited");
 		resetVisitedPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -55,7 +55,7 @@ public class Settings extends PreferenceActivity  {
 						AlertDialog.Builder builder = new AlertDialog.Builder( Settings.this );
 						builder.setTitle("Question");
 						builder.setMessage("Visited status for all POIs is about to be erased, please confirm.");
-						DialogInterface.OnClickListener photosDialogListener = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener resetDialogListener = new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
@@ -80,8 +80,8 @@ public class Settings extends PreferenceActivity  {
 								}
 							}
 						};
-						builder.setPositiveButton("Reset", photosDialogListener);
-						builder.setNegativeButton("Cancel", photosDialogListener);
+						builder.setPositiveButton("Reset", resetDialogListener);
+						builder.setNegativeButton("Cancel", resetDialogListener);
 						builder.show();
 					}
 				
@@ -91,7 +91,7 @@ public class Settings extends PreferenceActivity  {
 		});   
 		
 		// reset paths tracking
-		final Preference resetPathPref = (Preference) findPreference("prefResetPaths");
+		final Preference resetPathPref = findPreference("prefResetPaths");
 		resetPathPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -101,7 +101,7 @@ public class Settings extends PreferenceActivity  {
 							AlertDialog.Builder builder = new AlertDialog.Builder( Settings.this );
 							builder.setTitle("Question");
 							builder.setMessage("All stored waliking paths for the active guide are about to be deleted, please confirm.");
-							DialogInterface.OnClickListener photosDialogListener = new DialogInterface.OnClickListener() {
+							DialogInterface.OnClickListener resetDialogListener = new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									switch (which) {
@@ -128,8 +128,8 @@ public class Settings extends PreferenceActivity  {
 									}
 								}
 							};
-							builder.setPositiveButton("Reset", photosDialogListener);
-							builder.setNegativeButton("Cancel", photosDialogListener);
+							builder.setPositiveButton("Reset", resetDialogListener);
+							builder.setNegativeButton("Cancel", resetDialogListener);
 							builder.show();
 						}
 					});
