@@ -446,7 +446,7 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 			dialog.setOnDismissListener(new OnDismissListener() {
 
 				@Override
-				public void onDismiss(DialogInterface paramDialogInterface) {
+				public void onDismiss(DialogInterface dialogInterface) {
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -469,7 +469,7 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 			delete.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					new File(outputFileUri.getPath()).delete();
 					photoEditDialog.dismiss();
 				}
@@ -480,7 +480,7 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 			commentText.setOnTouchListener(new OnTouchListener() {
 
 				@Override
-				public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+				public boolean onTouch(View v, MotionEvent event) {
 					// Posted so the scroll happens after the keyboard has resized the layout,
 					// keeping the comment box visible.
 					scroll.post(new Runnable() {
@@ -498,7 +498,7 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 			save.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					UserPhoto photo = new UserPhoto(Uri.decode(outputFileUri.toString()).replace("file://", ""),
 							commentText.getText().toString());
 					LocationDescriptor parentPOI = TravellerAudioGuideActivity.getActiveLocation();
@@ -1173,8 +1173,8 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 				builder.setMessage(failedMessage).setNeutralButton("OK", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-						paramDialogInterface.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 				builder.show();

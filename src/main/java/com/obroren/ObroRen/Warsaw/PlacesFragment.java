@@ -86,8 +86,8 @@ public class PlacesFragment extends Fragment {
 			placesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> paramAdapterView,
-						View paramView, int paramInt, long paramLong) {
+				public void onItemClick(AdapterView<?> parent,
+						View view, int position, long id) {
 				}
 			});
 		}

@@ -1678,7 +1678,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
         placesButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				switchToPlaces();
 			}
         	
@@ -1696,7 +1696,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
         	cameraButton.setOnClickListener(new View.OnClickListener(){
 				
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					try{
 						startActivity(getPackageManager()
 								   .getLaunchIntentForPackage("com.sec.android.app.camera"));
@@ -2515,7 +2515,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 			        final TPGButton sendSMSButton = (TPGButton)SMSDialog.findViewById(R.id.btnSendLocSMS);
 			        sendSMSButton.setOnClickListener(
 			        		new View.OnClickListener(){
-			        			public void onClick(View paramView) {
+			        			public void onClick(View v) {
 			        				SmsAddonTransciever.sendSMS(TravellerAudioGuideActivity.this,
 			        					sendLocContactNumberSMS,
 			        					currShareLocation, 0);
@@ -2529,7 +2529,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 			        TPGButton cancelSMSButton = (TPGButton)SMSDialog.findViewById(R.id.btnCancelLocSMS);
 			        cancelSMSButton.setOnClickListener(
 			        		new View.OnClickListener(){
-			        			public void onClick(View paramView) {
+			        			public void onClick(View v) {
 									SMSDialog.dismiss(); 
 			        			}
 			        		}
