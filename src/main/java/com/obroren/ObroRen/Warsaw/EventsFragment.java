@@ -66,7 +66,7 @@ public class EventsFragment extends Fragment {
 			if ((position != -1) && (events != null) && (events.size() > position)) {
 				// Indexes into events, which must stay in the same order as the adapter's array
 				// for the tap to open the right event.
-				CityEvent event = (CityEvent) events.get(position);
+				CityEvent event = events.get(position);
 				switchEvent(event);
 			}
 		}

@@ -33,7 +33,7 @@ public class LandmarksPivotFragmentAdapter extends FragmentPagerAdapter {
 		if(this.neighborhoods.size() == 0)
 			return null;
 		
-		return (LandmarksPivotFragment) LandmarksPivotFragment.newInstance( this.neighborhoods.get(position % this.neighborhoods.size()));
+		return LandmarksPivotFragment.newInstance( this.neighborhoods.get(position % this.neighborhoods.size()));
 	}
 
 	@Override

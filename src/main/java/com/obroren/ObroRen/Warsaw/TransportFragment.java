@@ -136,7 +136,7 @@ public class TransportFragment extends Fragment {
 					float[] matrixValues = new float[9];
 
 					for (int i=0; i<matrixValues.length; i++) {
-						matrixValues[i] = (float) prefs.getFloat(MainActivity.CONTENT_DIR_PATH  + ":" + "MatrixValue" +  String.valueOf(i), 0);
+						matrixValues[i] = prefs.getFloat(MainActivity.CONTENT_DIR_PATH  + ":" + "MatrixValue" +  String.valueOf(i), 0);
 					}
 					
 					imageMatrix = new Matrix();

@@ -763,14 +763,14 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
         if (prefs.getBoolean("prefShowBars",true) && (barOverlayItems.size() == 0)){
             for (Place place : getContent(this).getBars()) {
             	Location hp = place.getHotPoint();
-            	barOverlayItems.add(new OSMPlaceOverlayItem(new GeoPoint(hp.getLatitude(), hp.getLongitude()), (Context)this,
+            	barOverlayItems.add(new OSMPlaceOverlayItem(new GeoPoint(hp.getLatitude(), hp.getLongitude()), this,
             			place, false));
             }
         }
         if (prefs.getBoolean("prefShowHotels",true)  && (hotelOverlayItems.size() == 0)){
             for (Place place : getContent(this).getHotels()) {
             	Location hp = place.getHotPoint();
-            	hotelOverlayItems.add(new OSMPlaceOverlayItem(new GeoPoint(hp.getLatitude(), hp.getLongitude()), (Context)this,
+            	hotelOverlayItems.add(new OSMPlaceOverlayItem(new GeoPoint(hp.getLatitude(), hp.getLongitude()), this,
             			place, false));
             }
         }
@@ -778,7 +778,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
         if (prefs.getBoolean("prefShowRestaurants",true)  && (restaurantOverlayItems.size() == 0)){
             for (Place place : getContent(this).getRestaurants()) {
             	Location hp = place.getHotPoint();
-            	restaurantOverlayItems.add(new OSMPlaceOverlayItem(new GeoPoint(hp.getLatitude(), hp.getLongitude()), (Context)this,
+            	restaurantOverlayItems.add(new OSMPlaceOverlayItem(new GeoPoint(hp.getLatitude(), hp.getLongitude()), this,
             			place, false));
             }
         }
@@ -861,7 +861,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 		        itemizedOverlayOSM.setUnits(prefs.getString(Helpers.UNITS_PREFERENCES_NAME, "0"));
 		        
 		        osmMapView.getOverlays().add(itemizedOverlayOSM);
-		        itemizedOverlayOSM.addListener((MapOverlayListener)this);
+		        itemizedOverlayOSM.addListener(this);
 		        
 		        // Fixes from the "location_decoder" provider are not pushed to the overlay. Other
 		        // fixes are pushed only if they are more than 5 seconds old.
@@ -1347,7 +1347,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 		    	  // ms.
 		    	  if ((date.getTime() + 12*60*60*1000) > now) //Don't show older than half day 
 		    	  {
-		    		  SmsTransciever.processSMSMessage(body, address, time, (LocationSharingSMSListener)TravellerAudioGuideActivity.this);
+		    		  SmsTransciever.processSMSMessage(body, address, time, TravellerAudioGuideActivity.this);
 		    	  }
 
 		      } catch (Exception e){
@@ -1807,7 +1807,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 			new java.lang.Runnable(){
 				public void run()
 				{
-					Toast toast = Toast.makeText((Context)TravellerAudioGuideActivity.this, 
+					Toast toast = Toast.makeText(TravellerAudioGuideActivity.this, 
 							textToToast, 
 						    Toast.LENGTH_SHORT);
 						toast.show(); 
@@ -1930,7 +1930,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 			// are already excluded.
 			mBoundService = ((TrackingService.LocalBinder) service).getService();
 			mBoundService.setPointsOfInterest(hotPointToBarrierPoints);
-			mBoundService.addListener((TrackingListener)TravellerAudioGuideActivity.this);
+			mBoundService.addListener(TravellerAudioGuideActivity.this);
 			
 			ImageButton gpsButton = (ImageButton) findViewById(R.id.gpsButton);
 			if (gpsButton != null){
