@@ -99,7 +99,7 @@ public class EventAdapter extends ArrayAdapter<CityEvent> {
 			bck1.setBackgroundColor(color);	
 			View bck3 = v.findViewById(R.id.animTileBackEvent);
 			bck3.setBackgroundColor(color);	
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				View bck2 = v.findViewById(R.id.imageContainerEvent);
 				bck2.setBackgroundColor(color);
 			}

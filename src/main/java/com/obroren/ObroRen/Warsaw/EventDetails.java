@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,7 +34,7 @@ public class EventDetails extends Activity {
 		contentView = (WebView)findViewById(R.id.eventDetailsWebView);
 		contentView.getSettings().setJavaScriptEnabled(true);
 		contentView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-		contentView.setBackgroundColor(0x00000000);
+		contentView.setBackgroundColor(Color.TRANSPARENT);
 		// Software layer lets the transparent background set above show through.
 		contentView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 	}

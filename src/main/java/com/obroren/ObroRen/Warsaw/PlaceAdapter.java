@@ -107,7 +107,7 @@ public class PlaceAdapter extends ArrayAdapter<Place>{
             	    bck1.setBackgroundColor(color);
             	    
             	    // The image container is tinted only on API level 14 and above.
-            	    if(Build.VERSION.SDK_INT > 13){
+            	    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
             	    	bck1 = v.findViewById(R.id.imageContainerPlace);
             	    	bck1.setBackgroundColor(color);
             	    }

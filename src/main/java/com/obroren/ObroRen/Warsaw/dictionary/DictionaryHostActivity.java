@@ -126,7 +126,7 @@ public class DictionaryHostActivity extends FragmentActivity implements TabHost.
 		        // becomes 66 pixels, or 28 pixels at low density.
 		        double scaleRatio =  1.65;
 		        
-		        if(dm.densityDpi == 120) // low density
+		        if(dm.densityDpi == DisplayMetrics.DENSITY_LOW)
 		        	scaleRatio =  0.7;
 		        
 		        Drawable normalDrawable = new BitmapDrawable(Bitmap.createScaledBitmap(pair.getElement0(), (int)(pair.getElement0().getWidth() * scaleRatio), (int)(pair.getElement0().getHeight() * scaleRatio), true));
