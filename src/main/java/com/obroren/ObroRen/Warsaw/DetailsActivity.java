@@ -666,7 +666,7 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 			mMultiWindowActivity = new SMultiWindowActivity(this);
 			// Any failure creating the multi-window objects, including on devices without that
 			// SDK, turns the feature off.
-			isMultiWindow = mMultiWindow.isFeatureEnabled(1);
+			isMultiWindow = mMultiWindow.isFeatureEnabled(SMultiWindow.MULTIWINDOW);
 		} catch (Throwable t) {
 			isMultiWindow = false; // samsung feature is not avaliable on this device										
 		}
