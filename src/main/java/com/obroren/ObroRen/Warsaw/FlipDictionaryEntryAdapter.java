@@ -71,7 +71,7 @@ public class FlipDictionaryEntryAdapter extends ArrayAdapter<DictionaryEntry> {
         txtBack.setTextSize(Helpers.convertDpToPixel( context.getResources().getInteger(R.integer.translationFlipFontSize), context ));
 
         // direction 0 shows the English side first
-        if(entry.getTranslationDirection() == 0) {
+        if(entry.getTranslationDirection() == DictionaryEntry.DIR_NORMAL) {
         	entryView.findViewById(R.id.animFlipTileFront).setVisibility(View.VISIBLE);
         	entryView.findViewById(R.id.animFlipTileBack).setVisibility(View.GONE);
         } else {

@@ -224,8 +224,7 @@ public class PlacesActivity extends FragmentActivity implements
 			if (TravellerAudioGuideActivity.getContent(this).getEvents()
 					.size() > 0) {
 				args = new Bundle();
-				// No named constant is used here; EventsFragment receives 3 as its category.
-				args.putInt(PlacesFragment.CATEGORY_TAG, 3);
+				args.putInt(PlacesFragment.CATEGORY_TAG, EventsFragment.CATEGORY_EVENTS);
 				TextView tabTitle3 = new TextView(this);
 				tabTitle3.setText("Events");
 				PlacesActivity.this.addTab(mTabHost, tabSpec = mTabHost.newTabSpec("EventsTab")
@@ -238,7 +237,7 @@ public class PlacesActivity extends FragmentActivity implements
 			File transportMapFile = new File(MainActivity.CONTENT_DIR_PATH+"/TransportMap.gif");
 			if (transportMapFile.exists()) {
 				args = new Bundle();
-				args.putInt(PlacesFragment.CATEGORY_TAG, 4);
+				args.putInt(PlacesFragment.CATEGORY_TAG, TransportFragment.CATEGORY_TRANSPORT);
 				TextView tabTitle4 = new TextView(this);
 				tabTitle4.setText("Transport");
 				PlacesActivity.this.addTab(mTabHost, tabSpec = mTabHost.newTabSpec("TransportTab")

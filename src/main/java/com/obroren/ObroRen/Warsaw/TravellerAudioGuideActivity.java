@@ -585,11 +585,11 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 				
 				if (prefs.getBoolean("prefTracking", true))
 					doBindService();
-				if (prefs.getInt("shareLocationMode", 0) != 0)
+				if (prefs.getInt("shareLocationMode", LocationSharingService.LOCATION_SHARING_DISABLED) != LocationSharingService.LOCATION_SHARING_DISABLED)
 					doBindLocationSharingService();
 			}
 			
-			sortType = prefs.getInt("prefSort",0);
+			sortType = prefs.getInt("prefSort",SORT_BY_INDEX);
 			filterByDistance = prefs.getBoolean("prefLocalPOISOnly", false) && prefs.getBoolean("prefTracking", true);
 			filterByDistance = false;
 			// This throws NumberFormatException on a non-numeric preference value, which is caught
@@ -1523,7 +1523,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 	        	initTTS();
 	        }
 	        
-	        if (prefs.getInt("shareLocationMode", 0) != 0){
+	        if (prefs.getInt("shareLocationMode", LocationSharingService.LOCATION_SHARING_DISABLED) != LocationSharingService.LOCATION_SHARING_DISABLED){
 				Intent intent = new Intent(this, LocationSharingService.class);
 				startService(intent);
 	        }
@@ -2000,9 +2000,9 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 			if (mBoundLocationSharingService.getSessionId() == null){
 				String locSharingSessionId = prefs.getString("shareLocationSessionId", null);
 				if (locSharingSessionId != null){
-					int locSharingMode = prefs.getInt("shareLocationMode", 0);
+					int locSharingMode = prefs.getInt("shareLocationMode", LocationSharingService.LOCATION_SHARING_DISABLED);
 					Helpers.getDeviceID(TravellerAudioGuideActivity.this);
-					mBoundLocationSharingService.joinSession(locSharingSessionId, "", new Location("dummy"), (locSharingMode == 2));					
+					mBoundLocationSharingService.joinSession(locSharingSessionId, "", new Location("dummy"), (locSharingMode == LocationSharingService.LOCATION_SHARING_PATH_MODE));					
 				}
 			}
 		}
@@ -2320,16 +2320,16 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 	@Override
 	public boolean onPrepareOptionsMenu (Menu menu){
 		try {
-			// The check mark follows the stored preference. 0 to 3 match the SORT_BY_* constants.
-			int sortType = prefs.getInt("prefSort",0);
+			// The check mark follows the stored preference.
+			int sortType = prefs.getInt("prefSort",SORT_BY_INDEX);
 		
-			if (sortType == 0){
+			if (sortType == SORT_BY_INDEX){
 				menu.findItem(R.id.sort_by_index).setChecked(true);
-			} else if (sortType == 1){
+			} else if (sortType == SORT_BY_DISTANCE){
 				menu.findItem(R.id.sort_by_distance).setChecked(true);
-			} else if (sortType == 2){
+			} else if (sortType == SORT_BY_RATING){
 				menu.findItem(R.id.sort_by_rating).setChecked(true);
-			} else if (sortType == 3) {
+			} else if (sortType == SORT_BY_NAME) {
 				menu.findItem(R.id.sort_by_name).setChecked(true);
 			}
 			
@@ -2403,18 +2403,18 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 		        dialog.setContentView(R.layout.location_sharing_dialog);
 		        dialog.setTitle("Location sharing");
 		        
-		        int locSharingMode = prefs.getInt("shareLocationMode", 0);
+		        int locSharingMode = prefs.getInt("shareLocationMode", LocationSharingService.LOCATION_SHARING_DISABLED);
 		        
 		        final CheckBox activateLocSharing = (CheckBox)dialog.findViewById(R.id.checkBoxLocationSharingActive);
-		        activateLocSharing.setChecked(locSharingMode != 0);
+		        activateLocSharing.setChecked(locSharingMode != LocationSharingService.LOCATION_SHARING_DISABLED);
 		        
 		        final RadioButton sharePath = (RadioButton)dialog.findViewById(R.id.radioSharePath);
 		        final RadioButton shareLastPoint = (RadioButton)dialog.findViewById(R.id.radioShareLastPoint);
 		        
 		        final TPGButton inviteButton = (TPGButton)dialog.findViewById(R.id.btnSendInvite);
 		        
-		        if (locSharingMode == 0) sharePath.setChecked(true);
-		        else if (2 == locSharingMode) sharePath.setChecked(true);
+		        if (locSharingMode == LocationSharingService.LOCATION_SHARING_DISABLED) sharePath.setChecked(true);
+		        else if (LocationSharingService.LOCATION_SHARING_PATH_MODE == locSharingMode) sharePath.setChecked(true);
 		        else shareLastPoint.setChecked(true);
 		        
 		        sharePath.setEnabled(activateLocSharing.isChecked());
@@ -2445,7 +2445,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 									editor = prefs.edit();
 									// Mode 2 shares the whole path and mode 1 shares only the last
 									// point. 0 means sharing is off.
-									editor.putInt("shareLocationMode",sharePath.isChecked() ? 2 : 1);
+									editor.putInt("shareLocationMode",sharePath.isChecked() ? LocationSharingService.LOCATION_SHARING_PATH_MODE : LocationSharingService.LOCATION_SHARING_LAST_LOCATION);
 									editor.commit();
 									
 									if (!mIsLocationSharingBound){
@@ -2462,7 +2462,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 									}
 								} else {
 									editor = prefs.edit();
-									editor.putInt("shareLocationMode", 0);
+									editor.putInt("shareLocationMode", LocationSharingService.LOCATION_SHARING_DISABLED);
 									editor.commit();
 									
 									doUnbindLocationSharingService();
