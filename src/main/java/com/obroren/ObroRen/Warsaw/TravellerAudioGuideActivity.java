@@ -261,7 +261,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 	private static final String SPEECH_ENGINE_INSTALL_DATA_DONE = "speechEngineInstallDataDone";
 	private static final String SVOX_TTS_ENGINE = "com.svox.classic";
 	private static final String IVONA_TTS_ENGINE = "com.ivona.tts";
-	private boolean ttsInited2 = false;
+	private boolean ttsChecked = false;
 	private static final int TTS_DATA_CHECK_CODE = 2129;
 	
 	private static final String PLUG_IN_INSTALL_TITLE = "Install Location Sharing";
@@ -742,7 +742,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 			// Only the engine created for the engine check is shut down here, and only after that
 			// check has run.
 			try {
-				if (ttsInited2 && (mTts != null)) {
+				if (ttsChecked && (mTts != null)) {
 					mTts.stop();
 					mTts.shutdown();
 					mTts = null;
@@ -1162,8 +1162,8 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 	 * selected, and accepts English.
 	 */
 	private void checkTTS() { 
-		if (!ttsInited2 && mTts != null){
-			ttsInited2 = true;
+		if (!ttsChecked && mTts != null){
+			ttsChecked = true;
 			
 			String defaultEngine = mTts.getDefaultEngine();
 			Vector<String> engines = new Vector<String>();
