@@ -1052,8 +1052,8 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 		int width = 280;
 		int height = 280;
 
-		ImageView est = (ImageView) view.findViewById(R.id.wearBackground);
-		est.setImageBitmap(srcBitmap);
+		ImageView wearBackground = (ImageView) view.findViewById(R.id.wearBackground);
+		wearBackground.setImageBitmap(srcBitmap);
 
 		RatingBar wearRatingBar = (RatingBar) view.findViewById(R.id.wearRatingBar);
 		wearRatingBar.setRating((float) activeLandmark.getRating());
