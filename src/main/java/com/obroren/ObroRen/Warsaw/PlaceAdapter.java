@@ -80,20 +80,20 @@ public class PlaceAdapter extends ArrayAdapter<Place>{
             if (place != null) {
             	    	
     	    		// Shade falls by 80 per price step: 255, 175, 95 for low, medium, high.
-    	    		int priceCategory = 255 - place.getPriceCategory() * 80;
+    	    		int colorByte = 255 - place.getPriceCategory() * 80;
     	    		int color = 0;
             		if(Place.CATEGORY_BAR.equals(place.getCategory())){            			
             			// Bars use the red channel, restaurants green, hotels blue; alpha is
             			// forced to 0xFF. Other categories stay 0, fully transparent.
-            			color = priceCategory << 16;
+            			color = colorByte << 16;
             			color |= 0xFF000000;
             		}
             		else if(Place.CATEGORY_RESTAURANT.equals(place.getCategory())){
-            			color = priceCategory << 8;
+            			color = colorByte << 8;
             			color |= 0xFF000000;
             		}
             		else if(Place.CATEGORY_HOTEL.equals(place.getCategory())){
-            			color = priceCategory;
+            			color = colorByte;
             			color |= 0xFF000000;
             		}
             		
