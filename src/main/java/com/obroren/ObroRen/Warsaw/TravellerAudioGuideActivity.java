@@ -684,13 +684,13 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 			 // only if all three values exist.
 			 if ((latE6 != -1) && (lngE6 != -1) && (lastZoom != -1)){
 				lastLoc = new GeoPoint(latE6,lngE6);
-				Location cuurLoc = new Location("defualt"); 
-				cuurLoc.setLatitude(lastLoc.getLatitude());
-				cuurLoc.setLongitude(lastLoc.getLongitude());
+				Location savedLocation = new Location("defualt"); 
+				savedLocation.setLatitude(lastLoc.getLatitude());
+				savedLocation.setLongitude(lastLoc.getLongitude());
 				// A remembered position more than 15 km from the given centre is treated as
 				// belonging to another guide, so the map recentres on the content instead. The
 				// saved zoom is still kept.
-				if (cuurLoc.distanceTo(contentCenter) > 15000){
+				if (savedLocation.distanceTo(contentCenter) > 15000){
 					lastLoc = new GeoPoint(contentCenter.getLatitude(),contentCenter.getLongitude());
 				}
 			 } else {
