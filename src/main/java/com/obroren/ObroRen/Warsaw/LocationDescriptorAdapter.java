@@ -279,34 +279,34 @@ public class LocationDescriptorAdapter extends ArrayAdapter<LocationDescriptor> 
 			}
 			ImageView timeImg = (ImageView) v.findViewById(R.id.duration_time);
 			if(desc.getVisitDuration() > 0){
-				int resources = -1;
+				int resourceId = -1;
 				// Durations are in minutes; any value not listed falls back to the "just a moment"
 				// icon.
 				switch(desc.getVisitDuration()){
-				case 2: resources = R.drawable.time_just_a_moment;
+				case 2: resourceId = R.drawable.time_just_a_moment;
 					break;
-				case 5: resources = R.drawable.time_five_minutes;
+				case 5: resourceId = R.drawable.time_five_minutes;
 					break;
-				case 15: resources = R.drawable.time_15_minutes;
+				case 15: resourceId = R.drawable.time_15_minutes;
 					break;
-				case 30: resources = R.drawable.time_30_minutes;
+				case 30: resourceId = R.drawable.time_30_minutes;
 					break;
-				case 60: resources = R.drawable.time_1h;
+				case 60: resourceId = R.drawable.time_1h;
 					break;
-				case 90: resources = R.drawable.time_1h_half;
+				case 90: resourceId = R.drawable.time_1h_half;
 					break;
-				case 120: resources = R.drawable.time_2h;
+				case 120: resourceId = R.drawable.time_2h;
 					break;
-				case 180: resources = R.drawable.time_3h;
+				case 180: resourceId = R.drawable.time_3h;
 					break;
-				case 210: resources = R.drawable.time_over_3h;
+				case 210: resourceId = R.drawable.time_over_3h;
 					break;
-				default: resources = R.drawable.time_just_a_moment;
+				default: resourceId = R.drawable.time_just_a_moment;
 					break;
 				}
 				Bitmap myBitmap = null;
 				synchronized (pathToBitmap) {
-					String key = String.valueOf(resources);
+					String key = String.valueOf(resourceId);
 					if (pathToBitmap.containsKey(key))
 					{
 						myBitmap = pathToBitmap.get(key)
@@ -320,7 +320,7 @@ public class LocationDescriptorAdapter extends ArrayAdapter<LocationDescriptor> 
 						BitmapFactory.Options opts = new BitmapFactory.Options();
 						// Decodes at 1/5 size in each dimension to keep the small time icon cheap.
 						opts.inSampleSize = 5;
-						myBitmap = BitmapFactory.decodeResource(context.getResources(), resources, opts);
+						myBitmap = BitmapFactory.decodeResource(context.getResources(), resourceId, opts);
 					} 
 					catch(Throwable e){
 						e.printStackTrace();
@@ -328,7 +328,7 @@ public class LocationDescriptorAdapter extends ArrayAdapter<LocationDescriptor> 
 					// A failed decode caches a null reference, which reads as a miss next time and
 					// retries.
 					synchronized (pathToBitmap) {
-						pathToBitmap.put(String.valueOf(resources),
+						pathToBitmap.put(String.valueOf(resourceId),
 								new SoftReference<Bitmap>(myBitmap));						
 					}
 				}
