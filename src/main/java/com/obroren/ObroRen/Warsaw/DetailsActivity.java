@@ -590,8 +590,7 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 		// preview small enough to rotate.
 		bmOptions.inSampleSize = 6;
 		String photoPath = Uri.decode(outputFileUri.toString()).replace("file://", "");
-		Bitmap bitmap = BitmapFactory.decodeFile(photoPath, bmOptions);
-		return bitmap;
+		return BitmapFactory.decodeFile(photoPath, bmOptions);
 	}
 
 	/**

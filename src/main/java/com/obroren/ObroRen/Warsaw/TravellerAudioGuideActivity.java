@@ -947,7 +947,6 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 
 	private void centerMap()
 	{
-		MapView osmMapView = this.osmMapView;
 		try{
 	        if (osmMapView != null){
 		        Projection proj = this.osmMapView.getProjection();
