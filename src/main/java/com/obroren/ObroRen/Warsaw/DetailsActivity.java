@@ -446,7 +446,7 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 			dialog.setOnDismissListener(new OnDismissListener() {
 
 				@Override
-				public void onDismiss(DialogInterface paramDialogInterface) {
+				public void onDismiss(DialogInterface dialogInterface) {
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -469,7 +469,7 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 			delete.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					new File(outputFileUri.getPath()).delete();
 					photoEditDialog.dismiss();
 				}
@@ -480,7 +480,7 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 			commentText.setOnTouchListener(new OnTouchListener() {
 
 				@Override
-				public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+				public boolean onTouch(View v, MotionEvent event) {
 					// Posted so the scroll happens after the keyboard has resized the layout,
 					// keeping the comment box visible.
 					scroll.post(new Runnable() {
@@ -498,7 +498,7 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 			save.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					UserPhoto photo = new UserPhoto(Uri.decode(outputFileUri.toString()).replace("file://", ""),
 							commentText.getText().toString());
 					LocationDescriptor parentPOI = TravellerAudioGuideActivity.getActiveLocation();
@@ -590,8 +590,7 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 		// preview small enough to rotate.
 		bmOptions.inSampleSize = 6;
 		String photoPath = Uri.decode(outputFileUri.toString()).replace("file://", "");
-		Bitmap bitmap = BitmapFactory.decodeFile(photoPath, bmOptions);
-		return bitmap;
+		return BitmapFactory.decodeFile(photoPath, bmOptions);
 	}
 
 	/**
@@ -666,7 +665,7 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 			mMultiWindowActivity = new SMultiWindowActivity(this);
 			// Any failure creating the multi-window objects, including on devices without that
 			// SDK, turns the feature off.
-			isMultiWindow = mMultiWindow.isFeatureEnabled(1);
+			isMultiWindow = mMultiWindow.isFeatureEnabled(SMultiWindow.MULTIWINDOW);
 		} catch (Throwable t) {
 			isMultiWindow = false; // samsung feature is not avaliable on this device										
 		}
@@ -1052,8 +1051,8 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 		int width = 280;
 		int height = 280;
 
-		ImageView est = (ImageView) view.findViewById(R.id.wearBackground);
-		est.setImageBitmap(srcBitmap);
+		ImageView wearBackground = (ImageView) view.findViewById(R.id.wearBackground);
+		wearBackground.setImageBitmap(srcBitmap);
 
 		RatingBar wearRatingBar = (RatingBar) view.findViewById(R.id.wearRatingBar);
 		wearRatingBar.setRating((float) activeLandmark.getRating());
@@ -1173,8 +1172,8 @@ public class DetailsActivity extends Activity implements SpeechServiceListener {
 				builder.setMessage(failedMessage).setNeutralButton("OK", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-						paramDialogInterface.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 				builder.show();

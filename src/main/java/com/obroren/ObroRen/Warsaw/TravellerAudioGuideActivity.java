@@ -261,7 +261,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 	private static final String SPEECH_ENGINE_INSTALL_DATA_DONE = "speechEngineInstallDataDone";
 	private static final String SVOX_TTS_ENGINE = "com.svox.classic";
 	private static final String IVONA_TTS_ENGINE = "com.ivona.tts";
-	private boolean ttsInited2 = false;
+	private boolean ttsChecked = false;
 	private static final int TTS_DATA_CHECK_CODE = 2129;
 	
 	private static final String PLUG_IN_INSTALL_TITLE = "Install Location Sharing";
@@ -585,11 +585,11 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 				
 				if (prefs.getBoolean("prefTracking", true))
 					doBindService();
-				if (prefs.getInt("shareLocationMode", 0) != 0)
+				if (prefs.getInt("shareLocationMode", LocationSharingService.LOCATION_SHARING_DISABLED) != LocationSharingService.LOCATION_SHARING_DISABLED)
 					doBindLocationSharingService();
 			}
 			
-			sortType = prefs.getInt("prefSort",0);
+			sortType = prefs.getInt("prefSort",SORT_BY_INDEX);
 			filterByDistance = prefs.getBoolean("prefLocalPOISOnly", false) && prefs.getBoolean("prefTracking", true);
 			filterByDistance = false;
 			// This throws NumberFormatException on a non-numeric preference value, which is caught
@@ -684,13 +684,13 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 			 // only if all three values exist.
 			 if ((latE6 != -1) && (lngE6 != -1) && (lastZoom != -1)){
 				lastLoc = new GeoPoint(latE6,lngE6);
-				Location cuurLoc = new Location("defualt"); 
-				cuurLoc.setLatitude(lastLoc.getLatitude());
-				cuurLoc.setLongitude(lastLoc.getLongitude());
+				Location savedLocation = new Location("defualt"); 
+				savedLocation.setLatitude(lastLoc.getLatitude());
+				savedLocation.setLongitude(lastLoc.getLongitude());
 				// A remembered position more than 15 km from the given centre is treated as
 				// belonging to another guide, so the map recentres on the content instead. The
 				// saved zoom is still kept.
-				if (cuurLoc.distanceTo(contentCenter) > 15000){
+				if (savedLocation.distanceTo(contentCenter) > 15000){
 					lastLoc = new GeoPoint(contentCenter.getLatitude(),contentCenter.getLongitude());
 				}
 			 } else {
@@ -742,7 +742,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 			// Only the engine created for the engine check is shut down here, and only after that
 			// check has run.
 			try {
-				if (ttsInited2 && (mTts != null)) {
+				if (ttsChecked && (mTts != null)) {
 					mTts.stop();
 					mTts.shutdown();
 					mTts = null;
@@ -763,14 +763,14 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
         if (prefs.getBoolean("prefShowBars",true) && (barOverlayItems.size() == 0)){
             for (Place place : getContent(this).getBars()) {
             	Location hp = place.getHotPoint();
-            	barOverlayItems.add(new OSMPlaceOverlayItem(new GeoPoint(hp.getLatitude(), hp.getLongitude()), (Context)this,
+            	barOverlayItems.add(new OSMPlaceOverlayItem(new GeoPoint(hp.getLatitude(), hp.getLongitude()), this,
             			place, false));
             }
         }
         if (prefs.getBoolean("prefShowHotels",true)  && (hotelOverlayItems.size() == 0)){
             for (Place place : getContent(this).getHotels()) {
             	Location hp = place.getHotPoint();
-            	hotelOverlayItems.add(new OSMPlaceOverlayItem(new GeoPoint(hp.getLatitude(), hp.getLongitude()), (Context)this,
+            	hotelOverlayItems.add(new OSMPlaceOverlayItem(new GeoPoint(hp.getLatitude(), hp.getLongitude()), this,
             			place, false));
             }
         }
@@ -778,7 +778,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
         if (prefs.getBoolean("prefShowRestaurants",true)  && (restaurantOverlayItems.size() == 0)){
             for (Place place : getContent(this).getRestaurants()) {
             	Location hp = place.getHotPoint();
-            	restaurantOverlayItems.add(new OSMPlaceOverlayItem(new GeoPoint(hp.getLatitude(), hp.getLongitude()), (Context)this,
+            	restaurantOverlayItems.add(new OSMPlaceOverlayItem(new GeoPoint(hp.getLatitude(), hp.getLongitude()), this,
             			place, false));
             }
         }
@@ -861,7 +861,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 		        itemizedOverlayOSM.setUnits(prefs.getString(Helpers.UNITS_PREFERENCES_NAME, "0"));
 		        
 		        osmMapView.getOverlays().add(itemizedOverlayOSM);
-		        itemizedOverlayOSM.addListener((MapOverlayListener)this);
+		        itemizedOverlayOSM.addListener(this);
 		        
 		        // Fixes from the "location_decoder" provider are not pushed to the overlay. Other
 		        // fixes are pushed only if they are more than 5 seconds old.
@@ -947,7 +947,6 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 
 	private void centerMap()
 	{
-		MapView osmMapView = this.osmMapView;
 		try{
 	        if (osmMapView != null){
 		        Projection proj = this.osmMapView.getProjection();
@@ -1162,8 +1161,8 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 	 * selected, and accepts English.
 	 */
 	private void checkTTS() { 
-		if (!ttsInited2 && mTts != null){
-			ttsInited2 = true;
+		if (!ttsChecked && mTts != null){
+			ttsChecked = true;
 			
 			String defaultEngine = mTts.getDefaultEngine();
 			Vector<String> engines = new Vector<String>();
@@ -1347,7 +1346,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 		    	  // ms.
 		    	  if ((date.getTime() + 12*60*60*1000) > now) //Don't show older than half day 
 		    	  {
-		    		  SmsTransciever.processSMSMessage(body, address, time, (LocationSharingSMSListener)TravellerAudioGuideActivity.this);
+		    		  SmsTransciever.processSMSMessage(body, address, time, TravellerAudioGuideActivity.this);
 		    	  }
 
 		      } catch (Exception e){
@@ -1523,7 +1522,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 	        	initTTS();
 	        }
 	        
-	        if (prefs.getInt("shareLocationMode", 0) != 0){
+	        if (prefs.getInt("shareLocationMode", LocationSharingService.LOCATION_SHARING_DISABLED) != LocationSharingService.LOCATION_SHARING_DISABLED){
 				Intent intent = new Intent(this, LocationSharingService.class);
 				startService(intent);
 	        }
@@ -1678,7 +1677,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
         placesButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				switchToPlaces();
 			}
         	
@@ -1696,7 +1695,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
         	cameraButton.setOnClickListener(new View.OnClickListener(){
 				
 				@Override
-				public void onClick(View paramView) {
+				public void onClick(View v) {
 					try{
 						startActivity(getPackageManager()
 								   .getLaunchIntentForPackage("com.sec.android.app.camera"));
@@ -1807,7 +1806,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 			new java.lang.Runnable(){
 				public void run()
 				{
-					Toast toast = Toast.makeText((Context)TravellerAudioGuideActivity.this, 
+					Toast toast = Toast.makeText(TravellerAudioGuideActivity.this, 
 							textToToast, 
 						    Toast.LENGTH_SHORT);
 						toast.show(); 
@@ -1930,7 +1929,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 			// are already excluded.
 			mBoundService = ((TrackingService.LocalBinder) service).getService();
 			mBoundService.setPointsOfInterest(hotPointToBarrierPoints);
-			mBoundService.addListener((TrackingListener)TravellerAudioGuideActivity.this);
+			mBoundService.addListener(TravellerAudioGuideActivity.this);
 			
 			ImageButton gpsButton = (ImageButton) findViewById(R.id.gpsButton);
 			if (gpsButton != null){
@@ -2000,9 +1999,9 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 			if (mBoundLocationSharingService.getSessionId() == null){
 				String locSharingSessionId = prefs.getString("shareLocationSessionId", null);
 				if (locSharingSessionId != null){
-					int locSharingMode = prefs.getInt("shareLocationMode", 0);
+					int locSharingMode = prefs.getInt("shareLocationMode", LocationSharingService.LOCATION_SHARING_DISABLED);
 					Helpers.getDeviceID(TravellerAudioGuideActivity.this);
-					mBoundLocationSharingService.joinSession(locSharingSessionId, "", new Location("dummy"), (locSharingMode == 2));					
+					mBoundLocationSharingService.joinSession(locSharingSessionId, "", new Location("dummy"), (locSharingMode == LocationSharingService.LOCATION_SHARING_PATH_MODE));					
 				}
 			}
 		}
@@ -2320,16 +2319,16 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 	@Override
 	public boolean onPrepareOptionsMenu (Menu menu){
 		try {
-			// The check mark follows the stored preference. 0 to 3 match the SORT_BY_* constants.
-			int sortType = prefs.getInt("prefSort",0);
+			// The check mark follows the stored preference.
+			int sortType = prefs.getInt("prefSort",SORT_BY_INDEX);
 		
-			if (sortType == 0){
+			if (sortType == SORT_BY_INDEX){
 				menu.findItem(R.id.sort_by_index).setChecked(true);
-			} else if (sortType == 1){
+			} else if (sortType == SORT_BY_DISTANCE){
 				menu.findItem(R.id.sort_by_distance).setChecked(true);
-			} else if (sortType == 2){
+			} else if (sortType == SORT_BY_RATING){
 				menu.findItem(R.id.sort_by_rating).setChecked(true);
-			} else if (sortType == 3) {
+			} else if (sortType == SORT_BY_NAME) {
 				menu.findItem(R.id.sort_by_name).setChecked(true);
 			}
 			
@@ -2403,18 +2402,18 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 		        dialog.setContentView(R.layout.location_sharing_dialog);
 		        dialog.setTitle("Location sharing");
 		        
-		        int locSharingMode = prefs.getInt("shareLocationMode", 0);
+		        int locSharingMode = prefs.getInt("shareLocationMode", LocationSharingService.LOCATION_SHARING_DISABLED);
 		        
 		        final CheckBox activateLocSharing = (CheckBox)dialog.findViewById(R.id.checkBoxLocationSharingActive);
-		        activateLocSharing.setChecked(locSharingMode != 0);
+		        activateLocSharing.setChecked(locSharingMode != LocationSharingService.LOCATION_SHARING_DISABLED);
 		        
 		        final RadioButton sharePath = (RadioButton)dialog.findViewById(R.id.radioSharePath);
 		        final RadioButton shareLastPoint = (RadioButton)dialog.findViewById(R.id.radioShareLastPoint);
 		        
 		        final TPGButton inviteButton = (TPGButton)dialog.findViewById(R.id.btnSendInvite);
 		        
-		        if (locSharingMode == 0) sharePath.setChecked(true);
-		        else if (2 == locSharingMode) sharePath.setChecked(true);
+		        if (locSharingMode == LocationSharingService.LOCATION_SHARING_DISABLED) sharePath.setChecked(true);
+		        else if (LocationSharingService.LOCATION_SHARING_PATH_MODE == locSharingMode) sharePath.setChecked(true);
 		        else shareLastPoint.setChecked(true);
 		        
 		        sharePath.setEnabled(activateLocSharing.isChecked());
@@ -2445,7 +2444,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 									editor = prefs.edit();
 									// Mode 2 shares the whole path and mode 1 shares only the last
 									// point. 0 means sharing is off.
-									editor.putInt("shareLocationMode",sharePath.isChecked() ? 2 : 1);
+									editor.putInt("shareLocationMode",sharePath.isChecked() ? LocationSharingService.LOCATION_SHARING_PATH_MODE : LocationSharingService.LOCATION_SHARING_LAST_LOCATION);
 									editor.commit();
 									
 									if (!mIsLocationSharingBound){
@@ -2462,7 +2461,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 									}
 								} else {
 									editor = prefs.edit();
-									editor.putInt("shareLocationMode", 0);
+									editor.putInt("shareLocationMode", LocationSharingService.LOCATION_SHARING_DISABLED);
 									editor.commit();
 									
 									doUnbindLocationSharingService();
@@ -2515,7 +2514,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 			        final TPGButton sendSMSButton = (TPGButton)SMSDialog.findViewById(R.id.btnSendLocSMS);
 			        sendSMSButton.setOnClickListener(
 			        		new View.OnClickListener(){
-			        			public void onClick(View paramView) {
+			        			public void onClick(View v) {
 			        				SmsAddonTransciever.sendSMS(TravellerAudioGuideActivity.this,
 			        					sendLocContactNumberSMS,
 			        					currShareLocation, 0);
@@ -2529,7 +2528,7 @@ public class TravellerAudioGuideActivity extends FragmentActivity implements Tra
 			        TPGButton cancelSMSButton = (TPGButton)SMSDialog.findViewById(R.id.btnCancelLocSMS);
 			        cancelSMSButton.setOnClickListener(
 			        		new View.OnClickListener(){
-			        			public void onClick(View paramView) {
+			        			public void onClick(View v) {
 									SMSDialog.dismiss(); 
 			        			}
 			        		}
