@@ -127,7 +127,7 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
     }
 
     @Override
-    protected void drawOverlayBitmap(Canvas arg0, Point arg1, Projection proj, byte arg2) {
+    protected void drawOverlayBitmap(Canvas canvas, Point drawPosition, Projection proj, byte drawZoomLevel) {
         // Held for the whole pass so the track cannot change while it is indexed by position.
         synchronized (locations) {
             try {
@@ -150,7 +150,7 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
 
                         if (prevLoc.getTime() + 60*60*1000 < currLoc.getTime()) {
                             // When the gap comes first the count is 0 and drawLines draws nothing.
-                            arg0.drawLines(path, 0, pathCnt, pathPaint);
+                            canvas.drawLines(path, 0, pathCnt, pathPaint);
                             pathCnt = 0;
                             currColor++;
                             currColor %= lineColors.length;
@@ -192,7 +192,7 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
                     // drawLines needs 4 floats per segment, so a shorter buffer has nothing to
                     // draw.
                     if (pathCnt >= 4) {
-                        arg0.drawLines(path, 0, pathCnt, pathPaint);
+                        canvas.drawLines(path, 0, pathCnt, pathPaint);
                     }
 
                     this.totalDistance = tDistance;
@@ -202,7 +202,7 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
                     p.setColor(Color.BLACK);
                     p.setTextSize(32);
                     String txt = "Total distance: " + Helpers.formatDistance(tDistance, units);
-                    arg0.drawText(txt, 10, 30, p);
+                    canvas.drawText(txt, 10, 30, p);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -210,8 +210,8 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
         }
 
         // Drawn outside the lock and even when the track is hidden.
-        drawLocation(arg0, proj);
-        drawLocationSharing(arg0, proj);
+        drawLocation(canvas, proj);
+        drawLocationSharing(canvas, proj);
     }
 
     /**
@@ -264,7 +264,7 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
      * Without a bearing only the person icon is drawn; with one, an accuracy circle and an arrow
      * rotated to the bearing.
      */
-    private void drawLocation(Canvas arg0, Projection proj) {
+    private void drawLocation(Canvas canvas, Projection proj) {
         if (lastFix == null) {
             return;
         }
@@ -275,7 +275,7 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
                                            lastFix.getLongitude() * 1);
             proj.toPixels(point1, pti);
 
-            arg0.drawBitmap(person, pti.x - LocationSharingOverlayHelper.offsetX,
+            canvas.drawBitmap(person, pti.x - LocationSharingOverlayHelper.offsetX,
                             pti.y - LocationSharingOverlayHelper.offsetY,
                             null
             );
@@ -298,16 +298,16 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
             // The outline is drawn first, then a translucent fill of the same circle.
             accuracyPaint.setColor(DEFAULT_ACCURACY_COLOR);
             accuracyPaint.setStyle(Paint.Style.STROKE);
-            arg0.drawCircle(center.x, center.y, radius, accuracyPaint);
+            canvas.drawCircle(center.x, center.y, radius, accuracyPaint);
             accuracyPaint.setColor(0x186666ff);
             accuracyPaint.setStyle(Paint.Style.FILL);
-            arg0.drawCircle(center.x, center.y, radius, accuracyPaint);
+            canvas.drawCircle(center.x, center.y, radius, accuracyPaint);
 
             float bearing = lastFix.getBearing();
 
             Point loc = new Point();
             proj.toPixels(myLocation, loc);
-            arg0.getMatrix(mMatrix);
+            canvas.getMatrix(mMatrix);
             mMatrix.getValues(mMatrixValues);
             directionRotater.setRotate(bearing, arrow_center_x, arrow_center_y);
             directionRotater.postTranslate(-arrow_center_x, -arrow_center_y);
@@ -315,7 +315,7 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
             // zoom.
             directionRotater.postScale(1/mMatrixValues[0], 1/mMatrixValues[4]);
             directionRotater.postTranslate(loc.x, loc.y);
-            arg0.drawBitmap(arrowIcon, directionRotater, mPaint);
+            canvas.drawBitmap(arrowIcon, directionRotater, mPaint);
         }
     }
 

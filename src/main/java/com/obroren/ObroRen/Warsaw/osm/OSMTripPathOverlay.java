@@ -48,8 +48,8 @@ public class OSMTripPathOverlay extends Overlay implements TripPathOverlay {
     }
 
     @Override
-    protected void drawOverlayBitmap(Canvas canvas, Point point, Projection projection,
-            byte b) {
+    protected void drawOverlayBitmap(Canvas canvas, Point drawPosition, Projection projection,
+            byte drawZoomLevel) {
         // The list from the trip is used as returned, so reversing it here may also reorder it for
         // other users of the plan.
         Vector<POIPath> paths = trip.getTripPOIsPaths();
