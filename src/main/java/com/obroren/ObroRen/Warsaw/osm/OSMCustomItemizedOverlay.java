@@ -243,15 +243,15 @@ public class OSMCustomItemizedOverlay extends ItemizedOverlay<OverlayItem> imple
 	private void drawLocation(Canvas canvas, Projection projection) {
 	if (lastFix != null) {
 			if (!lastFix.hasBearing()) {
-				Point slPoint = new Point();
-				GeoPoint slGeo = new GeoPoint(lastFix.getLatitude(), lastFix.getLongitude());
-				projection.toPixels(slGeo, slPoint);
+				Point fixPoint = new Point();
+				GeoPoint fixGeo = new GeoPoint(lastFix.getLatitude(), lastFix.getLongitude());
+				projection.toPixels(fixGeo, fixPoint);
 				canvas.drawBitmap(person, 
-            			 slPoint.x - LocationSharingOverlayHelper.offsetX, 
-            			 slPoint.y - LocationSharingOverlayHelper.offsetY, 
+            			 fixPoint.x - LocationSharingOverlayHelper.offsetX, 
+            			 fixPoint.y - LocationSharingOverlayHelper.offsetY, 
             			 null); 
 			} else {
-				final float strokeWidth = lastFix.getAccuracy();
+				final float accuracy = lastFix.getAccuracy();
 				final double latitude = lastFix.getLatitude();
 				final double longitude = lastFix.getLongitude();
 				GeoPoint myLocation = new GeoPoint(lastFix.getLatitude(), lastFix.getLongitude());
@@ -264,7 +264,7 @@ public class OSMCustomItemizedOverlay extends ItemizedOverlay<OverlayItem> imple
 				// A point accuracy metres to the west; its pixel distance from the centre gives
 				// the circle radius at the current zoom.
 				GeoPoint leftGeo = new GeoPoint((int) (latitude * 1E6),
-						(int) ((longitude - strokeWidth / longitudeLineDistance) * 1E6));
+						(int) ((longitude - accuracy / longitudeLineDistance) * 1E6));
 
 				projection.toPixels(leftGeo, left);
 				projection.toPixels(myLocation, center);

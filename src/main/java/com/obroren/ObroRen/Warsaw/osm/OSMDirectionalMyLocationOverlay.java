@@ -84,15 +84,15 @@ public class OSMDirectionalMyLocationOverlay extends Overlay implements Location
 		
 		if (lastFix != null) {
 			if (!lastFix.hasBearing()) {
-				Point slPoint = new Point();
-				GeoPoint slGeo = new GeoPoint(lastFix.getLatitude(), lastFix.getLongitude());
-				projection.toPixels(slGeo, slPoint);
+				Point fixPoint = new Point();
+				GeoPoint fixGeo = new GeoPoint(lastFix.getLatitude(), lastFix.getLongitude());
+				projection.toPixels(fixGeo, fixPoint);
 				// The person bitmap is decoded again on every draw while the fix has no bearing.
 				Bitmap person = BitmapFactory.decodeResource(
 						context.getResources(), R.drawable.person);
 				canvas.drawBitmap(person, 
-            			 slPoint.x - LocationSharingOverlayHelper.offsetX, 
-            			 slPoint.y - LocationSharingOverlayHelper.offsetY, 
+            			 fixPoint.x - LocationSharingOverlayHelper.offsetX, 
+            			 fixPoint.y - LocationSharingOverlayHelper.offsetY, 
             			 null); 
 			} else {
 				final float accuracy = lastFix.getAccuracy();
