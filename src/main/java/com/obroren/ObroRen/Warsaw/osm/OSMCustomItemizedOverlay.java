@@ -187,13 +187,13 @@ public class OSMCustomItemizedOverlay extends ItemizedOverlay<OverlayItem> imple
 		    			TrackingPoint prev = locations.get(i - step), curr = locations.get(i); 
 		    			// A gap of more than 3600000 ms between the two sampled points flushes the
 		    			// segments gathered so far and switches to the next line color.
-		    			if (prev.getTime() + 3600000L < curr.getTime()) {
+		    			if (prev.getTime() + NEW_PATH_TIMEOUT < curr.getTime()) {
 		    				// a gap of more than an hour starts a new track in the next color
 		    				canvas.drawLines(path, 0, count, pathPaint);
 	    					count = 0;
     				    	color = (color + 1) % lineColors.length;
     				    	pathPaint.setColor(lineColors[color]);
-		    			} else if (prev.getLocation().distanceTo(curr.getLocation()) > 250.0f) {
+		    			} else if (prev.getLocation().distanceTo(curr.getLocation()) > MAX_DISTANCE) {
     				    // just continue
     				    	continue;
     				    } else {
@@ -215,7 +215,7 @@ public class OSMCustomItemizedOverlay extends ItemizedOverlay<OverlayItem> imple
 		    		}	        		
 
 		    		// Appends the segment from the last tracked point to the live fix.
-		    		if (lastFix != null && (locations.lastElement().getLocation().distanceTo(lastFix) < 250.0f)) {
+		    		if (lastFix != null && (locations.lastElement().getLocation().distanceTo(lastFix) < MAX_DISTANCE)) {
 			            GeoPoint lastGeo = new GeoPoint(lastFix.getLatitude(), lastFix.getLongitude());
 			            Location lastTracked = locations.lastElement().getLocation();
 		    			projection.toPixels(new GeoPoint(lastTracked.getLatitude(), lastTracked.getLongitude()), prevPoint);

@@ -148,7 +148,7 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
                         TrackingPoint currLoc = locations.get(i);
                         // check time between frames, if needed change line color
 
-                        if (prevLoc.getTime() + 60*60*1000 < currLoc.getTime()) {
+                        if (prevLoc.getTime() + NEW_PATH_TIMEOUT < currLoc.getTime()) {
                             // When the gap comes first the count is 0 and drawLines draws nothing.
                             canvas.drawLines(path, 0, pathCnt, pathPaint);
                             pathCnt = 0;
@@ -161,7 +161,7 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
                         float dist = prevLoc.getLocation().distanceTo(currLoc.getLocation());
 
                         //filter what is not necessary
-                        if (dist > 250) {
+                        if (dist > MAX_DISTANCE) {
                             continue;
                         }
 
@@ -313,7 +313,7 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
             directionRotater.postTranslate(-arrow_center_x, -arrow_center_y);
             // Dividing by the canvas scale keeps the arrow the same size on screen whatever the
             // zoom.
-            directionRotater.postScale(1/mMatrixValues[0], 1/mMatrixValues[4]);
+            directionRotater.postScale(1/mMatrixValues[Matrix.MSCALE_X], 1/mMatrixValues[Matrix.MSCALE_Y]);
             directionRotater.postTranslate(loc.x, loc.y);
             canvas.drawBitmap(arrowIcon, directionRotater, mPaint);
         }
