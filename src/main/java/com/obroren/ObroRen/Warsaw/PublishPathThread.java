@@ -44,7 +44,7 @@ public class PublishPathThread implements Runnable {
         if(title.equals("Simple path")){
         	resultingFile = MainActivity.CONTENT_DIR_PATH_BASE+"/"+TravellerAudioGuideActivity.getContent(context).getID()+"/path.kml";
         	resultingMime = "application/vnd.google-earth.kml+xml";
-    		kmlContent = PathOverlayHelper.createKML(context, 0, photos);
+    		kmlContent = PathOverlayHelper.createKML(context, PathOverlayHelper.SIMPLE_PATH, photos);
     		try {
 				FileOutputStream fos = new FileOutputStream(new File(resultingFile));
 				fos.write(kmlContent.getBytes());
@@ -60,9 +60,9 @@ public class PublishPathThread implements Runnable {
         	resultingMime = "application/vnd.google-earth.kmz";
         	
         	if(title.equals("Journal path"))
-        		kmlContent = PathOverlayHelper.createKML(context, 1, photos);
+        		kmlContent = PathOverlayHelper.createKML(context, PathOverlayHelper.JOURNAL_PATH, photos);
         	else
-        		kmlContent = PathOverlayHelper.createKML(context, 2, photos);
+        		kmlContent = PathOverlayHelper.createKML(context, PathOverlayHelper.GUIDE_PATH, photos);
         	
     		try {
     			// Any old archive is removed before rewriting.
