@@ -351,7 +351,7 @@ public class PathOverlayHelper{
 							// A path following a landmark starts at that landmark.
 							if (i > 0 && locs.get(i - 1).isLandmark()
 									&& !skip)
-								sb.append(valueOf((TrackingPoint) locs
+								sb.append(valueOf(locs
 										.get(i - 1)) + "\n");
 							startPath(serializer);
 							pathStarted = true;

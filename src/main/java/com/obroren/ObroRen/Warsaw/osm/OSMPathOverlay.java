@@ -231,7 +231,7 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
             if (sl.getLocations().size() == 0) continue;
 
             // Index 0 is used as the newest location of that user.
-            TrackingPoint lastLoc = (TrackingPoint) sl.getLocations().get(0);
+            TrackingPoint lastLoc = sl.getLocations().get(0);
             Location l = lastLoc.getLocation();
 
             GeoPoint point1 = new GeoPoint((l.getLatitude() * 1), l.getLongitude() * 1);
