@@ -165,10 +165,10 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
                             continue;
                         }
 
-                        GeoPoint point1 = new GeoPoint((prevLoc.getLocation().getLatitude() * 1),
-                                prevLoc.getLocation().getLongitude() * 1);
-                        GeoPoint point2 = new GeoPoint((currLoc.getLocation().getLatitude() * 1),
-                                currLoc.getLocation().getLongitude() * 1);
+                        GeoPoint point1 = new GeoPoint(prevLoc.getLocation().getLatitude(),
+                                prevLoc.getLocation().getLongitude());
+                        GeoPoint point2 = new GeoPoint(currLoc.getLocation().getLatitude(),
+                                currLoc.getLocation().getLongitude());
 
                         // compute total distance
                         tDistance += prevLoc.getLocation().distanceTo(currLoc.getLocation());
@@ -234,7 +234,7 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
             TrackingPoint lastLoc = sl.getLocations().get(0);
             Location l = lastLoc.getLocation();
 
-            GeoPoint point1 = new GeoPoint((l.getLatitude() * 1), l.getLongitude() * 1);
+            GeoPoint point1 = new GeoPoint(l.getLatitude(), l.getLongitude());
             proj.toPixels(point1, pti);
 
             canvas.drawBitmap(LocationSharingOverlayHelper.personBitmaps[i],
@@ -271,8 +271,8 @@ public class OSMPathOverlay extends Overlay implements PathOverlay, LocationShar
         if (!lastFix.hasBearing()) {
             Point pti = new Point();
 
-            GeoPoint point1 = new GeoPoint((lastFix.getLatitude() * 1),
-                                           lastFix.getLongitude() * 1);
+            GeoPoint point1 = new GeoPoint(lastFix.getLatitude(),
+                                           lastFix.getLongitude());
             proj.toPixels(point1, pti);
 
             canvas.drawBitmap(person, pti.x - LocationSharingOverlayHelper.offsetX,
