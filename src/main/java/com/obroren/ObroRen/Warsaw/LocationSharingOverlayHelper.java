@@ -21,13 +21,12 @@ public class LocationSharingOverlayHelper {
      * Creates the user's entry on first sight and appends the point; always returns false.
      */
     public static boolean addSharedLocation(TrackingPoint shareLoc, String userId, boolean replaceCurrentLoc) {
-    	boolean result = false;
     	if(!userToLocation.containsKey(userId)){
     		userToLocation.put(userId, new SharedLocation(userId));
     	}
     	userToLocation.get(userId).addLocation(shareLoc);
 
-    	return result;
+    	return false;
 	}
     
     /**

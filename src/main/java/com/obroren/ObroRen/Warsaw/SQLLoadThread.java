@@ -65,9 +65,6 @@ public class SQLLoadThread implements Runnable {
 			synchronized (PathOverlay.locations) {
 				if (((PathOverlay.locations.size()) <= 0) || (forced == true)) {
 					PathOverlay.locations.clear();
-					String pathFileName = new StringBuilder().append(MainActivity.CONTENT_DIR_PATH_BASE).append(guideID).append("/userPath.dat").toString();
-					int iii;
-					iii = 0;
 					if ((emptyDB == false)) {
 						try {
 							query = new StringBuilder().append("SELECT * FROM '").append(currentTable).append("';").toString();
@@ -79,7 +76,6 @@ public class SQLLoadThread implements Runnable {
 								if ((point.isLandmark() == true) || ((counter % displaySparseFactor) == 0)) {
 									PathOverlay.locations.add(point);
 								}
-								iii++;
 								counter++;
 							}
 						} catch (Throwable e) {
