@@ -85,10 +85,10 @@ public class SQLLoadThread implements Runnable {
 						}
 					} else {
 						String userPathFileName = new StringBuilder().append(MainActivity.CONTENT_DIR_PATH_BASE).append(guideID).append("/userPath.xml").toString();
-						File tmpF = new File(userPathFileName);
-						if (tmpF.exists() == true) {
-							String inserQuery = new StringBuilder().append("insert into '").append(currentTable).append("' (Lat, Lng, Timestamp, POIID) values (?,?,?,?);").toString();
-							SQLiteStatement statementInsert = db.compileStatement(inserQuery);
+						File userPathFile = new File(userPathFileName);
+						if (userPathFile.exists() == true) {
+							String insertQuery = new StringBuilder().append("insert into '").append(currentTable).append("' (Lat, Lng, Timestamp, POIID) values (?,?,?,?);").toString();
+							SQLiteStatement statementInsert = db.compileStatement(insertQuery);
 							db.beginTransaction();
 							// import the previous user path from the XML file
 							XmlPullParser parser = Xml.newPullParser();
