@@ -8,8 +8,8 @@ public interface LocationSharingSMSListener {
      */
     public void OnLocationSMSReceived(String from, boolean prevLocOnly, Location loc);
 
-    public void OnLocationSharingSMSReceived(String from, String subscription, boolean prevLocOnly);
+    public void OnLocationSharingSMSReceived(String sessionId, String from, boolean prevLocOnly);
 
     /** Callback executed when the user has picked a contact */
-    public void OnContactSelected(String lookupKey, String contactMobile);
+    public void OnContactSelected(String number, String contact);
 }

@@ -3,5 +3,5 @@ package com.obroren.ObroRen.Warsaw;
 public interface MapOverlayListener
 {
 	/** Called when a POI overlay is selected */
-	public boolean onPOISelected(String id);
+	public boolean onPOISelected(String name);
 }

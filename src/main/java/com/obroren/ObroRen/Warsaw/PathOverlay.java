@@ -31,7 +31,7 @@ public interface PathOverlay{
 	
 	public abstract boolean addLocation(TrackingPoint loc);
 
-	public abstract void loadFromFile(String file, boolean reset);
+	public abstract void loadFromFile(String guideID, boolean reset);
 
 	public abstract void saveToFile(String guideID);
 	

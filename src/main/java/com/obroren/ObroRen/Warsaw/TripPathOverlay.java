@@ -19,7 +19,7 @@ public interface TripPathOverlay {
     /* Paint used to draw the path */
     public Paint getPathPaint();
 
-    public void setPathPaint(Paint PathPaint);
+    public void setPathPaint(Paint pathPaint);
 
     public boolean isShown();
 
