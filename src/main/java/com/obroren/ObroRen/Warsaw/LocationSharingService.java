@@ -36,7 +36,7 @@ public class LocationSharingService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return this.mBinder;
 	}
 	

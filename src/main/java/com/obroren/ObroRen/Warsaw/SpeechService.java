@@ -48,7 +48,7 @@ public class SpeechService extends Service implements TextToSpeech.OnInitListene
 	// into account also this variable.
 	private boolean aboutToSpeak = false ;
 
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
